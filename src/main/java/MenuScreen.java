@@ -83,7 +83,7 @@ public final class MenuScreen
      */
     public static void start(final GameScreen canvas, final int stateStart) {
         for (int i = 0; i < 7; ++i) {
-            SpriteEngine.setFrames(0 + i, new short[] { 150, (short)(i * 6), (short)(i * 6 + 1), (short)(i * 6 + 2), (short)(i * 6 + 3) });
+            SpriteEngine.setAnimation(0 + i, new short[] { 150, (short)(i * 6), (short)(i * 6 + 1), (short)(i * 6 + 2), (short)(i * 6 + 3) });
             int n = i - 1;
             if (n < 0) {
                 n = 6;
@@ -103,13 +103,13 @@ public final class MenuScreen
             MenuScreen.deltaB[(i << 1) + 1] = (short)((MenuScreen.anchorPositions[(n2 << 1) + 1] - MenuScreen.targetPositions[(i << 1) + 1]) * 1000 / 250);
             final short[] array = { 125, (short)(i << 1), (short)((n << 1) + 1), (short)((n << 1) + 1), (short)(n << 1) };
             final short[] array2 = { 125, (short)(i << 1), (short)((i << 1) + 1), (short)((i << 1) + 1), (short)(n2 << 1) };
-            SpriteEngine.setFrames(7 + i, array);
-            SpriteEngine.setFrames(14 + i, array2);
+            SpriteEngine.setAnimation(7 + i, array);
+            SpriteEngine.setAnimation(14 + i, array2);
         }
         final short[] array3 = { 100, 3, 4, 5, 4 };
         final short[] array4 = { 100, 0, 1, 2, 1 };
-        SpriteEngine.setFrames(21, array3);
-        SpriteEngine.setFrames(22, array4);
+        SpriteEngine.setAnimation(21, array3);
+        SpriteEngine.setAnimation(22, array4);
         MenuScreen.state = 0;
         MenuScreen.phase = 1;
         MenuScreen.stateTimeout = 0;
@@ -137,7 +137,7 @@ public final class MenuScreen
         MenuScreen.state = -1;
         SpriteEngine.reset();
         for (int i = 0; i < 6; ++i) {
-            SpriteEngine.clearImage(i);
+            SpriteEngine.unloadImage(i);
         }
         MenuScreen.cellIndex = 0;
         MenuScreen.targetValue = 0;
@@ -373,7 +373,7 @@ public final class MenuScreen
     private static void handleOptions() {
         switch (MenuScreen.phase) {
             case 0: {
-                SpriteEngine.drawArea(GameController.background, 0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                SpriteEngine.setBarColors(GameController.background, 0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
                 setLanguage(MenuScreen.selectedLevel);
                 loadLevelLabels();
                 // Lines of wrapped text shown at once in states 7 and 8: the number of lines that
@@ -459,15 +459,15 @@ public final class MenuScreen
             // Phase 0 falls through into case 2 so the layout is built and one frame is drawn in
             // the same tick.
             case 2: {
-                SpriteEngine.drawBars(MenuScreen.graphics);
-                SpriteEngine.advance(MenuScreen.now);
-                SpriteEngine.drawAll(MenuScreen.graphics);
+                SpriteEngine.paintBackground(MenuScreen.graphics);
+                SpriteEngine.update(MenuScreen.now);
+                SpriteEngine.paint(MenuScreen.graphics);
                 MenuScreen.canvas.flushGraphics();
                 break;
             }
             case 1: {
-                SpriteEngine.drawBars(MenuScreen.graphics);
-                SpriteEngine.advance(MenuScreen.now);
+                SpriteEngine.paintBackground(MenuScreen.graphics);
+                SpriteEngine.update(MenuScreen.now);
                 if (!MenuScreen.animating) {
                     if (pollKeys()) {
                         switch (MenuScreen.cursor) {
@@ -594,7 +594,7 @@ public final class MenuScreen
                     }
                 }
                 MenuScreen.graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
-                SpriteEngine.drawAll(MenuScreen.graphics);
+                SpriteEngine.paint(MenuScreen.graphics);
                 BitmapFont.drawAligned(MenuScreen.graphics, MenuScreen.menuText, 0, scaleX(760), MenuScreen.screenWidth, MenuScreen.screenHeight, 0, 2);
                 MenuScreen.canvas.flushGraphics();
                 break;
@@ -613,19 +613,19 @@ public final class MenuScreen
                 GameController.loadScores(MenuScreen.levelData);
                 hideMenuSprites();
                 // The arrows sit beside the title row, centred in the line.
-                final int n = scaleX(260) + (BitmapFont.getLineHeight() - SpriteEngine.getLayerValue(MenuScreen.prevSprite) - 2 >> 1);
+                final int n = scaleX(260) + (BitmapFont.getLineHeight() - SpriteEngine.getSpriteHeight(MenuScreen.prevSprite) - 2 >> 1);
                 SpriteEngine.setPosition(MenuScreen.prevSprite, scaleY(170), n);
                 // The arrows appear only when more than one table exists (difficulty > 0).
-                SpriteEngine.setFlag(MenuScreen.nextSprite, MenuScreen.difficulty > 0);
-                SpriteEngine.setPosition(MenuScreen.nextSprite, scaleY(854) - SpriteEngine.getFrameScale(MenuScreen.nextSprite), n);
-                SpriteEngine.setFlag(MenuScreen.prevSprite, MenuScreen.difficulty > 0);
+                SpriteEngine.setSpriteVisible(MenuScreen.nextSprite, MenuScreen.difficulty > 0);
+                SpriteEngine.setPosition(MenuScreen.nextSprite, scaleY(854) - SpriteEngine.getSpriteWidth(MenuScreen.nextSprite), n);
+                SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, MenuScreen.difficulty > 0);
                 setupHints(4, 4, -1, 2);
                 break;
             }
             case 1: {
-                SpriteEngine.drawBars(MenuScreen.graphics);
-                SpriteEngine.advance(MenuScreen.now);
-                SpriteEngine.drawAll(MenuScreen.graphics);
+                SpriteEngine.paintBackground(MenuScreen.graphics);
+                SpriteEngine.update(MenuScreen.now);
+                SpriteEngine.paint(MenuScreen.graphics);
                 BitmapFont.drawAligned(MenuScreen.graphics, TextTable2.getLine(16 + MenuScreen.cursor), 0, scaleX(260), MenuScreen.screenWidth, 25, 0, 2);
                 BitmapFont.drawText(MenuScreen.graphics, TextTable2.getLine(63), scaleY(180), scaleX(375));
                 BitmapFont.drawText(MenuScreen.graphics, TextTable2.getLine(62), scaleY(500), scaleX(375));
@@ -670,17 +670,17 @@ public final class MenuScreen
                 // 0x1000000 leaves and returns to carousel item 3.
                 if ((MenuScreen.keyStates & 0x1000000) != 0x0) {
                     enterMenu(3);
-                    SpriteEngine.setFlag(MenuScreen.prevSprite, false);
-                    SpriteEngine.setFlag(MenuScreen.nextSprite, false);
+                    SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, false);
+                    SpriteEngine.setSpriteVisible(MenuScreen.nextSprite, false);
                     clearHints();
                     break;
                 }
                 break;
             }
             case 2: {
-                SpriteEngine.drawBars(MenuScreen.graphics);
-                SpriteEngine.advance(MenuScreen.now);
-                SpriteEngine.drawAll(MenuScreen.graphics);
+                SpriteEngine.paintBackground(MenuScreen.graphics);
+                SpriteEngine.update(MenuScreen.now);
+                SpriteEngine.paint(MenuScreen.graphics);
                 MenuScreen.canvas.flushGraphics();
                 break;
             }
@@ -696,37 +696,37 @@ public final class MenuScreen
         switch (MenuScreen.phase) {
             case 0: {
                 hideMenuSprites();
-                SpriteEngine.setFrameSet(MenuScreen.nextSprite, 5, 6);
-                SpriteEngine.setPosition(MenuScreen.nextSprite, MenuScreen.screenWidth - SpriteEngine.getFrameScale(MenuScreen.nextSprite) >> 1, scaleX(260) - SpriteEngine.getLayerValue(MenuScreen.nextSprite));
+                SpriteEngine.setSpriteImage(MenuScreen.nextSprite, 5, 6);
+                SpriteEngine.setPosition(MenuScreen.nextSprite, MenuScreen.screenWidth - SpriteEngine.getSpriteWidth(MenuScreen.nextSprite) >> 1, scaleX(260) - SpriteEngine.getSpriteHeight(MenuScreen.nextSprite));
                 setupHints(4, 4, -1, 2);
-                SpriteEngine.setFrameSet(MenuScreen.prevSprite, 5, 6);
-                SpriteEngine.setPosition(MenuScreen.prevSprite, MenuScreen.screenWidth - SpriteEngine.getFrameScale(MenuScreen.prevSprite) >> 1, scaleX(260) + MenuScreen.visibleRows * BitmapFont.getLineHeight() - 3);
+                SpriteEngine.setSpriteImage(MenuScreen.prevSprite, 5, 6);
+                SpriteEngine.setPosition(MenuScreen.prevSprite, MenuScreen.screenWidth - SpriteEngine.getSpriteWidth(MenuScreen.prevSprite) >> 1, scaleX(260) + MenuScreen.visibleRows * BitmapFont.getLineHeight() - 3);
                 setupHints(4, 4, -1, 2);
                 break;
             }
             case 1: {
-                SpriteEngine.drawBars(MenuScreen.graphics);
-                SpriteEngine.setFlag(MenuScreen.nextSprite, MenuScreen.cursor > 0);
-                SpriteEngine.setFlag(MenuScreen.prevSprite, MenuScreen.cursor + MenuScreen.visibleRows < MenuScreen.timeLimit);
-                SpriteEngine.advance(MenuScreen.now);
-                SpriteEngine.drawAll(MenuScreen.graphics);
+                SpriteEngine.paintBackground(MenuScreen.graphics);
+                SpriteEngine.setSpriteVisible(MenuScreen.nextSprite, MenuScreen.cursor > 0);
+                SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, MenuScreen.cursor + MenuScreen.visibleRows < MenuScreen.timeLimit);
+                SpriteEngine.update(MenuScreen.now);
+                SpriteEngine.paint(MenuScreen.graphics);
                 BitmapFont.drawAligned(MenuScreen.graphics, MenuScreen.timeTextA, 0, scaleX(260), MenuScreen.screenWidth, MenuScreen.visibleRows * BitmapFont.getLineHeight(), MenuScreen.cursor, 2);
                 MenuScreen.canvas.flushGraphics();
                 MenuScreen.repaint = false;
                 pollKeys();
                 if ((MenuScreen.keyStates & 0x1000000) != 0x0) {
                     enterMenu(4);
-                    SpriteEngine.setFlag(MenuScreen.prevSprite, false);
-                    SpriteEngine.setFlag(MenuScreen.nextSprite, false);
+                    SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, false);
+                    SpriteEngine.setSpriteVisible(MenuScreen.nextSprite, false);
                     clearHints();
                     break;
                 }
                 break;
             }
             case 2: {
-                SpriteEngine.drawBars(MenuScreen.graphics);
-                SpriteEngine.advance(MenuScreen.now);
-                SpriteEngine.drawAll(MenuScreen.graphics);
+                SpriteEngine.paintBackground(MenuScreen.graphics);
+                SpriteEngine.update(MenuScreen.now);
+                SpriteEngine.paint(MenuScreen.graphics);
                 MenuScreen.canvas.flushGraphics();
                 break;
             }
@@ -741,37 +741,37 @@ public final class MenuScreen
         switch (MenuScreen.phase) {
             case 0: {
                 hideMenuSprites();
-                SpriteEngine.setFrameSet(MenuScreen.nextSprite, 5, 6);
-                SpriteEngine.setPosition(MenuScreen.nextSprite, MenuScreen.screenWidth - SpriteEngine.getFrameScale(MenuScreen.nextSprite) >> 1, scaleX(260) - SpriteEngine.getLayerValue(MenuScreen.nextSprite));
+                SpriteEngine.setSpriteImage(MenuScreen.nextSprite, 5, 6);
+                SpriteEngine.setPosition(MenuScreen.nextSprite, MenuScreen.screenWidth - SpriteEngine.getSpriteWidth(MenuScreen.nextSprite) >> 1, scaleX(260) - SpriteEngine.getSpriteHeight(MenuScreen.nextSprite));
                 setupHints(4, 4, -1, 2);
-                SpriteEngine.setFrameSet(MenuScreen.prevSprite, 5, 6);
-                SpriteEngine.setPosition(MenuScreen.prevSprite, MenuScreen.screenWidth - SpriteEngine.getFrameScale(MenuScreen.prevSprite) >> 1, scaleX(260) + MenuScreen.visibleRows * BitmapFont.getLineHeight() - 3);
+                SpriteEngine.setSpriteImage(MenuScreen.prevSprite, 5, 6);
+                SpriteEngine.setPosition(MenuScreen.prevSprite, MenuScreen.screenWidth - SpriteEngine.getSpriteWidth(MenuScreen.prevSprite) >> 1, scaleX(260) + MenuScreen.visibleRows * BitmapFont.getLineHeight() - 3);
                 setupHints(4, 4, -1, 2);
                 break;
             }
             case 1: {
-                SpriteEngine.drawBars(MenuScreen.graphics);
-                SpriteEngine.setFlag(MenuScreen.nextSprite, MenuScreen.cursor > 0);
-                SpriteEngine.setFlag(MenuScreen.prevSprite, MenuScreen.cursor + MenuScreen.visibleRows < MenuScreen.maxTimeB);
-                SpriteEngine.advance(MenuScreen.now);
-                SpriteEngine.drawAll(MenuScreen.graphics);
+                SpriteEngine.paintBackground(MenuScreen.graphics);
+                SpriteEngine.setSpriteVisible(MenuScreen.nextSprite, MenuScreen.cursor > 0);
+                SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, MenuScreen.cursor + MenuScreen.visibleRows < MenuScreen.maxTimeB);
+                SpriteEngine.update(MenuScreen.now);
+                SpriteEngine.paint(MenuScreen.graphics);
                 BitmapFont.drawAligned(MenuScreen.graphics, MenuScreen.timeTextB, 0, scaleX(260), MenuScreen.screenWidth, MenuScreen.visibleRows * BitmapFont.getLineHeight(), MenuScreen.cursor, 2);
                 MenuScreen.canvas.flushGraphics();
                 MenuScreen.repaint = false;
                 pollKeys();
                 if ((MenuScreen.keyStates & 0x1000000) != 0x0) {
                     enterMenu(5);
-                    SpriteEngine.setFlag(MenuScreen.prevSprite, false);
-                    SpriteEngine.setFlag(MenuScreen.nextSprite, false);
+                    SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, false);
+                    SpriteEngine.setSpriteVisible(MenuScreen.nextSprite, false);
                     clearHints();
                     break;
                 }
                 break;
             }
             case 2: {
-                SpriteEngine.drawBars(MenuScreen.graphics);
-                SpriteEngine.advance(MenuScreen.now);
-                SpriteEngine.drawAll(MenuScreen.graphics);
+                SpriteEngine.paintBackground(MenuScreen.graphics);
+                SpriteEngine.update(MenuScreen.now);
+                SpriteEngine.paint(MenuScreen.graphics);
                 MenuScreen.canvas.flushGraphics();
                 break;
             }
@@ -785,7 +785,7 @@ public final class MenuScreen
     private static void handleEditor() {
         switch (MenuScreen.phase) {
             case 0: {
-                SpriteEngine.drawArea(GameController.background, 0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                SpriteEngine.setBarColors(GameController.background, 0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
                 TextEntry.setText(TextTable2.getLine(65));
                 TextEntry.setWrapWidth(256);
                 TextEntry.setHighlightColor(11369425);
@@ -837,11 +837,11 @@ public final class MenuScreen
                 MenuScreen.repaint |= TextEntry.isDirty();
                 if (MenuScreen.repaint) {
                     MenuScreen.graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
-                    SpriteEngine.advance(MenuScreen.now);
-                    SpriteEngine.drawBars(MenuScreen.graphics);
+                    SpriteEngine.update(MenuScreen.now);
+                    SpriteEngine.paintBackground(MenuScreen.graphics);
                     drawTitle();
-                    SpriteEngine.setFlag(MenuScreen.leftSprite, TextEntry.getLength() > 0);
-                    SpriteEngine.setFlag(MenuScreen.rightSprite, TextEntry.getLength() > 0);
+                    SpriteEngine.setSpriteVisible(MenuScreen.leftSprite, TextEntry.getLength() > 0);
+                    SpriteEngine.setSpriteVisible(MenuScreen.rightSprite, TextEntry.getLength() > 0);
                     drawHints();
                     BitmapFont.drawAligned(MenuScreen.graphics, TextTable2.getLine(88), 0, scaleX(200), MenuScreen.screenWidth, 25, 0, 2);
                     TextEntry.paint();
@@ -989,14 +989,14 @@ public final class MenuScreen
         MenuScreen.hintTop = hintTop;
         if (hintIndex >= 0) {
             if (hintBottom >= 0) {
-                MenuScreen.leftSprite = SpriteEngine.createLinked(hintIndex, sprite, 100, 0, 0, MenuScreen.now);
-                SpriteEngine.setPosition(MenuScreen.leftSprite, 2, MenuScreen.screenHeight - SpriteEngine.getLayerValue(MenuScreen.leftSprite) - 1);
-                SpriteEngine.setDataValue(MenuScreen.leftSprite, hintBottom);
+                MenuScreen.leftSprite = SpriteEngine.createStaticSprite(hintIndex, sprite, 100, 0, 0, MenuScreen.now);
+                SpriteEngine.setPosition(MenuScreen.leftSprite, 2, MenuScreen.screenHeight - SpriteEngine.getSpriteHeight(MenuScreen.leftSprite) - 1);
+                SpriteEngine.setSpriteFrame(MenuScreen.leftSprite, hintBottom);
             }
             if (hintTop >= 0) {
-                MenuScreen.rightSprite = SpriteEngine.createLinked(hintIndex, sprite, 100, 0, 0, MenuScreen.now);
-                SpriteEngine.setPosition(MenuScreen.rightSprite, MenuScreen.screenWidth - 2 - SpriteEngine.getFrameScale(MenuScreen.rightSprite), MenuScreen.screenHeight - SpriteEngine.getLayerValue(MenuScreen.rightSprite) - 1);
-                SpriteEngine.setDataValue(MenuScreen.rightSprite, hintTop);
+                MenuScreen.rightSprite = SpriteEngine.createStaticSprite(hintIndex, sprite, 100, 0, 0, MenuScreen.now);
+                SpriteEngine.setPosition(MenuScreen.rightSprite, MenuScreen.screenWidth - 2 - SpriteEngine.getSpriteWidth(MenuScreen.rightSprite), MenuScreen.screenHeight - SpriteEngine.getSpriteHeight(MenuScreen.rightSprite) - 1);
+                SpriteEngine.setSpriteFrame(MenuScreen.rightSprite, hintTop);
             }
         }
     }
@@ -1006,11 +1006,11 @@ public final class MenuScreen
      */
     private static void clearHints() {
         if (MenuScreen.leftSprite > 0) {
-            SpriteEngine.removeSprite(MenuScreen.leftSprite);
+            SpriteEngine.remove(MenuScreen.leftSprite);
             MenuScreen.leftSprite = -1;
         }
         if (MenuScreen.rightSprite > 0) {
-            SpriteEngine.removeSprite(MenuScreen.rightSprite);
+            SpriteEngine.remove(MenuScreen.rightSprite);
             MenuScreen.rightSprite = -1;
         }
         MenuScreen.hintTop = (MenuScreen.hintBottom = -1);
@@ -1026,7 +1026,7 @@ public final class MenuScreen
             }
         }
         else {
-            SpriteEngine.drawRange(MenuScreen.graphics, 100, 100);
+            SpriteEngine.paintLayers(MenuScreen.graphics, 100, 100);
         }
     }
     
@@ -1035,9 +1035,9 @@ public final class MenuScreen
      * n3.
      */
     private static void createHeaderSprite(final int n, final int n2, final int n3) {
-        MenuScreen.headerSprite = SpriteEngine.createLinked(n, n2, 90, 0, 0, MenuScreen.now);
-        SpriteEngine.setPosition(MenuScreen.headerSprite, MenuScreen.screenWidth - SpriteEngine.getFrameScale(MenuScreen.headerSprite) >> 1, GameController.offsetY + 4);
-        SpriteEngine.setDataValue(MenuScreen.headerSprite, n3);
+        MenuScreen.headerSprite = SpriteEngine.createStaticSprite(n, n2, 90, 0, 0, MenuScreen.now);
+        SpriteEngine.setPosition(MenuScreen.headerSprite, MenuScreen.screenWidth - SpriteEngine.getSpriteWidth(MenuScreen.headerSprite) >> 1, GameController.offsetY + 4);
+        SpriteEngine.setSpriteFrame(MenuScreen.headerSprite, n3);
     }
     
     private static void setTitle(final int titleKey) {
@@ -1046,7 +1046,7 @@ public final class MenuScreen
     
     private static void drawTitle() {
         if (MenuScreen.headerSprite > 0) {
-            SpriteEngine.drawRange(MenuScreen.graphics, 90, 100);
+            SpriteEngine.paintLayers(MenuScreen.graphics, 90, 100);
         }
         if (MenuScreen.titleKey >= 0) {
             BitmapFont.drawAligned(MenuScreen.graphics, TextTable2.getLine(MenuScreen.titleKey), 0, 4 + GameController.offsetY, MenuScreen.screenWidth, MenuScreen.screenHeight, 0, 2);
@@ -1064,12 +1064,12 @@ public final class MenuScreen
         }
         SpriteEngine.reset();
         try {
-            SpriteEngine.setImage(0, Image.createImage("/mpl.png"));
-            SpriteEngine.setImage(1, Image.createImage("/mtl.png"));
-            SpriteEngine.setImage(2, Image.createImage("/moi.png"));
-            SpriteEngine.setImage(3, Image.createImage("/mca.png"));
-            SpriteEngine.setImage(4, Image.createImage("/dbtn.png"));
-            SpriteEngine.setImage(5, Image.createImage("/mcva.png"));
+            SpriteEngine.loadImage(0, Image.createImage("/mpl.png"));
+            SpriteEngine.loadImage(1, Image.createImage("/mtl.png"));
+            SpriteEngine.loadImage(2, Image.createImage("/moi.png"));
+            SpriteEngine.loadImage(3, Image.createImage("/mca.png"));
+            SpriteEngine.loadImage(4, Image.createImage("/dbtn.png"));
+            SpriteEngine.loadImage(5, Image.createImage("/mcva.png"));
             MenuScreen.imagesLoaded = true;
         }
         catch (IOException ex) {
@@ -1103,7 +1103,7 @@ public final class MenuScreen
         if (lastIndex == 0 && !MenuScreen.hasSave) {
             lastIndex = 1;
         }
-        SpriteEngine.drawArea(GameController.background, 0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+        SpriteEngine.setBarColors(GameController.background, 0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
         createHeaderSprite(0, 1, 0);
         // Seven carousel items, all visible and wrapping. Here 4 (LEFT) advances the cursor and 32
         // (RIGHT) moves it back.
@@ -1113,15 +1113,15 @@ public final class MenuScreen
         if (MenuScreen.menuSprites[0] < 0) {
             changeState(5, 0, 0);
             for (int i = 0; i < 7; ++i) {
-                MenuScreen.menuSprites[i] = SpriteEngine.createGroup(1, 14, 200, 0, 0, MenuScreen.now);
+                MenuScreen.menuSprites[i] = SpriteEngine.createMovingSprite(1, 14, 200, 0, 0, MenuScreen.now);
             }
             for (int j = 0; j < MenuScreen.arrowSprites.length; ++j) {
-                MenuScreen.arrowSprites[j] = SpriteEngine.createGroup(2, 42, 150, 0, 0, MenuScreen.now);
+                MenuScreen.arrowSprites[j] = SpriteEngine.createMovingSprite(2, 42, 150, 0, 0, MenuScreen.now);
             }
-            MenuScreen.prevSprite = SpriteEngine.createLinked(3, 6, 120, 0, 0, MenuScreen.now);
-            SpriteEngine.setFrameSequence(MenuScreen.prevSprite, 21, 0, false);
-            MenuScreen.nextSprite = SpriteEngine.createLinked(3, 6, 120, 0, 0, MenuScreen.now);
-            SpriteEngine.setFrameSequence(MenuScreen.nextSprite, 22, 0, false);
+            MenuScreen.prevSprite = SpriteEngine.createStaticSprite(3, 6, 120, 0, 0, MenuScreen.now);
+            SpriteEngine.playAnimation(MenuScreen.prevSprite, 21, 0, false);
+            MenuScreen.nextSprite = SpriteEngine.createStaticSprite(3, 6, 120, 0, 0, MenuScreen.now);
+            SpriteEngine.playAnimation(MenuScreen.nextSprite, 22, 0, false);
         }
         else {
             if (MenuScreen.state == 10) {
@@ -1141,11 +1141,11 @@ public final class MenuScreen
         MenuScreen.animating = false;
         for (int i = 0; i < 7; ++i) {
             SpriteEngine.stopAnimation(MenuScreen.menuSprites[i]);
-            SpriteEngine.setFlag(MenuScreen.menuSprites[i], true);
+            SpriteEngine.setSpriteVisible(MenuScreen.menuSprites[i], true);
             SpriteEngine.setPosition(MenuScreen.menuSprites[i], GameController.offsetX + MenuScreen.anchorPositions[i << 1], GameController.offsetY + MenuScreen.anchorPositions[(i << 1) + 1]);
-            SpriteEngine.setDataValue(MenuScreen.menuSprites[i], i << 1);
+            SpriteEngine.setSpriteFrame(MenuScreen.menuSprites[i], i << 1);
             SpriteEngine.moveBy(MenuScreen.menuSprites[i], 0, 0);
-            SpriteEngine.setMaskBits(MenuScreen.menuSprites[i], 200 + MenuScreen.depthTable[i]);
+            SpriteEngine.setSpriteLayer(MenuScreen.menuSprites[i], 200 + MenuScreen.depthTable[i]);
         }
     }
     
@@ -1156,20 +1156,20 @@ public final class MenuScreen
      */
     private static void layoutArrows() {
         for (int i = 0; i < MenuScreen.arrowSprites.length; ++i) {
-            int posX = SpriteEngine.getPosX(MenuScreen.menuSprites[i]);
+            int posX = SpriteEngine.getSpriteX(MenuScreen.menuSprites[i]);
             if (i == 2) {
-                posX = SpriteEngine.getPosX(MenuScreen.menuSprites[6]);
+                posX = SpriteEngine.getSpriteX(MenuScreen.menuSprites[6]);
             }
-            int posY = SpriteEngine.getPosY(MenuScreen.menuSprites[i]);
+            int posY = SpriteEngine.getSpriteY(MenuScreen.menuSprites[i]);
             if (i == 2) {
-                posY = SpriteEngine.getPosY(MenuScreen.menuSprites[6]);
+                posY = SpriteEngine.getSpriteY(MenuScreen.menuSprites[6]);
             }
-            SpriteEngine.setPosition(MenuScreen.arrowSprites[i], posX + (SpriteEngine.getFrameScale(MenuScreen.menuSprites[0]) - SpriteEngine.getFrameScale(MenuScreen.arrowSprites[0]) >> 1), posY + (SpriteEngine.getLayerValue(MenuScreen.menuSprites[0]) - SpriteEngine.getLayerValue(MenuScreen.arrowSprites[0]) >> 1));
-            SpriteEngine.setFlag(MenuScreen.arrowSprites[i], true);
+            SpriteEngine.setPosition(MenuScreen.arrowSprites[i], posX + (SpriteEngine.getSpriteWidth(MenuScreen.menuSprites[0]) - SpriteEngine.getSpriteWidth(MenuScreen.arrowSprites[0]) >> 1), posY + (SpriteEngine.getSpriteHeight(MenuScreen.menuSprites[0]) - SpriteEngine.getSpriteHeight(MenuScreen.arrowSprites[0]) >> 1));
+            SpriteEngine.setSpriteVisible(MenuScreen.arrowSprites[i], true);
             SpriteEngine.moveBy(MenuScreen.arrowSprites[i], 0, 0);
         }
-        SpriteEngine.setFrameSequence(MenuScreen.arrowSprites[0], 0 + MenuScreen.cursor, 0, false);
-        SpriteEngine.setTagValue(MenuScreen.arrowSprites[0], MenuScreen.now);
+        SpriteEngine.playAnimation(MenuScreen.arrowSprites[0], 0 + MenuScreen.cursor, 0, false);
+        SpriteEngine.setSpriteTime(MenuScreen.arrowSprites[0], MenuScreen.now);
         int n = MenuScreen.cursor - 1;
         if (n < 0) {
             n = MenuScreen.itemCount - 1;
@@ -1178,9 +1178,9 @@ public final class MenuScreen
         if (n2 == MenuScreen.itemCount) {
             n2 = 0;
         }
-        SpriteEngine.setDataValue(MenuScreen.arrowSprites[0], MenuScreen.cursor * 6);
-        SpriteEngine.setDataValue(MenuScreen.arrowSprites[1], n2 * 6 + 4);
-        SpriteEngine.setDataValue(MenuScreen.arrowSprites[2], n * 6 + 5);
+        SpriteEngine.setSpriteFrame(MenuScreen.arrowSprites[0], MenuScreen.cursor * 6);
+        SpriteEngine.setSpriteFrame(MenuScreen.arrowSprites[1], n2 * 6 + 4);
+        SpriteEngine.setSpriteFrame(MenuScreen.arrowSprites[2], n * 6 + 5);
     }
     
     /**
@@ -1193,14 +1193,14 @@ public final class MenuScreen
         switch (MenuScreen.cursor) {
             case 0: {
                 if (MenuScreen.hasSave) {
-                    BitmapFont.appendText(TextTable2.getLine(57), MenuScreen.menuText);
+                    BitmapFont.appendAll(TextTable2.getLine(57), MenuScreen.menuText);
                     if (resetOptions) {
                         MenuScreen.optionIndex = 0;
                         MenuScreen.optionCount = 1;
                     }
                     break;
                 }
-                BitmapFont.appendText(TextTable2.getLine(58), MenuScreen.menuText);
+                BitmapFont.appendAll(TextTable2.getLine(58), MenuScreen.menuText);
                 if (resetOptions) {
                     MenuScreen.optionIndex = -1;
                     MenuScreen.optionCount = 0;
@@ -1208,7 +1208,7 @@ public final class MenuScreen
                 break;
             }
             case 1: {
-                BitmapFont.appendText(TextTable2.getLine(59), MenuScreen.menuText);
+                BitmapFont.appendAll(TextTable2.getLine(59), MenuScreen.menuText);
                 if (resetOptions) {
                     MenuScreen.optionIndex = 0;
                     MenuScreen.optionCount = 1;
@@ -1217,14 +1217,14 @@ public final class MenuScreen
             }
             case 2: {
                 if (MenuScreen.musicEnabled) {
-                    BitmapFont.appendText(TextTable2.getLine(53), MenuScreen.menuText);
+                    BitmapFont.appendAll(TextTable2.getLine(53), MenuScreen.menuText);
                     MenuScreen.menuText.append(' ');
-                    BitmapFont.appendText(TextTable2.getLine(MenuScreen.sfxEnabled ? 54 : 55), MenuScreen.menuText);
+                    BitmapFont.appendAll(TextTable2.getLine(MenuScreen.sfxEnabled ? 54 : 55), MenuScreen.menuText);
                     MenuScreen.menuText.append('\u00a7');
                 }
-                BitmapFont.appendLine(TextTable2.getLine(60), MenuScreen.languageIndex, MenuScreen.menuText);
+                BitmapFont.extractLine(TextTable2.getLine(60), MenuScreen.languageIndex, MenuScreen.menuText);
                 MenuScreen.menuText.append('\u00a7');
-                BitmapFont.appendLine(MenuScreen.languageNames, MenuScreen.selectedLevel, MenuScreen.menuText);
+                BitmapFont.extractLine(MenuScreen.languageNames, MenuScreen.selectedLevel, MenuScreen.menuText);
                 if (resetOptions) {
                     MenuScreen.optionIndex = 0;
                     MenuScreen.optionCount = 2 + (MenuScreen.musicEnabled ? 1 : 0);
@@ -1232,7 +1232,7 @@ public final class MenuScreen
                 break;
             }
             case 3: {
-                BitmapFont.appendText(TextTable2.getLine(61), MenuScreen.menuText);
+                BitmapFont.appendAll(TextTable2.getLine(61), MenuScreen.menuText);
                 if (resetOptions) {
                     MenuScreen.optionIndex = 0;
                     MenuScreen.optionCount = 1;
@@ -1240,7 +1240,7 @@ public final class MenuScreen
                 break;
             }
             case 4: {
-                BitmapFont.appendText(TextTable2.getLine(66), MenuScreen.menuText);
+                BitmapFont.appendAll(TextTable2.getLine(66), MenuScreen.menuText);
                 if (resetOptions) {
                     MenuScreen.optionIndex = 0;
                     MenuScreen.optionCount = 1;
@@ -1248,7 +1248,7 @@ public final class MenuScreen
                 break;
             }
             case 5: {
-                BitmapFont.appendText(TextTable2.getLine(68), MenuScreen.menuText);
+                BitmapFont.appendAll(TextTable2.getLine(68), MenuScreen.menuText);
                 if (resetOptions) {
                     MenuScreen.optionIndex = 0;
                     MenuScreen.optionCount = 1;
@@ -1256,7 +1256,7 @@ public final class MenuScreen
                 break;
             }
             case 6: {
-                BitmapFont.appendText(TextTable2.getLine(70), MenuScreen.menuText);
+                BitmapFont.appendAll(TextTable2.getLine(70), MenuScreen.menuText);
                 if (resetOptions) {
                     MenuScreen.optionIndex = 0;
                     MenuScreen.optionCount = 1;
@@ -1271,18 +1271,18 @@ public final class MenuScreen
      * - height - 2) / 2 below its top.
      */
     private static void refreshOptionSprites() {
-        SpriteEngine.setFrameSet(MenuScreen.prevSprite, 3, 6);
-        SpriteEngine.setFrameSet(MenuScreen.nextSprite, 3, 6);
+        SpriteEngine.setSpriteImage(MenuScreen.prevSprite, 3, 6);
+        SpriteEngine.setSpriteImage(MenuScreen.nextSprite, 3, 6);
         if (MenuScreen.optionIndex < 0) {
-            SpriteEngine.setFlag(MenuScreen.prevSprite, false);
-            SpriteEngine.setFlag(MenuScreen.nextSprite, false);
+            SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, false);
+            SpriteEngine.setSpriteVisible(MenuScreen.nextSprite, false);
         }
         else {
-            SpriteEngine.setFlag(MenuScreen.prevSprite, true);
-            SpriteEngine.setFlag(MenuScreen.nextSprite, true);
-            final int n = scaleX(760) + MenuScreen.optionIndex * BitmapFont.getLineHeight() + (BitmapFont.getLineHeight() - SpriteEngine.getLayerValue(MenuScreen.prevSprite) - 2 >> 1);
+            SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, true);
+            SpriteEngine.setSpriteVisible(MenuScreen.nextSprite, true);
+            final int n = scaleX(760) + MenuScreen.optionIndex * BitmapFont.getLineHeight() + (BitmapFont.getLineHeight() - SpriteEngine.getSpriteHeight(MenuScreen.prevSprite) - 2 >> 1);
             SpriteEngine.setPosition(MenuScreen.prevSprite, scaleY(170), n);
-            SpriteEngine.setPosition(MenuScreen.nextSprite, scaleY(854) - SpriteEngine.getFrameScale(MenuScreen.nextSprite), n);
+            SpriteEngine.setPosition(MenuScreen.nextSprite, scaleY(854) - SpriteEngine.getSpriteWidth(MenuScreen.nextSprite), n);
         }
     }
     
@@ -1299,12 +1299,12 @@ public final class MenuScreen
         MenuScreen.animating = true;
         for (int i = 0; i < 7; ++i) {
             if (slideBack) {
-                SpriteEngine.setFrameSequence(MenuScreen.menuSprites[i], 7 + i, 1, false);
-                SpriteEngine.setTagValue(MenuScreen.menuSprites[i], MenuScreen.now);
+                SpriteEngine.playAnimation(MenuScreen.menuSprites[i], 7 + i, 1, false);
+                SpriteEngine.setSpriteTime(MenuScreen.menuSprites[i], MenuScreen.now);
                 if (i == 0) {
-                    SpriteEngine.setFlag(MenuScreen.arrowSprites[2], false);
+                    SpriteEngine.setSpriteVisible(MenuScreen.arrowSprites[2], false);
                     SpriteEngine.stopAnimation(MenuScreen.arrowSprites[0]);
-                    SpriteEngine.setDataValue(MenuScreen.arrowSprites[0], MenuScreen.lastIndex * 6);
+                    SpriteEngine.setSpriteFrame(MenuScreen.arrowSprites[0], MenuScreen.lastIndex * 6);
                     SpriteEngine.moveBy(MenuScreen.arrowSprites[0], -MenuScreen.deltaB[12], -MenuScreen.deltaB[13]);
                     SpriteEngine.moveBy(MenuScreen.arrowSprites[1], -MenuScreen.deltaB[0], -MenuScreen.deltaB[1]);
                     SpriteEngine.moveBy(MenuScreen.menuSprites[i], -MenuScreen.deltaB[12], -MenuScreen.deltaB[13]);
@@ -1315,14 +1315,14 @@ public final class MenuScreen
             }
             else {
                 if (i == 0) {
-                    SpriteEngine.setFlag(MenuScreen.arrowSprites[1], false);
+                    SpriteEngine.setSpriteVisible(MenuScreen.arrowSprites[1], false);
                     SpriteEngine.stopAnimation(MenuScreen.arrowSprites[0]);
-                    SpriteEngine.setDataValue(MenuScreen.arrowSprites[0], MenuScreen.lastIndex * 6);
+                    SpriteEngine.setSpriteFrame(MenuScreen.arrowSprites[0], MenuScreen.lastIndex * 6);
                     SpriteEngine.moveBy(MenuScreen.arrowSprites[0], MenuScreen.deltaA[0], MenuScreen.deltaA[1]);
                     SpriteEngine.moveBy(MenuScreen.arrowSprites[2], MenuScreen.deltaA[12], MenuScreen.deltaA[13]);
                 }
-                SpriteEngine.setFrameSequence(MenuScreen.menuSprites[i], 14 + i, 1, false);
-                SpriteEngine.setTagValue(MenuScreen.menuSprites[i], MenuScreen.now);
+                SpriteEngine.playAnimation(MenuScreen.menuSprites[i], 14 + i, 1, false);
+                SpriteEngine.setSpriteTime(MenuScreen.menuSprites[i], MenuScreen.now);
                 SpriteEngine.moveBy(MenuScreen.menuSprites[i], MenuScreen.deltaA[i << 1], MenuScreen.deltaA[(i << 1) + 1]);
             }
         }
@@ -1333,8 +1333,8 @@ public final class MenuScreen
         for (int i = 0; i < 7; ++i) {
             if (MenuScreen.slideBack) {
                 if (i == 0) {
-                    SpriteEngine.setDataValue(MenuScreen.arrowSprites[0], SpriteEngine.getTagValue(MenuScreen.arrowSprites[0]) + 5);
-                    SpriteEngine.setDataValue(MenuScreen.arrowSprites[1], SpriteEngine.getTagValue(MenuScreen.arrowSprites[1]) - 4);
+                    SpriteEngine.setSpriteFrame(MenuScreen.arrowSprites[0], SpriteEngine.getSpriteFrame(MenuScreen.arrowSprites[0]) + 5);
+                    SpriteEngine.setSpriteFrame(MenuScreen.arrowSprites[1], SpriteEngine.getSpriteFrame(MenuScreen.arrowSprites[1]) - 4);
                     SpriteEngine.moveBy(MenuScreen.arrowSprites[0], -MenuScreen.deltaA[12], -MenuScreen.deltaA[13]);
                     SpriteEngine.moveBy(MenuScreen.arrowSprites[1], -MenuScreen.deltaA[0], -MenuScreen.deltaA[1]);
                     SpriteEngine.moveBy(MenuScreen.menuSprites[i], -MenuScreen.deltaA[12], -MenuScreen.deltaA[13]);
@@ -1345,8 +1345,8 @@ public final class MenuScreen
             }
             else {
                 if (i == 0) {
-                    SpriteEngine.setDataValue(MenuScreen.arrowSprites[0], SpriteEngine.getTagValue(MenuScreen.arrowSprites[0]) + 4);
-                    SpriteEngine.setDataValue(MenuScreen.arrowSprites[2], SpriteEngine.getTagValue(MenuScreen.arrowSprites[2]) - 5);
+                    SpriteEngine.setSpriteFrame(MenuScreen.arrowSprites[0], SpriteEngine.getSpriteFrame(MenuScreen.arrowSprites[0]) + 4);
+                    SpriteEngine.setSpriteFrame(MenuScreen.arrowSprites[2], SpriteEngine.getSpriteFrame(MenuScreen.arrowSprites[2]) - 5);
                     SpriteEngine.moveBy(MenuScreen.arrowSprites[0], MenuScreen.deltaB[0], MenuScreen.deltaB[1]);
                     SpriteEngine.moveBy(MenuScreen.arrowSprites[2], MenuScreen.deltaB[12], MenuScreen.deltaB[13]);
                 }
@@ -1365,14 +1365,14 @@ public final class MenuScreen
         for (int i = 0; i < 7; ++i) {
             SpriteEngine.moveBy(MenuScreen.menuSprites[i], n * MenuScreen.offsets[i << 1], n * MenuScreen.offsets[(i << 1) + 1]);
             if (b) {
-                SpriteEngine.setFlag(MenuScreen.menuSprites[i], true);
+                SpriteEngine.setSpriteVisible(MenuScreen.menuSprites[i], true);
                 if (i < MenuScreen.arrowSprites.length) {
-                    SpriteEngine.setFlag(MenuScreen.arrowSprites[i], true);
+                    SpriteEngine.setSpriteVisible(MenuScreen.arrowSprites[i], true);
                 }
             }
         }
-        SpriteEngine.setFlag(MenuScreen.prevSprite, b);
-        SpriteEngine.setFlag(MenuScreen.nextSprite, b);
+        SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, b);
+        SpriteEngine.setSpriteVisible(MenuScreen.nextSprite, b);
         SpriteEngine.moveBy(MenuScreen.arrowSprites[0], n * MenuScreen.offsets[0], n * MenuScreen.offsets[1]);
         SpriteEngine.moveBy(MenuScreen.arrowSprites[1], n * MenuScreen.offsets[2], n * MenuScreen.offsets[3]);
         // Arrow 2 moves with slot 6, because layoutArrows places it there.
@@ -1382,10 +1382,10 @@ public final class MenuScreen
     private static void hideMenuSprites() {
         for (int i = 0; i < 7; ++i) {
             SpriteEngine.moveBy(MenuScreen.menuSprites[i], 0, 0);
-            SpriteEngine.setFlag(MenuScreen.menuSprites[i], false);
+            SpriteEngine.setSpriteVisible(MenuScreen.menuSprites[i], false);
             if (i < MenuScreen.arrowSprites.length) {
                 SpriteEngine.moveBy(MenuScreen.arrowSprites[i], 0, 0);
-                SpriteEngine.setFlag(MenuScreen.arrowSprites[i], false);
+                SpriteEngine.setSpriteVisible(MenuScreen.arrowSprites[i], false);
             }
         }
     }

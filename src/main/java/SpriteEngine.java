@@ -2120,7 +2120,7 @@ public final class SpriteEngine {
                   posB.negate();
                   int ratio = FixedMath.fixedDiv(FixedMath.toFixed(mass2), FixedMath.toFixed(mass1));
                   posB.scale(ratio);
-                  posA.set(posB);
+                  posA.setFrom(posB);
                   posB.setXY(0, 0);
                 } else if (speed2 == 0) {
                   posC.setXY(getScaleX(slot1) - getScaleX(slot2), getScaleY(slot1) - getScaleY(slot2));
@@ -2128,7 +2128,7 @@ public final class SpriteEngine {
                   posA.negate();
                   int ratio = FixedMath.fixedDiv(FixedMath.toFixed(mass1), FixedMath.toFixed(mass2));
                   posA.scale(ratio);
-                  posB.set(posA);
+                  posB.setFrom(posA);
                   posA.setXY(0, 0);
                 } else {
                   posC.setXY(getScaleX(slot1) - getScaleX(slot2), getScaleY(slot1) - getScaleY(slot2));
@@ -2152,7 +2152,7 @@ public final class SpriteEngine {
                   posB.negate();
                   int ratio = FixedMath.fixedDiv(FixedMath.toFixed(mass2), FixedMath.toFixed(mass1));
                   posB.scale(ratio);
-                  posA.set(posB);
+                  posA.setFrom(posB);
                   posB.setXY(0, 0);
                 } else if (speed2 == 0) {
                   posC.setXY(-getScaleX(slot2) - halfWidth2 + getScaleX(slot1), -getScaleY(slot2) - halfHeight2 + getScaleY(slot1));
@@ -2160,7 +2160,7 @@ public final class SpriteEngine {
                   posA.negate();
                   int ratio = FixedMath.fixedDiv(FixedMath.toFixed(mass1), FixedMath.toFixed(mass2));
                   posA.scale(ratio);
-                  posB.set(posA);
+                  posB.setFrom(posA);
                   posA.setXY(0, 0);
                 } else {
                   posC.setXY(-getScaleX(slot2) - halfWidth2 + getScaleX(slot1), -getScaleY(slot2) - halfHeight2 + getScaleY(slot1));
@@ -2182,7 +2182,7 @@ public final class SpriteEngine {
                 posB.negate();
                 int ratio = FixedMath.fixedDiv(FixedMath.toFixed(mass2), FixedMath.toFixed(mass1));
                 posB.scale(ratio);
-                posA.set(posB);
+                posA.setFrom(posB);
                 posB.setXY(0, 0);
               } else if (speed2 == 0) {
                 posC.setXY(getScaleX(slot1) + halfWidth1 - getScaleX(slot2), getScaleY(slot1) + halfHeight1 - getScaleY(slot2));
@@ -2190,7 +2190,7 @@ public final class SpriteEngine {
                 posA.negate();
                 int ratio = FixedMath.fixedDiv(FixedMath.toFixed(mass1), FixedMath.toFixed(mass2));
                 posA.scale(ratio);
-                posB.set(posA);
+                posB.setFrom(posA);
                 posA.setXY(0, 0);
               } else {
                 posC.setXY(getScaleX(slot1) + halfWidth1 - getScaleX(slot2), getScaleY(slot1) + halfHeight1 - getScaleY(slot2));
@@ -2213,7 +2213,7 @@ public final class SpriteEngine {
                 posB.negate();
                 int ratio = FixedMath.fixedDiv(FixedMath.toFixed(mass2), FixedMath.toFixed(mass1));
                 posB.scale(ratio);
-                posA.set(posB);
+                posA.setFrom(posB);
                 posB.setXY(0, 0);
               } else if (speed2 == 0) {
                 posC.setXY(getScaleX(slot1) + halfWidth1 - getScaleX(slot2) - halfWidth2, getScaleY(slot1) + halfHeight1 - halfHeight2 - getScaleY(slot2));
@@ -2221,7 +2221,7 @@ public final class SpriteEngine {
                 posA.negate();
                 int ratio = FixedMath.fixedDiv(FixedMath.toFixed(mass1), FixedMath.toFixed(mass2));
                 posA.scale(ratio);
-                posB.set(posA);
+                posB.setFrom(posA);
                 posA.setXY(0, 0);
               } else {
                 posC.setXY(getScaleX(slot1) + halfWidth1 - getScaleX(slot2) - halfWidth2, getScaleY(slot1) + halfHeight1 - halfHeight2 - getScaleY(slot2));

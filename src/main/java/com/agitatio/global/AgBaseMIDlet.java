@@ -1,0 +1,16 @@
+package com.agitatio.global;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Base of the MIDlet: keeps the running instance in loader, through which the game's classes read
+ * their resources.
+ */
+public abstract class AgBaseMIDlet extends MIDlet {
+
+	public static AgBaseMIDlet loader;
+
+	protected AgBaseMIDlet() {
+		loader = this;
+	}
+}
