@@ -1015,17 +1015,17 @@ public final class GameScreen extends GameCanvas
     static public int getLogicalWidth()
     {
         if( keyLayout != 0 )
-            return width;
-        else
             return height;
+        else
+            return width;
     }
 
     static public int getLogicalHeight()
     {
         if( keyLayout != 0 )
-            return height;
+            return width;
         else
-           return width;
+           return height;
     }
 
     //

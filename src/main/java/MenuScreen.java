@@ -123,8 +123,8 @@ public final class MenuScreen
         MenuScreen.menuSprites[0] = -1;
         MenuScreen.arrowSprites[0] = -1;
         MenuScreen.graphics = GameScreen.getDrawGraphics();
-        MenuScreen.screenWidth = GameScreen.getLogicalHeight();
-        MenuScreen.screenHeight = GameScreen.getLogicalWidth();
+        MenuScreen.screenWidth = GameScreen.getLogicalWidth();
+        MenuScreen.screenHeight = GameScreen.getLogicalHeight();
         GameScreen.setKeysEnabled(false);
     }
     

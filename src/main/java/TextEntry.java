@@ -48,7 +48,7 @@ public final class TextEntry {
 	public static void init(GameScreen sceneRef, int fontId1) {
 		canvas = sceneRef;
 		graphics = GameScreen.getDrawGraphics();
-		viewWidth = GameScreen.getLogicalHeight();
+		viewWidth = GameScreen.getLogicalWidth();
 		wrapWidth = viewWidth;
 		fontId = fontId1; // Owner font
 		BitmapFont.setCurrentFont(fontId);
