@@ -36,6 +36,16 @@ final class Phone {
 		});
 	}
 
+	/** Starts the emulator's device with a MIDlet that does nothing, for tests of single parts. */
+	static void startHost() {
+		start("Host");
+		waitFor(new Condition() {
+			public boolean holds() {
+				return com.agitatio.global.AgBaseMIDlet.loader != null;
+			}
+		});
+	}
+
 	/** A short press, then time for the game to take it. */
 	static void press(int key) {
 		AgMIDlet.canvas.keyPressed(key);
