@@ -29,6 +29,9 @@ public final class GameController implements Runnable {
 	private static final int SCORES = 4;
 	private static final int SAVED_GAME = 5;
 
+	private static final String TUNE = "/music.mid";
+	static final MidiPlayer music = new MidiPlayer();
+
 	private static volatile boolean running;
 	private static volatile boolean paused;
 	private static long clockBase;
@@ -54,11 +57,17 @@ public final class GameController implements Runnable {
 		offsetX = width - 256 >> 1;
 		offsetY = height - 304 >> 1;
 		SpriteEngine.init(16, 6, 23, 16, now(), 0, 0, width, height);
+		MenuScreen.musicEnabled = music.prepare_file(TUNE);
 		MenuScreen.start(AgMIDlet.canvas, now());
 		running = true;
 		while (running) {
 			if (!paused && MenuScreen.update(now()) == 3) {
 				exitGame();
+			}
+			// The tune follows the player's sound choice.
+			if (!paused && music.enabled != MenuScreen.sfxEnabled) {
+				music.setEnabled(MenuScreen.sfxEnabled);
+				music.play(TUNE);
 			}
 			try {
 				Thread.sleep(20);
@@ -79,6 +88,7 @@ public final class GameController implements Runnable {
 		if (!paused) {
 			pausedAt = System.currentTimeMillis();
 			paused = true;
+			music.stop();
 		}
 	}
 
@@ -86,6 +96,7 @@ public final class GameController implements Runnable {
 		if (paused) {
 			clockBase += System.currentTimeMillis() - pausedAt;
 			paused = false;
+			music.play(TUNE);
 		}
 		MenuScreen.requestRedraw();
 	}
@@ -100,6 +111,7 @@ public final class GameController implements Runnable {
 
 	public static void exitGame() {
 		running = false;
+		music.stop();
 		AgMIDlet.midlet.notifyDestroyed();
 	}
 
