@@ -32,6 +32,8 @@ public final class GameController implements Runnable {
 	private static final String TUNE = "/music.mid";
 	static final MidiPlayer music = new MidiPlayer();
 
+	// The level being played; -1 while the menu runs.
+	private static int level = -1;
 	private static volatile boolean running;
 	private static volatile boolean paused;
 	private static long clockBase;
@@ -61,8 +63,8 @@ public final class GameController implements Runnable {
 		MenuScreen.start(AgMIDlet.canvas, now());
 		running = true;
 		while (running) {
-			if (!paused && MenuScreen.update(now()) == 3) {
-				exitGame();
+			if (!paused) {
+				update();
 			}
 			// The tune follows the player's sound choice.
 			if (!paused && music.enabled != MenuScreen.sfxEnabled) {
@@ -75,6 +77,57 @@ public final class GameController implements Runnable {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/**
+	 * Runs the menu or the level for one frame and acts on their results.
+	 */
+	private void update() {
+		if (level >= 0) {
+			int result = Level.update();
+			if (result >= 0) {
+				endLevel(result == 1);
+			}
+			return;
+		}
+		switch (MenuScreen.update(now())) {
+		case 1:
+			play(read(SAVED_GAME)[0]);
+			break;
+		case 2:
+			play(0);
+			break;
+		case 3:
+			exitGame();
+			break;
+		}
+	}
+
+	private static void play(int next) {
+		MenuScreen.reset();
+		level = next;
+		Level.start(level);
+	}
+
+	/**
+	 * A level played hands its result to the menu and unlocks the next one, which becomes the
+	 * saved game; after the last level no game is saved. A level left unplayed is saved.
+	 */
+	private static void endLevel(boolean played) {
+		int saved = level;
+		if (played) {
+			MenuScreen.setLevelTarget(level, Level.getScore(), Level.getMarks());
+			saved = level + 1;
+			if (saved < unlocked.length) {
+				unlocked[saved] = true;
+				if (saved > getDifficulty()) {
+					write(DIFFICULTY, new byte[] { (byte) saved });
+				}
+			}
+		}
+		write(SAVED_GAME, saved < unlocked.length ? new byte[] { (byte) saved } : new byte[0]);
+		level = -1;
+		MenuScreen.start(AgMIDlet.canvas, now());
 	}
 
 	/**
@@ -159,7 +212,7 @@ public final class GameController implements Runnable {
 	private static RecordStore open() throws RecordStoreException {
 		RecordStore store = RecordStore.openRecordStore(STORE, true);
 		while (store.getNextRecordID() <= SAVED_GAME) {
-			store.addRecord(null, 0, 0);
+			store.addRecord(new byte[0], 0, 0);
 		}
 		return store;
 	}
@@ -182,7 +235,7 @@ public final class GameController implements Runnable {
 	private static void write(int id, byte[] data) {
 		try {
 			RecordStore store = open();
-			store.setRecord(id, data, 0, data == null ? 0 : data.length);
+			store.setRecord(id, data, 0, data.length);
 			store.closeRecordStore();
 		} catch (RecordStoreException e) {
 			e.printStackTrace();

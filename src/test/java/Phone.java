@@ -36,6 +36,19 @@ final class Phone {
 		});
 	}
 
+	/** Starts the game and answers the first-run questions (English, sound off) up to the carousel. */
+	static void toCarousel() {
+		startGame();
+		waitForText("ENGLISH", -1, 49);
+		press(FIRE);
+		waitForText("Sound:", -1, 126);
+		press(DOWN);
+		press(FIRE);
+		waitForColour(TITLE, 240 * 320);
+		press(FIRE);
+		waitForText("New game", -1, 233);
+	}
+
 	/** Starts the emulator's device with a MIDlet that does nothing, for tests of single parts. */
 	static void startHost() {
 		start("Host");
@@ -57,6 +70,15 @@ final class Phone {
 	static void press(int key, int times) {
 		for (int i = 0; i < times; i++) {
 			press(key);
+			sleep(400);
+		}
+	}
+
+	/** Presses the keys in turn, slowly enough for name entry's key delay. */
+	static void type(int... keys) {
+		for (int key : keys) {
+			press(key);
+			sleep(150);
 		}
 	}
 
