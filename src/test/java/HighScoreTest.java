@@ -5,16 +5,21 @@ import org.junit.Test;
 /** J12: only a score above a table's fifth enters it, below the equal scores already there. */
 public class HighScoreTest {
 
-	/** Level 0's table with five entries, scores packed in three 7-bit bytes, marks less one. */
+	/** Puts an entry in a table as MenuScreen keeps it: 9 bytes, the score in three 7-bit bytes, marks less one. */
+	static void put(byte[] data, int level, int rank, String name, int score, int marks) {
+		int at = level * 45 + rank * 9;
+		System.arraycopy(name.getBytes(), 0, data, at, 5);
+		data[at + 5] = (byte) (score >> 14 & 0x7F);
+		data[at + 6] = (byte) (score >> 7 & 0x7F);
+		data[at + 7] = (byte) (score & 0x7F);
+		data[at + 8] = (byte) (marks - 1);
+	}
+
+	/** Level 0's table with five entries, OLD 1 to OLD 5. */
 	static byte[] table(int... scores) {
 		byte[] data = new byte[225];
 		for (int i = 0; i < scores.length; i++) {
-			System.arraycopy("OLD  ".getBytes(), 0, data, i * 9, 5);
-			data[i * 9 + 4] = (byte) ('1' + i);
-			data[i * 9 + 5] = (byte) (scores[i] >> 14 & 0x7F);
-			data[i * 9 + 6] = (byte) (scores[i] >> 7 & 0x7F);
-			data[i * 9 + 7] = (byte) (scores[i] & 0x7F);
-			data[i * 9 + 8] = 2;
+			put(data, 0, i, "OLD " + (i + 1), scores[i], 3);
 		}
 		return data;
 	}

@@ -16,19 +16,23 @@ final class Phone {
 		boolean holds();
 	}
 
-	/** Starts the named MIDlet on the 240x320 device with an in-memory record store. */
-	static void start(final String midlet) {
+	/** Starts the named MIDlet on the 240x320 device with a record store in memory or in files. */
+	static void start(final String midlet, final String rms) {
 		new Thread(new Runnable() {
 			public void run() {
-				Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--rms", "memory",
+				Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--rms", rms,
 						"--appclassloader", "system", midlet });
 			}
 		}).start();
 	}
 
-	/** Starts AgMIDlet and waits for its game loop. */
 	static void startGame() {
-		start("AgMIDlet");
+		startGame("memory");
+	}
+
+	/** Starts AgMIDlet and waits for its game loop. */
+	static void startGame(String rms) {
+		start("AgMIDlet", rms);
 		waitFor(new Condition() {
 			public boolean holds() {
 				return AgMIDlet.fsmHandler != null && AgMIDlet.fsmHandler.isRunning();
@@ -51,7 +55,7 @@ final class Phone {
 
 	/** Starts the emulator's device with a MIDlet that does nothing, for tests of single parts. */
 	static void startHost() {
-		start("Host");
+		start("Host", "memory");
 		waitFor(new Condition() {
 			public boolean holds() {
 				return com.agitatio.global.AgBaseMIDlet.loader != null;
