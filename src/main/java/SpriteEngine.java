@@ -1064,15 +1064,13 @@ public final class SpriteEngine {
         y += velY * frameDelta >> 10;
       }
     } else if (kind == 1) {
-      // Moving sprites apply the offsets stored by moveBy once, then clear them. These are 10-bit
-      // sign-magnitude values, so each moveBy step lies within -511 to 511.
+      // Moving sprites move by the offsets stored by moveBy, in pixels per second, until the next
+      // moveBy. These are 10-bit sign-magnitude values, so each lies within -511 to 511.
       int stepX = getAnimTickValue(slot);
       int stepY = getAnimFrameValue(slot);
       if (stepX != 0 || stepY != 0) {
-        x += FixedMath.toFixed(stepX);
-        y += FixedMath.toFixed(stepY);
-        setOffsetX(0, slot);
-        setOffsetY(0, slot);
+        x += FixedMath.toFixed(stepX) * frameDelta / 1000;
+        y += FixedMath.toFixed(stepY) * frameDelta / 1000;
       }
     }
 

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** SpriteEngine, in the emulator's device so that images can be made. */
+public class SpriteEngineTest {
+
+	@BeforeClass
+	public static void startHost() {
+		Phone.startHost();
+	}
+
+	/** A fresh engine at time 0 with the 240x320 screen as its clip area and no tile map. */
+	@Before
+	public void init() {
+		SpriteEngine.clearTileMap();
+		SpriteEngine.init(8, 4, 1, 1, 0, 0, 0, 240, 320);
+	}
+
+	/** One frame as the game runs it: the sprites advance to the time, then are painted. */
+	private static void frame(int time) {
+		SpriteEngine.update(time);
+		SpriteEngine.paint(Image.createImage(240, 320).getGraphics());
+	}
+
+	@Test
+	public void moveByIsAVelocityInPixelsPerSecondUntilTheNextMoveBy() {
+		SpriteEngine.loadImage(0, Image.createImage(8, 8));
+		int id = SpriteEngine.createMovingSprite(0, 1, 1, 100, 50, 0);
+		SpriteEngine.moveBy(id, 160, -40);
+		frame(125);
+		assertEquals(120, SpriteEngine.getSpriteX(id));
+		assertEquals(45, SpriteEngine.getSpriteY(id));
+		frame(250);
+		assertEquals(140, SpriteEngine.getSpriteX(id));
+		assertEquals(40, SpriteEngine.getSpriteY(id));
+		SpriteEngine.moveBy(id, 0, 0);
+		frame(500);
+		assertEquals(140, SpriteEngine.getSpriteX(id));
+		assertEquals(40, SpriteEngine.getSpriteY(id));
+	}
+}
