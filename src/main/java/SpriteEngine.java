@@ -194,7 +194,7 @@ public final class SpriteEngine {
         }
       }
 
-      if (layer < getLayer(drawOrder[high])) {
+      if (layer <= getLayer(drawOrder[high])) {
         insertAt = high + 1;
       } else if (layer > getLayer(drawOrder[low])) {
         insertAt = low;

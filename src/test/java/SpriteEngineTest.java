@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -42,5 +43,23 @@ public class SpriteEngineTest {
 		frame(500);
 		assertEquals(140, SpriteEngine.getSpriteX(id));
 		assertEquals(40, SpriteEngine.getSpriteY(id));
+	}
+
+	@Test
+	public void theNewestSpriteOfALayerPaintsLast() {
+		int[] colours = { 0xFF0000, 0x00FF00, 0x0000FF };
+		for (int i = 0; i < colours.length; i++) {
+			Image image = Image.createImage(8, 8);
+			Graphics graphics = image.getGraphics();
+			graphics.setColor(colours[i]);
+			graphics.fillRect(0, 0, 8, 8);
+			SpriteEngine.loadImage(i, image);
+			SpriteEngine.createStaticSprite(i, 1, 5, 0, 0, 0);
+		}
+		Image screen = Image.createImage(8, 8);
+		SpriteEngine.paint(screen.getGraphics());
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+		assertEquals(0x0000FF, rgb[0] & 0xFFFFFF);
 	}
 }
