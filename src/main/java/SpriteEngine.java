@@ -1285,7 +1285,7 @@ public final class SpriteEngine {
       return;
     }
 
-    if (getChainNext(slot) > 0) {
+    if (getChainNext(slot) >= 0) {
       return;
     }
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -61,5 +62,20 @@ public class SpriteEngineTest {
 		int[] rgb = new int[1];
 		screen.getRGB(rgb, 0, 1, 0, 0, 1, 1);
 		assertEquals(0x0000FF, rgb[0] & 0xFFFFFF);
+	}
+
+	@Test
+	public void aSpriteAttachedToTheSpriteInSlotZeroFlagsNoTiles() {
+		// Four 16 px tiles in a row, of which only the first is in view.
+		SpriteEngine.loadImage(0, Image.createImage(16, 16));
+		SpriteEngine.setTileMap(0, 1, 4, 1, new byte[4], 0, 0);
+		SpriteEngine.setTileView(0, 0, 1, 1);
+		int parent = SpriteEngine.createStaticSprite(0, 1, 1, 0, 0, 0);
+		int child = SpriteEngine.createStaticSprite(0, 1, 1, 48, 0, 0);
+		Image screen = Image.createImage(64, 16);
+		SpriteEngine.paint(screen.getGraphics());
+		SpriteEngine.attach(child, parent);
+		SpriteEngine.paint(screen.getGraphics());
+		assertFalse(SpriteEngine.isAnyDirty());
 	}
 }
