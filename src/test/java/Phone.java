@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -61,6 +62,21 @@ final class Phone {
 				return com.agitatio.global.AgBaseMIDlet.loader != null;
 			}
 		});
+	}
+
+	/**
+	 * Starts the host, loads font 0 and shows a GameScreen, whose run() switches it to full screen
+	 * as the game does. Its GameController is never started; it only takes the screen's calls.
+	 */
+	static GameScreen startScreen() {
+		startHost();
+		BitmapFont.allocate(1);
+		BitmapFont.loadFont(0, "/font.png", "/font.dat");
+		BitmapFont.setCurrentFont(0);
+		GameScreen screen = new GameScreen(false, new GameController());
+		Display.getDisplay(com.agitatio.global.AgBaseMIDlet.loader).setCurrent(screen);
+		screen.run();
+		return screen;
 	}
 
 	/** A short press, then time for the game to take it. */
