@@ -440,7 +440,7 @@ public final class ScrollingTextPanel {
             columnCount = 1;
             innerWidth = sourceImage.getWidth() - (tileWidth << 1);
             contentWidth = sourceImage.getWidth();
-            innerX = originX;
+            innerX = originX + tileWidth;
             innerY = innerX + innerWidth;
         }
         updateLayout();

@@ -26,4 +26,11 @@ public class ScrollingTextPanelTest {
 		assertEquals(24 + 16, ScrollingTextPanel.getInnerX());
 		assertEquals(92 + 17, ScrollingTextPanel.getInnerTop());
 	}
+
+	@Test
+	public void theSingleImageColumnCountKeepsTheLeftMargin() {
+		initSingleImage();
+		ScrollingTextPanel.setColumnCount(1);
+		assertEquals(24 + 16, ScrollingTextPanel.getInnerX());
+	}
 }
