@@ -80,8 +80,9 @@ public final class ScrollingTextPanel {
 
     /**
      * Re-wraps sourceText to innerWidth and scrolls back to the top. The step count is the number
-     * of lines that do not fit. For example, 20 lines of 10 px in 120 px give 20 - 12 = 8 steps of
-     * 120 / 8 = 15 px. The count is at least 1 whenever the text overflows.
+     * of scroll positions, one more than the lines that do not fit. For example, 20 lines of 10 px
+     * in 120 px give 20 - 12 + 1 = 9 steps of 120 / 9 = 13 px. The count is at least 2 whenever
+     * the text overflows.
      */
     private static final void updateLayout() {
         BitmapFont.setCurrentFont(fontStyle);
@@ -90,7 +91,7 @@ public final class ScrollingTextPanel {
         final int textHeight = BitmapFont.countLines(wrappedText) * BitmapFont.getLineHeight();
         final int availableH = innerBottom - innerTop;
         if (textHeight > availableH) {
-            scrollBarSteps = BitmapFont.countLines(wrappedText) - availableH / BitmapFont.getLineHeight();
+            scrollBarSteps = BitmapFont.countLines(wrappedText) - availableH / BitmapFont.getLineHeight() + 1;
             scrollStepSize = availableH / scrollBarSteps;
             scrollBarLength = innerBottom - innerTop;
             // innerY holds the x of the text area's right edge. This centres a bar of borderWidth
@@ -234,9 +235,9 @@ public final class ScrollingTextPanel {
     }
 
     /**
-     * Unlike updateLayout, this adds a step when the height is not a whole number of lines, so the
-     * partly shown last line can be scrolled into view. For example, 125 px with 10 px lines and
-     * 20 lines gives 8 + 1 = 9 steps of 13 px.
+     * The step count is the number of scroll positions, as in updateLayout; a partly shown line at
+     * the bottom does not count as shown. For example, 125 px with 10 px lines and 20 lines gives
+     * 20 - 12 + 1 = 9 steps of 13 px.
      */
     public static final void setWrappedText(final StringBuffer buffer) {
         BitmapFont.setCurrentFont(fontStyle);
@@ -247,10 +248,7 @@ public final class ScrollingTextPanel {
         final int textHeight = BitmapFont.countLines(wrappedText) * BitmapFont.getLineHeight();
         final int availableH = innerBottom - innerTop;
         if (textHeight > availableH) {
-            scrollBarSteps = BitmapFont.countLines(wrappedText) - availableH / BitmapFont.getLineHeight();
-            if (availableH % BitmapFont.getLineHeight() != 0) {
-                ++scrollBarSteps;
-            }
+            scrollBarSteps = BitmapFont.countLines(wrappedText) - availableH / BitmapFont.getLineHeight() + 1;
             scrollStepSize = availableH / scrollBarSteps;
             showScrollBar = true;
         } else {

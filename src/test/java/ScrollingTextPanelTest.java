@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
@@ -32,5 +33,36 @@ public class ScrollingTextPanelTest {
 		initSingleImage();
 		ScrollingTextPanel.setColumnCount(1);
 		assertEquals(24 + 16, ScrollingTextPanel.getInnerX());
+	}
+
+	@Test
+	public void theLastLineScrollsIntoViewWhenTheTextAreaHoldsWholeLines() {
+		initSingleImage();
+		// Seven line ends (BitmapFont's terminator) and a W: eight lines, only the last with a glyph,
+		// in 136 - 2 * 17 = 102 px, which hold six. Three scroll positions show lines 0..5 to 2..7.
+		ScrollingTextPanel.setWrappedText(new StringBuffer("\u00A7\u00A7\u00A7\u00A7\u00A7\u00A7\u00A7W"));
+		assertTrue(scrolledToTheEndShowsAGlyph());
+		// recenter wraps the text again through updateLayout.
+		ScrollingTextPanel.recenter();
+		assertTrue(scrolledToTheEndShowsAGlyph());
+	}
+
+	/** Holds DOWN for more steps than the text has lines, then paints the panel. */
+	private static boolean scrolledToTheEndShowsAGlyph() {
+		screen.keyPressed(Phone.DOWN);
+		for (int i = 0; i < 8; i++) {
+			ScrollingTextPanel.pollKeyAction();
+		}
+		screen.keyReleased(Phone.DOWN);
+		Image image = Image.createImage(240, 320);
+		ScrollingTextPanel.paint(image.getGraphics());
+		int[] rgb = new int[240 * 320];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		for (int pixel : rgb) {
+			if ((pixel & 0xFFFFFF) == Phone.GLYPH) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
