@@ -630,10 +630,10 @@ public final class ScrollingTextPanel {
                         }
                     }
                     if (tileX + tileWidth > GameScreen.getLogicalWidth()) {
-                        tileDrawW = tileX + tileWidth - GameScreen.getLogicalWidth();
+                        tileDrawW = GameScreen.getLogicalWidth() - tileX;
                     }
                     if (tileY + tileHeight > GameScreen.getLogicalHeight()) {
-                        tileDrawH = tileY + tileHeight - GameScreen.getLogicalHeight();
+                        tileDrawH = GameScreen.getLogicalHeight() - tileY;
                     }
                     graphics.setClip(tileX, tileY, tileDrawW, tileDrawH);
                     graphics.drawImage(sourceImage, tileX, tileY - tileHeight * tileIndex, 20);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -45,6 +46,25 @@ public class ScrollingTextPanelTest {
 		// recenter wraps the text again through updateLayout.
 		ScrollingTextPanel.recenter();
 		assertTrue(scrolledToTheEndShowsAGlyph());
+	}
+
+	@Test
+	public void theCacheDrawsTilesCutByTheScreenEdgeUpToTheEdge() {
+		// Nine by nine green tiles of 28 x 36 px make 252 x 324 px: on the 240 x 320 screen the
+		// last column shows 16 px and the last row 32 px.
+		Image sheet = Image.createImage(28, 72);
+		Graphics graphics = sheet.getGraphics();
+		graphics.setColor(0x00FF00);
+		graphics.fillRect(0, 0, 28, 36);
+		ScrollingTextPanel.init(sheet, 2, 9, 9, 0, 0, screen, false);
+		ScrollingTextPanel.setCached(true);
+		Image image = Image.createImage(240, 320);
+		ScrollingTextPanel.paint(image.getGraphics());
+		int[] corners = new int[2];
+		image.getRGB(corners, 0, 1, 239, 0, 1, 1);
+		image.getRGB(corners, 1, 1, 0, 319, 1, 1);
+		assertEquals(0x00FF00, corners[0] & 0xFFFFFF);
+		assertEquals(0x00FF00, corners[1] & 0xFFFFFF);
 	}
 
 	/** Holds DOWN for more steps than the text has lines, then paints the panel. */
