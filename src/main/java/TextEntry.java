@@ -54,7 +54,7 @@ public final class TextEntry {
 		BitmapFont.setCurrentFont(fontId);
 		// Cells start square, one line height on each side, until setCharSize() sets them.
 		charWidth = BitmapFont.getLineHeight();
-		rowY = BitmapFont.getLineHeight();
+		charHeight = BitmapFont.getLineHeight();
 		cursorColor = 0x532177;
 		borderColor = 0x000000;
 		maxLength = 5;
