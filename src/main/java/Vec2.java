@@ -68,6 +68,7 @@ public final class Vec2 {
             this.x = FixedMath.fixedDiv(this.x, this.getLength());
             this.y = FixedMath.fixedDiv(this.y, this.getLength());
         }
+        this.dirty = true;
     }
 
     public final void rotate(final int angle) {
