@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -15,6 +16,25 @@ public class OptionsTest {
 
 	static String[] bank(String name) throws IOException {
 		return new DataInputStream(OptionsTest.class.getResourceAsStream("/" + name)).readUTF().split("\n", -1);
+	}
+
+	/** Every character of every bank, and of the language names, is a glyph of font 0. */
+	@Test
+	public void theFontHoldsEveryCharacterOfTheBanks() throws IOException {
+		DataInputStream font = new DataInputStream(OptionsTest.class.getResourceAsStream("/font.dat"));
+		font.skipBytes(5);
+		StringBuilder glyphs = new StringBuilder(" \u00a7\n");
+		for (int count = font.readUnsignedByte(); count > 0; count--) {
+			glyphs.append(font.readUTF());
+			font.skipBytes(1);
+		}
+		StringBuilder text = new StringBuilder(Arrays.toString(NAMES));
+		for (String name : BANKS) {
+			text.append(Arrays.toString(bank(name)));
+		}
+		for (char c : text.toString().toCharArray()) {
+			assertTrue("missing " + c, glyphs.indexOf(String.valueOf(c)) >= 0);
+		}
 	}
 
 	@Test
