@@ -24,7 +24,8 @@ public class LanguageTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForText("Neues Spiel", -1, 233);
 		Process second = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "LanguageTest").inheritIO().start();
+				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "LanguageTest").redirectErrorStream(true)
+				.redirectOutput(new File(home, "second-start.log")).start();
 		assertEquals(0, second.waitFor());
 	}
 
