@@ -3,8 +3,8 @@ package com.agitatio.global;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Base of the MIDlet: keeps the running instance in loader, through which the game's classes read
- * their resources.
+ * Stand-in for the maker's base MIDlet, which no registry serves: it keeps the running instance in
+ * loader, through which the game's classes read their resources.
  */
 public abstract class AgBaseMIDlet extends MIDlet {
 
