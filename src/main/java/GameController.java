@@ -65,11 +65,11 @@ public final class GameController implements Runnable {
 		while (running) {
 			if (!paused) {
 				update();
-			}
-			// The tune follows the player's sound choice.
-			if (!paused && music.enabled != MenuScreen.sfxEnabled) {
-				music.setEnabled(MenuScreen.sfxEnabled);
-				music.play(TUNE);
+				// The tune follows the player's sound choice.
+				if (music.enabled != MenuScreen.sfxEnabled) {
+					music.setEnabled(MenuScreen.sfxEnabled);
+					music.play(TUNE);
+				}
 			}
 			try {
 				Thread.sleep(20);
