@@ -611,8 +611,9 @@ public final class SpriteEngine {
   private static int lookup(int id) {
     // Id 0 never names a sprite: ids start at 1, and a cleared slot holds 0. A miss scans every
     // slot and leaves the cache unchanged. A hit found by scanning replaces the A and B entries in
-    // turn. A cache entry must be dropped whenever its slot is cleared.
-    if (id == 0) {
+    // turn. A cache entry must be dropped whenever its slot is cleared. Nor does a negative id name
+    // one: -1 is what a failed create returns and what marks a dropped cache entry.
+    if (id <= 0) {
       return -1;
     } else if (id == cachedIdA) {
       return cachedSlotA;

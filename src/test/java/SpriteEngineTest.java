@@ -66,6 +66,15 @@ public class SpriteEngineTest {
 	}
 
 	@Test
+	public void minusOneTheIdOfAFailedCreateNamesNoSprite() {
+		SpriteEngine.loadImage(0, Image.createImage(8, 8));
+		int id = SpriteEngine.createStaticSprite(0, 1, 1, 0, 0, 0);
+		assertFalse(SpriteEngine.exists(-1));
+		SpriteEngine.remove(-1);
+		assertTrue(SpriteEngine.exists(id));
+	}
+
+	@Test
 	public void aSpriteAttachedToTheSpriteInSlotZeroFlagsNoTiles() {
 		// Four 16 px tiles in a row, of which only the first is in view.
 		SpriteEngine.loadImage(0, Image.createImage(16, 16));
