@@ -49,6 +49,10 @@ public final class MidiPlayer implements PlayerListener {
 		if (failed) {
 			return;
 		}
+		// A player made before, by prepare_file or play, is stopped and released first.
+		if (player != null) {
+			stopPlayback();
+		}
 		// Load the MIDI file
 		InputStream is = AgBaseMIDlet.loader.getClass().getResourceAsStream(fileName);
 		try {
@@ -59,13 +63,26 @@ public final class MidiPlayer implements PlayerListener {
 			playing = false;
 		} catch (IOException ie) {
 			ie.printStackTrace();
+		} finally {
+			// A player reads the stream as it plays, so only a stream that no player took is closed.
+			if (player == null && is != null) {
+				try {
+					is.close();
+				} catch (IOException ie) {
+					ie.printStackTrace();
+				}
+			}
 		}
 	}
 
 	// close the file, etc.
-	private void stopPlayback() throws MediaException {
+	private synchronized void stopPlayback() throws MediaException {
 		// After this the player is null, so load() must run again before the next startPlayback().
+		// The listener's thread and the caller's may both come here; the second finds no player.
 		playing = false;
+		if (player == null) {
+			return;
+		}
 		player.stop();
 		// free resources for any potential other player
 		player.deallocate();
@@ -79,7 +96,8 @@ public final class MidiPlayer implements PlayerListener {
 	 * @throws MediaException
 	 */
 	private void startPlayback() throws MediaException {
-		if (failed) {
+		// No player is left when load() could not read the file.
+		if (failed || player == null) {
 			return;
 		}
 		// Move the player towards PREFETCHED before start(); start() performs any remaining

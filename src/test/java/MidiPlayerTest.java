@@ -33,4 +33,13 @@ public class MidiPlayerTest {
 		player.stop();
 		assertFalse(player.playing);
 	}
+
+	@Test
+	public void preparingATuneStopsTheOneThatPlays() {
+		MidiPlayer player = new MidiPlayer();
+		player.setEnabled(true);
+		player.play("/music.mid");
+		player.prepare_file("/music.mid");
+		assertFalse(player.playing);
+	}
 }
