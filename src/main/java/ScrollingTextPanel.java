@@ -490,6 +490,8 @@ public final class ScrollingTextPanel {
 
     public static final void releaseCache() {
         cacheImage = null;
+        // The next paint builds the cache again.
+        layoutDirty = true;
         System.gc();
     }
 

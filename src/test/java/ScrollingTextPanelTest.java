@@ -89,7 +89,7 @@ public class ScrollingTextPanelTest {
 	}
 
 	@Test
-	public void edgeTilingDrawsCornerEdgeAndInteriorFramesWithAndWithoutTheCache() {
+	public void edgeTilingDrawsCornerEdgeAndInteriorFramesWithAndWithoutTheCacheAndAfterItsRelease() {
 		// Nine 20 px frames, each its own colour, as a 3 x 3 panel of 60 x 60 px at (90, 130).
 		Image sheet = Image.createImage(20, 180);
 		Graphics graphics = sheet.getGraphics();
@@ -102,8 +102,12 @@ public class ScrollingTextPanelTest {
 		// Frames by column and row: 1 top-left, 5 top, 2 top-right, 7 left, 0 inside, 8 right,
 		// 3 bottom-left, 6 bottom, 4 bottom-right.
 		int[] frames = { 1, 7, 3, 5, 0, 6, 2, 8, 4 };
-		for (int cached = 0; cached < 2; cached++) {
-			ScrollingTextPanel.setCached(cached == 1);
+		for (int cached = 0; cached < 3; cached++) {
+			// The third round paints with the cache on again after releasing it.
+			if (cached == 2) {
+				ScrollingTextPanel.releaseCache();
+			}
+			ScrollingTextPanel.setCached(cached > 0);
 			ScrollingTextPanel.setDirty(true);
 			Image image = Image.createImage(240, 320);
 			ScrollingTextPanel.paint(image.getGraphics());
