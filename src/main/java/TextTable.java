@@ -77,6 +77,10 @@ public final class TextTable {
 		if (started) {
 			current = FixedMath.randomNonNegative(recordCount);
 		} else {
+			// A single row can only repeat.
+			if (recordCount < 2) {
+				current = -1;
+			}
 			int temp = current;
 			while (current == temp) {
 				current = FixedMath.randomNonNegative(recordCount);
@@ -119,7 +123,7 @@ public final class TextTable {
 	@SuppressWarnings("static-access")
 	public static final StringBuffer getEntry(int index, boolean main) {
 		// buffer was not loaded
-		if ((recordCount == 0) || !loaded || (index >= recordCount)) {
+		if ((recordCount == 0) || !loaded || (index >= recordCount) || (!main && optionCount == 0)) {
 			return new StringBuffer("0");
 		}
 		int i = 0;
@@ -127,6 +131,10 @@ public final class TextTable {
 			i = FixedMath.randomNonNegative(variantCount);
 			return primary[index][i];
 		} else {
+			// A single set can only repeat.
+			if (optionCount < 2) {
+				lastIndex = -1;
+			}
 			// Randomly select a set different from the last one
 			i = lastIndex;
 			while (i == lastIndex) {

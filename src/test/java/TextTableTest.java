@@ -5,19 +5,25 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * TextTable on tt-sections: 3 sections in format 0. Section 1 has 3 rows of 4 texts, "A" "a0" "a1"
- * "a2" "a3", then B and C alike; sections 0 and 2 each hold one row, "N" and "Z", of 2 texts.
+ * "a2" "a3", then B and C alike; section 0 holds one row "N" of 2 texts and section 2 one row "Z"
+ * of 1 text.
  */
 public class TextTableTest {
 
 	@BeforeClass
-	public static void load() {
+	public static void init() {
 		Phone.startHost();
 		TextTable.init();
+	}
+
+	@Before
+	public void load() {
 		TextTable.load("/tt-sections", 1);
 	}
 
@@ -58,5 +64,17 @@ public class TextTableTest {
 	public void anIndexPastTheEndGivesZero() {
 		assertEquals("0", TextTable.getEntry(3, true).toString());
 		assertEquals("0", TextTable.getName(3).toString());
+	}
+
+	@Test(timeout = 10000)
+	public void aSingleRowAndASingleSecondaryTextRepeatAndNoSecondaryTextGivesZero() {
+		TextTable.load("/tt-sections", 0);
+		assertEquals(0, TextTable.nextIndex());
+		assertEquals(0, TextTable.nextIndex());
+		assertEquals("n1", TextTable.getEntry(0, false).toString());
+		assertEquals("n1", TextTable.getEntry(0, false).toString());
+		TextTable.load("/tt-sections", 2);
+		assertEquals("z0", TextTable.getEntry(0, true).toString());
+		assertEquals("0", TextTable.getEntry(0, false).toString());
 	}
 }
