@@ -100,14 +100,14 @@ public final class GameScreen extends GameCanvas
     //
     // run()
     // switches to full screen mode
-    // waits until the canvas size has stabilized
+    // waits a second for the canvas size to stabilize
     // then creates the offscreen buffer
     //
     final public void run() 
     {
         setFullScreenMode(true);
-        // ready turns true only when initGraphics runs, which needs a size larger than the one
-        // read in the constructor; until then this polls once a second.
+        // ready turns true when initGraphics runs, at the first poll a second after the switch to
+        // full screen, whether or not the size grew from the one read in the constructor.
         while (!ready) 
         {
             try
@@ -329,7 +329,7 @@ public final class GameScreen extends GameCanvas
             height = h;
             needsRedraw = true;
         }
-        if (needsRedraw) {
+        if (needsRedraw || !ready) {
             initGraphics();
         }
     }
@@ -372,7 +372,7 @@ public final class GameScreen extends GameCanvas
         controller.resume();
     }
 
-    final public void keyPressed(int keyCode) 
+    final public synchronized void keyPressed(int keyCode) 
     {
         boolean done = false;
 
@@ -990,7 +990,7 @@ public final class GameScreen extends GameCanvas
      * Returns everything latched since the last poll, then reloads the latch with the keys still
      * held, so held keys persist across polls.
      */
-    public final int getKeyStates() 
+    public final synchronized int getKeyStates() 
     {
         int state = keyStates;
         // With keys disabled the reload is 0, but keyPressed still latches presses, so the next
