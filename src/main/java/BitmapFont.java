@@ -268,7 +268,8 @@ public final class BitmapFont {
 			}
 			// Spacing is added after every glyph including the last; unknown glyphs count as space
 			// width. Example: "ab" with widths 5 and 6 and spacing 1 gives 13.
-			sum += width + fontSpecs[currentFont][4];
+			// A space takes no spacing, as in drawLine.
+			sum += width + (ch == ' ' ? 0 : fontSpecs[currentFont][4]);
 		}
 		return sum;
 	}
@@ -320,10 +321,11 @@ public final class BitmapFont {
 			return;
 		char tempArray[];
 		byte tempWidths[];
+		InputStream is = null;
 		try {
 			fontImages[index] = Image.createImage(file1);
 			// Font descriptor loading
-			InputStream is = AgBaseMIDlet.loader.getClass().getResourceAsStream(file2);
+			is = AgBaseMIDlet.loader.getClass().getResourceAsStream(file2);
 			DataInputStream dis = new DataInputStream(is);
 			// Descriptor order: flag, cell width only if the flag is set, height, space width
 			// (replaced by cell width when the flag is set), spacing, line gap, glyph count, then
@@ -385,6 +387,13 @@ public final class BitmapFont {
 
 		} catch (Exception _ex) {
 			_ex.printStackTrace();
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (Exception _ex) {
+				_ex.printStackTrace();
+			}
 		}
 	}
 

@@ -70,9 +70,10 @@ public class BitmapFontTest {
 		assertEquals(-1, BitmapFont.measureWidth(text, 8));
 		assertEquals(-1, BitmapFont.measureWidth(text, -1));
 		assertEquals(-1, BitmapFont.measureWidth(null, 0));
-		// In uniform cells the space is the cell, not the descriptor's 9.
+		// In uniform cells the space is the cell, not the descriptor's 9, and as drawn it takes no
+		// spacing.
 		BitmapFont.setCurrentFont(CELLS);
-		assertEquals(8, BitmapFont.measureWidth(new StringBuffer(" a"), 0));
+		assertEquals(7, BitmapFont.measureWidth(new StringBuffer(" a"), 0));
 	}
 
 	@Test
