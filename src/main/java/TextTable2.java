@@ -61,6 +61,9 @@ public final class TextTable2
               ex.printStackTrace();
               return false;
            }
+           finally {
+              try { dis.close(); } catch( IOException ex ) { ex.printStackTrace(); }
+           }
            return true;
       }
 
@@ -97,6 +100,9 @@ public final class TextTable2
           // also reached when the end of the collection is hit without a match
           ex.printStackTrace();
           return false;
+         }
+         finally {
+            try { dis.close(); } catch( IOException ex ) { ex.printStackTrace(); }
          }
          return true;
       }
