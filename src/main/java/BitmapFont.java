@@ -71,7 +71,7 @@ public final class BitmapFont {
 	/**
 	 * Flag indicating whether or not the font is fixed width.
 	 */
-	private static boolean isVarWidth;
+	private static boolean isFixedWidth;
 	/**
 	 * Flag indicating whether or not the font has a regular hyphen character.
 	 */
@@ -80,7 +80,7 @@ public final class BitmapFont {
 	 * This string buffer is used for parsing individual words in the wrapText()
 	 * function.
 	 */
-	private static StringBuffer wordSpacer;
+	private static StringBuffer wordBuffer;
 	/**
 	 * Clipping region of graphics to restore.
 	 */
@@ -102,7 +102,6 @@ public final class BitmapFont {
 		int width = 0;
 		int placement = 0;
 		int offset;
-		int xpos = x;
 		if (ch == CONDITIONAL_TERMINATOR) {
 			return 0;
 		}
@@ -117,17 +116,17 @@ public final class BitmapFont {
 		}
 		// When the flag is set glyphs sit in equal cells, so the offset is index times cell width;
 		// otherwise offsets[] holds the running sum of widths.
-		if (isVarWidth) {
+		if (isFixedWidth) {
 			offset = placement * fontSpecs[currentFont][1];
 		} else {
 			offset = offsets[currentFont][placement];
 		}
 		width = charWidths[currentFont][placement];
-		graphics.setClip(xpos, y, width, fontHeight);
+		graphics.setClip(x, y, width, fontHeight);
 		// The whole strip image is drawn shifted left by the offset and clipped to one glyph, e.g.
 		// offset 12 and width 4 show image columns 12 to 15. The clip and color stay changed;
 		// callers restore the clip.
-		graphics.drawImage(fontImages[currentFont], xpos - offset, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(fontImages[currentFont], x - offset, y, Graphics.TOP | Graphics.LEFT);
 		return width;
 	}
 
@@ -191,8 +190,8 @@ public final class BitmapFont {
 					return charTable[currentFont][(mid << 1) + 1];
 				}
 			}
-		} catch (Exception _ex) {
-			_ex.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// Check the remaining boundary entries
 		if (letter == charTable[currentFont][(start << 1) + 0]) {
@@ -215,7 +214,7 @@ public final class BitmapFont {
 		if (ch == ' ') {
 			return fontSpecs[currentFont][3];
 		}
-		if (isVarWidth) {
+		if (isFixedWidth) {
 			return fontSpecs[currentFont][1];
 		}
 		int placement = findGlyph(ch);
@@ -298,14 +297,14 @@ public final class BitmapFont {
 	 * StringBuffer used to manage word wrapping is also allocated in this function.
 	 * 
 	 */
-	public static void allocate(int fontCount1) {
-		fontSpecs = new byte[fontCount1][7];
-		charWidths = new byte[fontCount1][];
-		offsets = new short[fontCount1][];
-		charTable = new short[fontCount1][];
-		fontImages = new Image[fontCount1];
-		fontCount = fontCount1;
-		wordSpacer = new StringBuffer(16);
+	public static void allocate(int count) {
+		fontSpecs = new byte[count][7];
+		charWidths = new byte[count][];
+		offsets = new short[count][];
+		charTable = new short[count][];
+		fontImages = new Image[count];
+		fontCount = count;
+		wordBuffer = new StringBuffer(16);
 		// -1 makes the first setCurrentFont() call always load the cached font values.
 		currentFont = -1;
 	}
@@ -316,27 +315,27 @@ public final class BitmapFont {
 	 * character rendering. The character table is built in sorted order.
 	 * 
 	 */
-	public static void loadFont(int index, String file1, String file2) {
+	public static void loadFont(int index, String imageFile, String descriptorFile) {
 		if (index < 0 || index >= fontCount)
 			return;
-		char tempArray[];
-		byte tempWidths[];
+		char glyphChars[];
+		byte glyphWidths[];
 		InputStream is = null;
 		try {
-			fontImages[index] = Image.createImage(file1);
+			fontImages[index] = Image.createImage(imageFile);
 			// Font descriptor loading
-			is = AgBaseMIDlet.loader.getClass().getResourceAsStream(file2);
+			is = AgBaseMIDlet.loader.getClass().getResourceAsStream(descriptorFile);
 			DataInputStream dis = new DataInputStream(is);
 			// Descriptor order: flag, cell width only if the flag is set, height, space width
 			// (replaced by cell width when the flag is set), spacing, line gap, glyph count, then
 			// each glyph as a UTF string plus a width byte when the flag is clear.
 			fontSpecs[index][0] = (byte) dis.read();
-			boolean isVarWidth = fontSpecs[index][0] != 0;
-			if (isVarWidth)
+			boolean isFixedWidth = fontSpecs[index][0] != 0;
+			if (isFixedWidth)
 				fontSpecs[index][1] = (byte) dis.read();
 			fontSpecs[index][2] = (byte) dis.read();
 			fontSpecs[index][3] = (byte) dis.read();
-			if (isVarWidth)
+			if (isFixedWidth)
 				fontSpecs[index][3] = fontSpecs[index][1];
 			fontSpecs[index][4] = (byte) dis.read();
 			fontSpecs[index][5] = (byte) dis.read();
@@ -344,14 +343,14 @@ public final class BitmapFont {
 			// maximum width
 			fontSpecs[index][6] = fontSpecs[index][1];
 
-			tempArray = new char[count];
-			tempWidths = new byte[count];
+			glyphChars = new char[count];
+			glyphWidths = new byte[count];
 			for (int i = 0; i < count; i++) {
-				tempArray[i] = dis.readUTF().charAt(0);
-				if (!isVarWidth) {
-					tempWidths[i] = (byte) dis.read();
-					if (tempWidths[i] > fontSpecs[index][6])
-						fontSpecs[index][6] = tempWidths[i];
+				glyphChars[i] = dis.readUTF().charAt(0);
+				if (!isFixedWidth) {
+					glyphWidths[i] = (byte) dis.read();
+					if (glyphWidths[i] > fontSpecs[index][6])
+						fontSpecs[index][6] = glyphWidths[i];
 				}
 			}
 			// The tables are allocated in this function. Otherwise, they can have
@@ -362,37 +361,37 @@ public final class BitmapFont {
 			char previous = 0;
 
 			for (int i = 0; i < count; i++) {
-				if (!isVarWidth) {
+				if (!isFixedWidth) {
 					// Glyphs lie side by side in the image in descriptor order, so widths 5, 7, 4
 					// give offsets 0, 5, 12.
-					offsets[index][i] = (short) ((i == 0) ? 0 : (offsets[index][i - 1] + tempWidths[i - 1]));
-					charWidths[index][i] = (byte) tempWidths[i];
+					offsets[index][i] = (short) ((i == 0) ? 0 : (offsets[index][i - 1] + glyphWidths[i - 1]));
+					charWidths[index][i] = glyphWidths[i];
 				} else {
-					charWidths[index][i] = (byte) fontSpecs[index][1];
+					charWidths[index][i] = fontSpecs[index][1];
 				}
 				// pick the next larger character for the sorted table
 				char smallest = 0xefff;
-				int smallest_index = -1;
+				int smallestIndex = -1;
 				for (int j = 0; j < count; j++) {
 					char ch;
-					if ((ch = tempArray[j]) > previous && ch < smallest) {
+					if ((ch = glyphChars[j]) > previous && ch < smallest) {
 						smallest = ch;
-						smallest_index = j;
+						smallestIndex = j;
 					}
 				}
 				charTable[index][(i << 1) + 0] = (short) smallest;
-				charTable[index][(i << 1) + 1] = (short) smallest_index;
+				charTable[index][(i << 1) + 1] = (short) smallestIndex;
 				previous = smallest;
 			}
 
-		} catch (Exception _ex) {
-			_ex.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			try {
 				if (is != null)
 					is.close();
-			} catch (Exception _ex) {
-				_ex.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -408,7 +407,7 @@ public final class BitmapFont {
 			currentFont = fontId;
 			fontHeight = fontSpecs[currentFont][2] + fontSpecs[currentFont][5];
 			tableEntries = charTable[currentFont].length >> 1;
-			isVarWidth = fontSpecs[currentFont][0] != 0;
+			isFixedWidth = fontSpecs[currentFont][0] != 0;
 			hasHyphen = findGlyph('-') >= 0;
 		}
 	}
@@ -468,7 +467,7 @@ public final class BitmapFont {
 		char ch;
 		int cw;
 
-		// wordSpacer holds the word being built and wordLength its width; currentLength is the
+		// wordBuffer holds the word being built and wordLength its width; currentLength is the
 		// width already committed to the line. Text fits only while the sum stays strictly below
 		// width.
 		while (i < length) {
@@ -481,7 +480,7 @@ public final class BitmapFont {
 				// breaks before the word and again after it.
 				if ((currentLength + wordLength) < width) {
 					// Place what we can on the line
-					flushBuffer(wordSpacer, output);
+					flushBuffer(wordBuffer, output);
 					output.append(TERMINATOR);
 					currentLength = 0;
 					wordLength = 0;
@@ -490,7 +489,7 @@ public final class BitmapFont {
 					// Finish the previous line
 					output.append(TERMINATOR);
 					// Begin another line
-					flushBuffer(wordSpacer, output);
+					flushBuffer(wordBuffer, output);
 					output.append(TERMINATOR);
 					currentLength = 0;
 					wordLength = 0;
@@ -499,9 +498,9 @@ public final class BitmapFont {
 			}
 			// Special Case: Space
 			else if (ch == ' ') {
-				wordSpacer.append(' ');
+				wordBuffer.append(' ');
 				if ((currentLength + wordLength) < width) {
-					flushBuffer(wordSpacer, output);
+					flushBuffer(wordBuffer, output);
 					currentLength += wordLength + cw;
 					wordLength = 0;
 					hyphen = false;
@@ -512,7 +511,7 @@ public final class BitmapFont {
 						output.append('-');
 					}
 					output.append(TERMINATOR);
-					flushBuffer(wordSpacer, output);
+					flushBuffer(wordBuffer, output);
 					currentLength = wordLength + cw;
 					wordLength = 0;
 					hyphen = false;
@@ -521,7 +520,7 @@ public final class BitmapFont {
 			// Special Case: Conditional Carriage Return
 			else if (ch == CONDITIONAL_TERMINATOR) {
 				if ((currentLength + wordLength) < width) {
-					flushBuffer(wordSpacer, output);
+					flushBuffer(wordBuffer, output);
 					currentLength += wordLength;
 					wordLength = 0;
 					// Mark a split point; the word so far is committed without a following space.
@@ -531,13 +530,13 @@ public final class BitmapFont {
 						output.append('-');
 					}
 					output.append(TERMINATOR);
-					flushBuffer(wordSpacer, output);
+					flushBuffer(wordBuffer, output);
 					currentLength = wordLength;
 					wordLength = 0;
 					hyphen = false;
 				}
 			} else {
-				wordSpacer.append(ch);
+				wordBuffer.append(ch);
 				wordLength += fontSpecs[currentFont][4];
 				if (cw < 0)
 					wordLength += fontSpecs[currentFont][3];
@@ -545,13 +544,13 @@ public final class BitmapFont {
 					wordLength += cw;
 			}
 		}
-		flushBuffer(wordSpacer, output);
+		flushBuffer(wordBuffer, output);
 		return output;
 	}
 
 	/**
 	 * Draw the string of text to graphics with the logical upper left pixel at
-	 * (x,y). The first skipLineId lines are skipped, and drawing stops when the
+	 * (x,y). The first skipLines lines are skipped, and drawing stops when the
 	 * next line would pass the given height. Each line is aligned horizontally
 	 * within the given width: 1 aligns right, 2 centers, anything else aligns
 	 * left. The previous clipping region is restored at the end of the function.
@@ -559,7 +558,7 @@ public final class BitmapFont {
 	 * character (§) in order to find the substring to render.
 	 * 
 	 */
-	public static void drawAligned(Graphics graphics, StringBuffer buffer, int x, int y, int width, int height, int skipLineId, int alignment) {
+	public static void drawAligned(Graphics graphics, StringBuffer buffer, int x, int y, int width, int height, int skipLines, int alignment) {
 		if (buffer == null || buffer.length() == 0) {
 			return;
 		}
@@ -570,7 +569,7 @@ public final class BitmapFont {
 		// Lines are drawn until the next one would pass y + height; skipped lines do not move y.
 		while (index >= 0 & (y + fontHeight) <= bottom) {
 			int xrel = x;
-			if (currentLine < skipLineId) {
+			if (currentLine < skipLines) {
 				index = drawLine(graphics, buffer, index, x, y, false);
 				currentLine++;
 				continue;
