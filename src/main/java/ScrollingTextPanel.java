@@ -17,7 +17,7 @@ public final class ScrollingTextPanel {
     private static int rowCount;
     private static int contentWidth;
     private static int contentHeight;
-    private static StringBuffer textA;
+    private static StringBuffer titleText;
     private static StringBuffer wrappedText;
     private static StringBuffer sourceText;
     private static StringBuffer secondaryText;
@@ -26,7 +26,7 @@ public final class ScrollingTextPanel {
     private static int innerWidth;
     private static int innerHeight;
     private static int innerX;
-    private static int innerY;
+    private static int innerRight;
     private static int innerTop;
     private static int innerBottom;
     private static int borderColor;
@@ -36,20 +36,20 @@ public final class ScrollingTextPanel {
     private static int indicatorHeight;
     private static int indicatorPadding;
     private static int indicatorOffset;
-    private static int topFrame;
-    private static int bottomFrame;
-    private static int leftBound;
-    private static int rightBound;
-    private static int topIndicatorY;
-    private static int bottomIndicatorY;
+    private static int leftFrame;
+    private static int rightFrame;
+    private static int leftKey;
+    private static int rightKey;
+    private static int leftIndicatorY;
+    private static int rightIndicatorY;
     private static int leftIndicatorX;
     private static int rightIndicatorX;
     private static int overlayX;
     private static int overlayY;
-    private static int fontSize;
-    private static int fontStyle;
-    private static int highlightBase;
-    private static int highlightStep;
+    private static int titleFont;
+    private static int textFont;
+    private static int scrollDownKey;
+    private static int scrollUpKey;
     private static int highlightColor;
     private static int cursorColor;
     private static int scrollBarLength;
@@ -85,7 +85,7 @@ public final class ScrollingTextPanel {
      * the text overflows.
      */
     private static final void updateLayout() {
-        BitmapFont.setCurrentFont(fontStyle);
+        BitmapFont.setCurrentFont(textFont);
         wrappedText = BitmapFont.wrapText(sourceText, innerWidth);
         scrollRow = 0;
         final int textHeight = BitmapFont.countLines(wrappedText) * BitmapFont.getLineHeight();
@@ -94,9 +94,8 @@ public final class ScrollingTextPanel {
             scrollBarSteps = BitmapFont.countLines(wrappedText) - availableH / BitmapFont.getLineHeight() + 1;
             scrollStepSize = availableH / scrollBarSteps;
             scrollBarLength = innerBottom - innerTop;
-            // innerY holds the x of the text area's right edge. This centres a bar of borderWidth
-            // inside the right border column.
-            scrollBarX = innerY + ((tileWidth >> 1) - (borderWidth >> 1));
+            // This centres a bar of borderWidth inside the right border column.
+            scrollBarX = innerRight + ((tileWidth >> 1) - (borderWidth >> 1));
             cursorX = scrollBarX + 1;
             cursorY = innerTop + scrollStepSize * scrollRow;
             showScrollBar = true;
@@ -104,7 +103,7 @@ public final class ScrollingTextPanel {
             scrollStepSize = availableH;
             scrollBarSteps = 1;
             scrollBarLength = innerBottom - innerTop;
-            scrollBarX = innerY + ((tileWidth >> 1) - (borderWidth >> 1));
+            scrollBarX = innerRight + ((tileWidth >> 1) - (borderWidth >> 1));
             cursorX = scrollBarX + 1;
             cursorY = innerTop + scrollStepSize * scrollRow;
             showScrollBar = false;
@@ -117,18 +116,17 @@ public final class ScrollingTextPanel {
      * give contentWidth 192 and innerWidth 128. Otherwise sourceImage is drawn whole, with 16 px
      * side margins and one line height top and bottom.
      */
-    public static final void init(final Image image, final int sheetRows, final int colCount, final int rowTotal, final int style, final int size, final GameScreen screen, final boolean tiling) {
+    public static final void init(final Image image, final int sheetRows, final int colCount, final int rowTotal, final int textFontId, final int titleFontId, final GameScreen screen, final boolean tiling) {
         host = screen;
-        textA = new StringBuffer();
+        titleText = new StringBuffer();
         wrappedText = new StringBuffer();
         sourceText = new StringBuffer();
         secondaryText = new StringBuffer();
         tempText = new StringBuffer();
-        fontStyle = style;
-        fontSize = size;
+        textFont = textFontId;
+        titleFont = titleFontId;
         layoutDirty = true;
         sourceImage = image;
-        System.currentTimeMillis();
         if (sheetRows > 1 && colCount > 1 && rowTotal > 1) {
             // Sheet frames are stacked vertically, each as wide as the image.
             tileHeight = sourceImage.getHeight() / sheetRows;
@@ -141,7 +139,7 @@ public final class ScrollingTextPanel {
             contentWidth = columnCount * tileWidth;
             contentHeight = rowCount * tileHeight;
         } else {
-            BitmapFont.setCurrentFont(size);
+            BitmapFont.setCurrentFont(titleFontId);
             tileHeight = BitmapFont.getLineHeight();
             tileWidth = 16;
             edgeTiling = false;
@@ -157,20 +155,20 @@ public final class ScrollingTextPanel {
         originX = GameScreen.getLogicalWidth() - contentWidth >> 1;
         originY = GameScreen.getLogicalHeight() - contentHeight >> 1;
         innerX = originX + tileWidth;
-        innerY = innerX + innerWidth;
+        innerRight = innerX + innerWidth;
         innerTop = originY + tileHeight;
         innerBottom = innerTop + innerHeight;
-        scrollBarX = innerY + ((tileWidth >> 1) - (borderWidth >> 1));
+        scrollBarX = innerRight + ((tileWidth >> 1) - (borderWidth >> 1));
         cursorX = scrollBarX + 1;
         cursorY = innerTop + scrollStepSize * scrollRow;
         borderWidth = tileWidth - 2;
         cursorWidth = borderWidth - 2;
         highlightColor = -2004318072;
         cursorColor = -1431655766;
-        // highlightStep and highlightBase are the key-state masks that pollKeyAction tests for
+        // scrollUpKey and scrollDownKey are the key-state masks that pollKeyAction tests for
         // scrolling up and down.
-        highlightBase = 64;
-        highlightStep = 2;
+        scrollDownKey = GameScreen.KEY_DOWN;
+        scrollUpKey = GameScreen.KEY_UP;
         dirty = true;
     }
 
@@ -202,8 +200,8 @@ public final class ScrollingTextPanel {
         return innerX;
     }
 
-    public static final int getInnerY() {
-        return innerY;
+    public static final int getInnerRight() {
+        return innerRight;
     }
 
     public static final int getInnerWidth() {
@@ -223,14 +221,14 @@ public final class ScrollingTextPanel {
     }
 
     /**
-     * Title text, wrapped with the fontSize font. paint draws it in the top border row. textA is
+     * Title text, wrapped with the titleFont font. paint draws it in the top border row. titleText is
      * replaced by the wrapped result.
      */
     public static final void setText(final StringBuffer buffer) {
-        textA.setLength(0);
-        textA.append((Object)buffer);
-        BitmapFont.setCurrentFont(fontSize);
-        textA = BitmapFont.wrapText(textA, innerWidth);
+        titleText.setLength(0);
+        titleText.append((Object)buffer);
+        BitmapFont.setCurrentFont(titleFont);
+        titleText = BitmapFont.wrapText(titleText, innerWidth);
         dirty = true;
     }
 
@@ -240,7 +238,7 @@ public final class ScrollingTextPanel {
      * 20 - 12 + 1 = 9 steps of 13 px.
      */
     public static final void setWrappedText(final StringBuffer buffer) {
-        BitmapFont.setCurrentFont(fontStyle);
+        BitmapFont.setCurrentFont(textFont);
         sourceText.setLength(0);
         sourceText.append((Object)buffer);
         wrappedText = BitmapFont.wrapText(sourceText, innerWidth);
@@ -257,7 +255,7 @@ public final class ScrollingTextPanel {
             showScrollBar = false;
         }
         scrollBarLength = innerBottom - innerTop;
-        scrollBarX = innerY + ((tileWidth >> 1) - (borderWidth >> 1));
+        scrollBarX = innerRight + ((tileWidth >> 1) - (borderWidth >> 1));
         cursorX = scrollBarX + 1;
         cursorY = innerTop + scrollStepSize * scrollRow;
         dirty = true;
@@ -268,7 +266,7 @@ public final class ScrollingTextPanel {
      * This also turns on splitMode.
      */
     public static final void setSecondaryText(final StringBuffer buffer) {
-        BitmapFont.setCurrentFont(fontStyle);
+        BitmapFont.setCurrentFont(textFont);
         tempText.setLength(0);
         tempText.append((Object)buffer);
         secondaryText = tempText;
@@ -293,19 +291,19 @@ public final class ScrollingTextPanel {
 
     /**
      * frameCount must be non-zero because indicator frames are stacked vertically. A negative
-     * bottomFrame means one indicator, centred horizontally. leftBound and rightBound are key
-     * masks, reset here to 1 << 30.
+     * rightFrame means one indicator, centred horizontally. leftKey and rightKey are key
+     * masks, reset here to GameScreen.keyCodeMask.
      */
     public static final void setIndicatorImage(final Image image, final int frameCount, final int padding, final int offset) {
         indicatorImage = image;
         indicatorPadding = padding;
         indicatorOffset = offset;
-        leftBound = 1073741824;
-        rightBound = 1073741824;
-        highlightBase = 64;
-        highlightStep = 2;
-        topFrame = 0;
-        bottomFrame = -1;
+        leftKey = GameScreen.keyCodeMask;
+        rightKey = GameScreen.keyCodeMask;
+        scrollDownKey = GameScreen.KEY_DOWN;
+        scrollUpKey = GameScreen.KEY_UP;
+        leftFrame = 0;
+        rightFrame = -1;
         indicatorWidth = indicatorImage.getWidth();
         indicatorHeight = indicatorImage.getHeight() / frameCount;
         dirty = true;
@@ -317,18 +315,18 @@ public final class ScrollingTextPanel {
      */
     public static final void setIndicatorY(final int value) {
         indicatorOffset = value;
-        if (bottomFrame < 0) {
-            topIndicatorY = originY + contentHeight - indicatorOffset - indicatorHeight;
+        if (rightFrame < 0) {
+            leftIndicatorY = originY + contentHeight - indicatorOffset - indicatorHeight;
         } else {
-            topIndicatorY = originY + contentHeight - indicatorOffset - indicatorHeight;
-            bottomIndicatorY = topIndicatorY;
+            leftIndicatorY = originY + contentHeight - indicatorOffset - indicatorHeight;
+            rightIndicatorY = leftIndicatorY;
         }
         dirty = true;
     }
 
     public static final void setIndicatorX(final int value) {
         indicatorPadding = value;
-        if (bottomFrame < 0) {
+        if (rightFrame < 0) {
             leftIndicatorX = originX + (contentWidth - indicatorWidth >> 1);
         } else {
             leftIndicatorX = originX + indicatorPadding;
@@ -338,44 +336,43 @@ public final class ScrollingTextPanel {
     }
 
     /**
-     * frameTop and frameBottom pick the sheet frames, and a negative frameBottom selects single,
-     * centred mode. pollKeyAction returns 1 for boundLeft and 2 for boundRight.
+     * frameLeft and frameRight pick the sheet frames, and a negative frameRight selects single,
+     * centred mode. pollKeyAction returns 1 for keyLeft and 2 for keyRight.
      */
-    public static final void setIndicatorBounds(final int frameTop, final int boundLeft, final int frameBottom, final int boundRight) {
-        topFrame = frameTop;
-        bottomFrame = frameBottom;
-        leftBound = boundLeft;
-        rightBound = boundRight;
-        if (frameBottom < 0) {
+    public static final void setIndicatorBounds(final int frameLeft, final int keyLeft, final int frameRight, final int keyRight) {
+        leftFrame = frameLeft;
+        rightFrame = frameRight;
+        leftKey = keyLeft;
+        rightKey = keyRight;
+        if (frameRight < 0) {
             leftIndicatorX = originX + (contentWidth - indicatorWidth >> 1);
-            topIndicatorY = originY + contentHeight - indicatorOffset - indicatorHeight;
+            leftIndicatorY = originY + contentHeight - indicatorOffset - indicatorHeight;
         } else {
             leftIndicatorX = originX + indicatorPadding;
-            topIndicatorY = originY + contentHeight - indicatorOffset - indicatorHeight;
+            leftIndicatorY = originY + contentHeight - indicatorOffset - indicatorHeight;
             rightIndicatorX = originX + contentWidth - indicatorPadding - indicatorWidth;
-            bottomIndicatorY = topIndicatorY;
+            rightIndicatorY = leftIndicatorY;
         }
         dirty = true;
     }
 
     // Scrolls on up/down keys; returns 1 or 2 when one of the bound keys is held, else 0.
     public static final int pollKeyAction() {
-        System.currentTimeMillis();
         final int keyStates;
         // Up is tested before down, and both before the bound keys. Holding several keys therefore
         // acts only on the first match.
-        if (((keyStates = host.getKeyStates()) & highlightStep) != 0x0) {
+        if (((keyStates = host.getKeyStates()) & scrollUpKey) != 0x0) {
             scrollUp();
             return 0;
         }
-        if ((keyStates & highlightBase) != 0x0) {
+        if ((keyStates & scrollDownKey) != 0x0) {
             scrollDown();
             return 0;
         }
-        if ((keyStates & leftBound) != 0x0) {
+        if ((keyStates & leftKey) != 0x0) {
             return 1;
         }
-        if ((keyStates & rightBound) != 0x0) {
+        if ((keyStates & rightKey) != 0x0) {
             return 2;
         }
         return 0;
@@ -431,7 +428,7 @@ public final class ScrollingTextPanel {
             innerWidth = (columnCount - 2) * tileWidth;
             contentWidth = columnCount * tileWidth;
             innerX = originX + tileWidth;
-            innerY = innerX + innerWidth;
+            innerRight = innerX + innerWidth;
         } else {
             tileWidth = 16;
             edgeTiling = false;
@@ -439,7 +436,7 @@ public final class ScrollingTextPanel {
             innerWidth = sourceImage.getWidth() - (tileWidth << 1);
             contentWidth = sourceImage.getWidth();
             innerX = originX + tileWidth;
-            innerY = innerX + innerWidth;
+            innerRight = innerX + innerWidth;
         }
         updateLayout();
     }
@@ -478,7 +475,7 @@ public final class ScrollingTextPanel {
         layoutDirty = true;
         originX = value;
         innerX = originX + tileWidth;
-        innerY = innerX + innerWidth;
+        innerRight = innerX + innerWidth;
     }
 
     public static final void setOriginY(final int value) {
@@ -510,7 +507,7 @@ public final class ScrollingTextPanel {
 
     /**
      * Returns false once a non-zero timeout has elapsed, resetting the timing. Otherwise it
-     * returns true and draws only when dirty. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+     * returns true and draws only when dirty.
      */
     public static final boolean paint(final Graphics graphics) {
         if (layoutDirty) {
@@ -525,27 +522,27 @@ public final class ScrollingTextPanel {
             // Earlier draws leave narrow clips, so the full screen is reopened first.
             graphics.setClip(0, 0, GameScreen.getLogicalWidth(), GameScreen.getLogicalHeight());
             if (cached) {
-                graphics.drawImage(cacheImage, originX, originY, 20);
+                graphics.drawImage(cacheImage, originX, originY, Graphics.TOP | Graphics.LEFT);
             } else {
                 paintTiles(graphics);
             }
             if (overlayImage != null && indicatorVisible) {
                 graphics.setClip(overlayX, overlayY, overlayImage.getWidth(), overlayImage.getHeight());
-                graphics.drawImage(overlayImage, overlayX, overlayY, 20);
+                graphics.drawImage(overlayImage, overlayX, overlayY, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(borderColor);
             graphics.setClip(originX + tileWidth, originY, innerWidth, tileHeight);
-            BitmapFont.setCurrentFont(fontSize);
+            BitmapFont.setCurrentFont(titleFont);
             // A panel narrower than the screen keeps the title between its corner tiles. Otherwise
             // the title is centred on the screen width.
             if (contentWidth < GameScreen.getLogicalWidth()) {
-                BitmapFont.drawAligned(graphics, textA, originX + tileWidth, originY, innerWidth, tileHeight, 0, 2);
+                BitmapFont.drawAligned(graphics, titleText, originX + tileWidth, originY, innerWidth, tileHeight, 0, 2);
             } else {
-                BitmapFont.drawAligned(graphics, textA, GameScreen.getLogicalWidth() - BitmapFont.measureWidth(textA, 0) >> 1, originY, GameScreen.getLogicalWidth(), tileHeight, 0, 0);
+                BitmapFont.drawAligned(graphics, titleText, GameScreen.getLogicalWidth() - BitmapFont.measureWidth(titleText, 0) >> 1, originY, GameScreen.getLogicalWidth(), tileHeight, 0, 0);
             }
             graphics.setColor(textColor);
             graphics.setClip(innerX, innerTop, innerWidth, innerHeight);
-            BitmapFont.setCurrentFont(fontStyle);
+            BitmapFont.setCurrentFont(textFont);
             if (splitMode) {
                 // Both halves use scrollRow, so they scroll together.
                 BitmapFont.drawAligned(graphics, wrappedText, innerX, innerTop, innerWidth >> 1, innerHeight, scrollRow, 0);
@@ -554,12 +551,12 @@ public final class ScrollingTextPanel {
                 BitmapFont.drawAligned(graphics, wrappedText, innerX, innerTop, innerWidth, innerHeight, scrollRow, 2);
             }
             if (indicatorImage != null) {
-                graphics.setClip(leftIndicatorX, topIndicatorY, indicatorWidth, indicatorHeight);
+                graphics.setClip(leftIndicatorX, leftIndicatorY, indicatorWidth, indicatorHeight);
                 // Shifting the image up by indicatorHeight times the frame brings that frame into
                 // the clip. For example, frame 2 with 12 px frames is drawn 24 px higher.
-                graphics.drawImage(indicatorImage, leftIndicatorX, topIndicatorY - indicatorHeight * topFrame, 20);
-                graphics.setClip(rightIndicatorX, bottomIndicatorY, indicatorWidth, indicatorHeight);
-                graphics.drawImage(indicatorImage, rightIndicatorX, bottomIndicatorY - indicatorHeight * bottomFrame, 20);
+                graphics.drawImage(indicatorImage, leftIndicatorX, leftIndicatorY - indicatorHeight * leftFrame, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(rightIndicatorX, rightIndicatorY, indicatorWidth, indicatorHeight);
+                graphics.drawImage(indicatorImage, rightIndicatorX, rightIndicatorY - indicatorHeight * rightFrame, Graphics.TOP | Graphics.LEFT);
             }
             if (showScrollBar) {
                 graphics.setClip(scrollBarX, innerTop, borderWidth, scrollBarLength);
@@ -638,7 +635,7 @@ public final class ScrollingTextPanel {
                         tileDrawH = GameScreen.getLogicalHeight() - tileY;
                     }
                     graphics.setClip(tileX, tileY, tileDrawW, tileDrawH);
-                    graphics.drawImage(sourceImage, tileX, tileY - tileHeight * tileIndex, 20);
+                    graphics.drawImage(sourceImage, tileX, tileY - tileHeight * tileIndex, Graphics.TOP | Graphics.LEFT);
                     // Restores full tile size so one clipped tile does not shrink the next.
                     if (tileDrawW != tileWidth) {
                         tileDrawW = tileWidth;
@@ -650,7 +647,7 @@ public final class ScrollingTextPanel {
             }
         } else {
             graphics.setClip(0, 0, contentWidth, contentHeight);
-            graphics.drawImage(sourceImage, 0, 0, 20);
+            graphics.drawImage(sourceImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         System.gc();
     }
@@ -690,12 +687,12 @@ public final class ScrollingTextPanel {
                         }
                     }
                     graphics.setClip(originX + tileX, originY + tileY, tileWidth, tileHeight);
-                    graphics.drawImage(sourceImage, originX + tileX, originY + tileY - tileHeight * tileIndex, 20);
+                    graphics.drawImage(sourceImage, originX + tileX, originY + tileY - tileHeight * tileIndex, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
             graphics.setClip(originX, originY, contentWidth, contentHeight);
-            graphics.drawImage(sourceImage, originX, originY, 20);
+            graphics.drawImage(sourceImage, originX, originY, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

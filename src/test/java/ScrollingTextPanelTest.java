@@ -76,7 +76,7 @@ public class ScrollingTextPanelTest {
 		assertEquals(192, ScrollingTextPanel.getContentWidth());
 		assertEquals(128, ScrollingTextPanel.getInnerWidth());
 		assertEquals(24 + 32, ScrollingTextPanel.getInnerX());
-		assertEquals(24 + 32 + 128, ScrollingTextPanel.getInnerY());
+		assertEquals(24 + 32 + 128, ScrollingTextPanel.getInnerRight());
 		assertEquals(80 + 32, ScrollingTextPanel.getInnerTop());
 		assertEquals(80 + 32 + 96, ScrollingTextPanel.getInnerBottom());
 		// One column: the 100 x 68 px image is drawn whole at (70, 126), with 16 px side margins
@@ -84,7 +84,7 @@ public class ScrollingTextPanelTest {
 		ScrollingTextPanel.init(Image.createImage(100, 68), 2, 1, 3, 0, 0, screen, false);
 		assertEquals(100, ScrollingTextPanel.getContentWidth());
 		assertEquals(68, ScrollingTextPanel.getInnerWidth());
-		assertEquals(70 + 16 + 68, ScrollingTextPanel.getInnerY());
+		assertEquals(70 + 16 + 68, ScrollingTextPanel.getInnerRight());
 		assertEquals(126 + 17 + 34, ScrollingTextPanel.getInnerBottom());
 	}
 
