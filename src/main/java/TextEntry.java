@@ -45,12 +45,12 @@ public final class TextEntry {
 	 * Initialize the text entry control.
 	 * 
 	 */
-	public static void init(GameScreen sceneRef, int fontId1) {
-		canvas = sceneRef;
+	public static void init(GameScreen screen, int font) {
+		canvas = screen;
 		graphics = GameScreen.getDrawGraphics();
 		viewWidth = GameScreen.getLogicalWidth();
 		wrapWidth = viewWidth;
-		fontId = fontId1; // Owner font
+		fontId = font; // Owner font
 		BitmapFont.setCurrentFont(fontId);
 		// Cells start square, one line height on each side, until setCharSize() sets them.
 		charWidth = BitmapFont.getLineHeight();
@@ -183,7 +183,7 @@ public final class TextEntry {
 			}
 		}
 		// Input process
-		if ((keys & 4) != 0) { // left
+		if ((keys & GameScreen.KEY_LEFT) != 0) {
 			if (cursorIndex >= 0) {
 				cursorIndex--;
 				if (cursorIndex < 0) {
@@ -191,7 +191,7 @@ public final class TextEntry {
 				}
 				dirty = true;
 			}
-		} else if ((keys & 0x20) != 0) { // right
+		} else if ((keys & GameScreen.KEY_RIGHT) != 0) {
 			if (cursorIndex >= 0) {
 				cursorIndex++;
 				if (cursorIndex == textLength) {
@@ -199,7 +199,7 @@ public final class TextEntry {
 				}
 				dirty = true;
 			}
-		} else if ((keys & 0x40) != 0) { // down
+		} else if ((keys & GameScreen.KEY_DOWN) != 0) {
 			// Moving down past the last row wraps to the first row of the same column, e.g. 26
 			// chars, 9 per row: 20 goes to 29, then back to 2.
 			cursorIndex = cursorIndex + charsPerRow;
@@ -209,7 +209,7 @@ public final class TextEntry {
 				}
 			}
 			dirty = true;
-		} else if ((keys & 2) != 0) { // up
+		} else if ((keys & GameScreen.KEY_UP) != 0) {
 			// Moving up past the first row wraps to the lowest row that has this column, e.g. 26
 			// chars, 9 per row: 2 goes to 20.
 			cursorIndex = cursorIndex - charsPerRow;
@@ -219,7 +219,7 @@ public final class TextEntry {
 				}
 			}
 			dirty = true;
-		} else if ((keys & 0x100) != 0) { // select
+		} else if ((keys & GameScreen.KEY_FIRE) != 0) { // select
 			if (inputLength < maxLength) {
 				// Drop the blinking preview character before appending the chosen one, then
 				// recentre the typed text.
@@ -229,12 +229,12 @@ public final class TextEntry {
 				inputLength++;
 				dirty = true;
 			}
-		} else if ((keys & 0x800000) != 0) { // submit
+		} else if ((keys & GameScreen.KEY_EXT_LEFT_SOFT) != 0) { // submit
 			// Submitting needs at least one typed character.
 			if (inputLength > 0) {
 				return true; // Finish input
 			}
-		} else if ((keys & 0x1000000) != 0) { // delete
+		} else if ((keys & GameScreen.KEY_EXT_RIGHT_SOFT) != 0) { // delete
 			if (inputLength > 0) {
 				inputLength--;
 				textBuffer.setLength(inputLength);
