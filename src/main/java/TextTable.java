@@ -109,7 +109,6 @@ public final class TextTable {
 	 * 
 	 * @return Returns the number of rows on the current bible.
 	 */
-	@SuppressWarnings("static-access")
 	public static final int getCount() {
 		return recordCount;
 	}
@@ -120,7 +119,6 @@ public final class TextTable {
 	 * 
 	 * @return Returns the specified set of texts for the row.
 	 */
-	@SuppressWarnings("static-access")
 	public static final StringBuffer getEntry(int index, boolean main) {
 		// buffer was not loaded
 		if ((recordCount == 0) || !loaded || (index >= recordCount) || (!main && optionCount == 0)) {
@@ -150,20 +148,20 @@ public final class TextTable {
 	 * Loads a bible from the specified index of the game data.
 	 * 
 	 */
-	public static final void load(String resName, int getIndex) {
+	public static final void load(String resName, int section) {
 		reset();
 		InputStream is = AgBaseMIDlet.loader.getClass().getResourceAsStream(resName);
 
 		DataInputStream dis = new DataInputStream(is);
-		int row = 0;
+		int marker = 0;
 		int index = 0;
 		try {
 			// Layout: one signed byte with the section count, then sections each ended by a -1
-			// byte. Only section getIndex is parsed; the others are skipped byte by byte, so their
+			// byte. Only the given section is parsed; the others are skipped byte by byte, so their
 			// bodies must not contain a 0xFF byte.
 			int len = dis.readByte();
 			while (index != len) {
-				if (index == getIndex) {
+				if (index == section) {
 					// Numbers are stored as UTF strings and parsed as decimal; format 0 holds a
 					// name, one primary text and variantTotal - 1 secondary texts per row.
 					formatVersion = Integer.parseInt(dis.readUTF().trim());
@@ -189,8 +187,8 @@ public final class TextTable {
 					}
 				}
 				// a -1 byte ends a section
-				row = dis.readByte();
-				if (row == -1) {
+				marker = dis.readByte();
+				if (marker == -1) {
 					index++;
 				}
 			}
@@ -202,8 +200,8 @@ public final class TextTable {
 				System.err.println("Error closing stream!" + ex.toString());
 				ex.printStackTrace();
 			}
-		} catch (Exception _ex) {
-			_ex.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

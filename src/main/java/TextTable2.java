@@ -48,8 +48,8 @@ public final class TextTable2
       // stored individually and loadable by name
       //
       if( resourcePath == null ) {
-           InputStream return1 = AgBaseMIDlet.loader.getClass().getResourceAsStream(name);
-           DataInputStream dis = new DataInputStream(return1);
+           InputStream stream = AgBaseMIDlet.loader.getClass().getResourceAsStream(name);
+           DataInputStream dis = new DataInputStream(stream);
 
            try {
               // readUTF reads a two-byte length and then modified UTF-8, so one bank holds at most
@@ -79,8 +79,8 @@ public final class TextTable2
       // we just walk through the resources, extracting the name and then doing a
       // comparison on the file name to load the right string data
       else {
-         InputStream return1 = AgBaseMIDlet.loader.getClass().getResourceAsStream(resourcePath);
-         DataInputStream dis = new DataInputStream(return1);
+         InputStream stream = AgBaseMIDlet.loader.getClass().getResourceAsStream(resourcePath);
+         DataInputStream dis = new DataInputStream(stream);
          String in;
 
          try {
