@@ -19,8 +19,8 @@ public class AgMIDlet extends AgBaseMIDlet {
 		while (display.getCurrent() == null) {
 			try {				
 				Thread.sleep(1000);
-			} catch (InterruptedException _ex) {
-				_ex.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 		}
 		canvas.run();

@@ -377,7 +377,7 @@ public final class FixedMath
     public static final int fixedMul( int op1, int op2 )
     {
         // fixed point multiply
-        return (int) (((long)op1*(long)op2)>>fracBits);
+        return (int) (((long)op1*op2)>>fracBits);
     }
 
     /**
@@ -388,8 +388,7 @@ public final class FixedMath
     public static final int fixedDiv( int dividend, int divisor )
     {
         // fixed point divide
-        long quotient = (long)dividend<<fracBits;
-        return (int) (quotient/(long)divisor);
+        return (int) (((long)dividend<<fracBits)/divisor);
     }
 
     /**
