@@ -200,7 +200,6 @@ public final class MidiPlayer implements PlayerListener {
 	// =====================================================
 	// PlayerListener implementation
 	// =====================================================
-	@SuppressWarnings("unused")
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		if (event.equals(PlayerListener.END_OF_MEDIA)) {
 			try {
