@@ -20,15 +20,15 @@ public final class MenuScreen
     private static int cursor;
     private static int scrollPos;
     private static int visibleCount;
-    private static int fireKey;
-    private static int downKey;
+    private static int nextKey;
+    private static int prevKey;
     private static int selectKey;
     private static boolean wrap;
     private static boolean selectOnFire;
     private static int lastKeyTime;
-    private static int hintBottom;
-    private static int hintTop;
-    private static int hintIndex;
+    private static int leftHint;
+    private static int rightHint;
+    private static int hintImage;
     private static int leftSprite;
     private static int rightSprite;
     private static int titleKey;
@@ -41,21 +41,21 @@ public final class MenuScreen
     private static int languageCount;
     private static StringBuffer menuText;
     private static StringBuffer numberText;
-    private static StringBuffer timeTextA;
-    private static StringBuffer timeTextB;
+    private static StringBuffer helpText;
+    private static StringBuffer aboutText;
     private static boolean firstRun;
     public static boolean musicEnabled;
     public static boolean sfxEnabled;
     private static boolean hasSave;
-    public static int languageIndex;
+    public static int optionSetting;
     private static boolean imagesLoaded;
-    private static int selectedLevel;
+    private static int selectedLanguage;
     private static boolean animating;
-    private static boolean animationEnded;
+    private static boolean secondLegStarted;
     private static boolean slideBack;
     private static int difficulty;
     private static int[] menuSprites;
-    private static int[] arrowSprites;
+    private static int[] iconSprites;
     private static short[] anchorPositions;
     private static short[] targetPositions;
     private static byte[] offsets;
@@ -63,17 +63,17 @@ public final class MenuScreen
     private static short[] deltaB;
     private static byte[] depthTable;
     private static int animStart;
-    private static byte[] levelData;
+    private static byte[] scoreData;
     private static int lastIndex;
     private static int optionCount;
     private static int optionIndex;
     private static int prevSprite;
     private static int nextSprite;
-    private static int timeLimit;
-    private static int maxTimeB;
+    private static int helpLineCount;
+    private static int aboutLineCount;
     private static int visibleRows;
-    private static int targetValue;
-    private static int cellIndex;
+    private static int newScore;
+    private static int newMarks;
     private static int levelIndex;
     
     /**
@@ -84,32 +84,28 @@ public final class MenuScreen
     public static void start(final GameScreen canvas, final int stateStart) {
         for (int i = 0; i < 7; ++i) {
             SpriteEngine.setAnimation(0 + i, new short[] { 150, (short)(i * 6), (short)(i * 6 + 1), (short)(i * 6 + 2), (short)(i * 6 + 3) });
-            int n = i - 1;
-            if (n < 0) {
-                n = 6;
+            int prevSlot = i - 1;
+            if (prevSlot < 0) {
+                prevSlot = 6;
             }
-            int n2 = i + 1;
-            if (n2 == 7) {
-                n2 = 0;
+            int nextSlot = i + 1;
+            if (nextSlot == 7) {
+                nextSlot = 0;
             }
             // deltaA holds each slot's leg from its anchor to its target, and deltaB the leg from
             // that target to the next slot's anchor (slot 6 wraps to 0). Both are the leg length
-            // times 1000/250, and each leg runs for 250 ms of the 500 ms slide in handleGameplay.
+            // times 1000/250, and each leg runs for 250 ms of the 500 ms slide in handleCarousel.
             // Example: slot 0 x goes from 99 to 139, so deltaA[0] = 40 * 1000 / 250 = 160, and
             // deltaB[0] = (178 - 139) * 4 = 156.
             MenuScreen.deltaA[i << 1] = (short)((MenuScreen.targetPositions[i << 1] - MenuScreen.anchorPositions[i << 1]) * 1000 / 250);
             MenuScreen.deltaA[(i << 1) + 1] = (short)((MenuScreen.targetPositions[(i << 1) + 1] - MenuScreen.anchorPositions[(i << 1) + 1]) * 1000 / 250);
-            MenuScreen.deltaB[i << 1] = (short)((MenuScreen.anchorPositions[n2 << 1] - MenuScreen.targetPositions[i << 1]) * 1000 / 250);
-            MenuScreen.deltaB[(i << 1) + 1] = (short)((MenuScreen.anchorPositions[(n2 << 1) + 1] - MenuScreen.targetPositions[(i << 1) + 1]) * 1000 / 250);
-            final short[] array = { 125, (short)(i << 1), (short)((n << 1) + 1), (short)((n << 1) + 1), (short)(n << 1) };
-            final short[] array2 = { 125, (short)(i << 1), (short)((i << 1) + 1), (short)((i << 1) + 1), (short)(n2 << 1) };
-            SpriteEngine.setAnimation(7 + i, array);
-            SpriteEngine.setAnimation(14 + i, array2);
+            MenuScreen.deltaB[i << 1] = (short)((MenuScreen.anchorPositions[nextSlot << 1] - MenuScreen.targetPositions[i << 1]) * 1000 / 250);
+            MenuScreen.deltaB[(i << 1) + 1] = (short)((MenuScreen.anchorPositions[(nextSlot << 1) + 1] - MenuScreen.targetPositions[(i << 1) + 1]) * 1000 / 250);
+            SpriteEngine.setAnimation(7 + i, new short[] { 125, (short)(i << 1), (short)((prevSlot << 1) + 1), (short)((prevSlot << 1) + 1), (short)(prevSlot << 1) });
+            SpriteEngine.setAnimation(14 + i, new short[] { 125, (short)(i << 1), (short)((i << 1) + 1), (short)((i << 1) + 1), (short)(nextSlot << 1) });
         }
-        final short[] array3 = { 100, 3, 4, 5, 4 };
-        final short[] array4 = { 100, 0, 1, 2, 1 };
-        SpriteEngine.setAnimation(21, array3);
-        SpriteEngine.setAnimation(22, array4);
+        SpriteEngine.setAnimation(21, new short[] { 100, 3, 4, 5, 4 });
+        SpriteEngine.setAnimation(22, new short[] { 100, 0, 1, 2, 1 });
         MenuScreen.state = 0;
         MenuScreen.phase = 1;
         MenuScreen.stateTimeout = 0;
@@ -121,7 +117,7 @@ public final class MenuScreen
         MenuScreen.titleKey = -1;
         MenuScreen.prevSprite = -1;
         MenuScreen.menuSprites[0] = -1;
-        MenuScreen.arrowSprites[0] = -1;
+        MenuScreen.iconSprites[0] = -1;
         MenuScreen.graphics = GameScreen.getDrawGraphics();
         MenuScreen.screenWidth = GameScreen.getLogicalWidth();
         MenuScreen.screenHeight = GameScreen.getLogicalHeight();
@@ -139,8 +135,8 @@ public final class MenuScreen
         for (int i = 0; i < 6; ++i) {
             SpriteEngine.unloadImage(i);
         }
-        MenuScreen.cellIndex = 0;
-        MenuScreen.targetValue = 0;
+        MenuScreen.newMarks = 0;
+        MenuScreen.newScore = 0;
         MenuScreen.levelIndex = 0;
         MenuScreen.imagesLoaded = false;
         GameScreen.setKeysEnabled(true);
@@ -165,37 +161,37 @@ public final class MenuScreen
                 break;
             }
             case 2: {
-                handleLevelPicker();
+                handleLanguagePicker();
                 break;
             }
             case 3: {
-                handleOptions();
+                handleSoundPrompt();
                 break;
             }
             case 4: {
-                handleHighScores();
+                handleTitle();
                 break;
             }
             case 5: {
-                return handleGameplay();
+                return handleCarousel();
             }
             case 6: {
                 handleScoreTable();
                 break;
             }
             case 7: {
-                handleLevelView();
+                handleHelp();
                 break;
             }
             case 8: {
-                handleBestTimes();
+                handleAbout();
                 break;
             }
             case 9: {
                 return 3;
             }
             case 10: {
-                handleEditor();
+                handleNameEntry();
                 break;
             }
         }
@@ -211,13 +207,13 @@ public final class MenuScreen
     }
     
     /**
-     * handleLoading reads these on the next start(). cellIndex is stored in the record as
-     * cellIndex - 1.
+     * handleLoading reads these on the next start(). newMarks is stored in the record as
+     * newMarks - 1.
      */
-    public static void setLevelTarget(final int levelIndex, final int targetValue, final int cellIndex) {
+    public static void setLevelTarget(final int levelIndex, final int newScore, final int newMarks) {
         MenuScreen.levelIndex = levelIndex;
-        MenuScreen.targetValue = targetValue;
-        MenuScreen.cellIndex = cellIndex;
+        MenuScreen.newScore = newScore;
+        MenuScreen.newMarks = newMarks;
     }
     
     /**
@@ -236,10 +232,10 @@ public final class MenuScreen
                 ex.printStackTrace();
             }
             // saveLanguage is always given the index + 1, so subtracting 1 restores the index. A
-            // stored value below 1 yields a negative index, which makes handleLevelPicker show the
-            // language list.
-            MenuScreen.selectedLevel = GameController.getSavedLanguage() - 1;
-            MenuScreen.languageIndex = GameController.getOptionSetting();
+            // stored value below 1 yields a negative index, which makes handleLanguagePicker show
+            // the language list.
+            MenuScreen.selectedLanguage = GameController.getSavedLanguage() - 1;
+            MenuScreen.optionSetting = GameController.getOptionSetting();
             MenuScreen.difficulty = GameController.getDifficulty();
             if (MenuScreen.difficulty < 0) {
                 MenuScreen.difficulty = 0;
@@ -257,10 +253,10 @@ public final class MenuScreen
         // sprites.
         loadMenuImages();
         MenuScreen.difficulty = GameController.getDifficulty();
-        // targetValue and levelIndex come from setLevelTarget. A value above the level's lowest
+        // newScore and levelIndex come from setLevelTarget. A value above the level's lowest
         // stored score (record 4) opens name entry (state 10) instead of the carousel. reset()
         // zeroes the value, and since stored scores are never negative, 0 never triggers this.
-        if (MenuScreen.targetValue > getBoardScore(MenuScreen.levelIndex, 4)) {
+        if (MenuScreen.newScore > getBoardScore(MenuScreen.levelIndex, 4)) {
             changeState(10, 0, 0);
             return;
         }
@@ -280,7 +276,7 @@ public final class MenuScreen
                     MenuScreen.graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
                     MenuScreen.graphics.setColor(15658734);
                     MenuScreen.graphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
-                    MenuScreen.graphics.drawImage(MenuScreen.splashImage, MenuScreen.screenWidth - MenuScreen.splashImage.getWidth() >> 1, MenuScreen.screenHeight - MenuScreen.splashImage.getHeight() >> 1, 20);
+                    MenuScreen.graphics.drawImage(MenuScreen.splashImage, MenuScreen.screenWidth - MenuScreen.splashImage.getWidth() >> 1, MenuScreen.screenHeight - MenuScreen.splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                     MenuScreen.canvas.flushGraphics();
                     MenuScreen.repaint = false;
                 }
@@ -292,15 +288,15 @@ public final class MenuScreen
                     System.gc();
                     BitmapFont.setCurrentFont(0);
                     MenuScreen.languageCount = BitmapFont.countLines(MenuScreen.languageNames);
-                    int languageCount = MenuScreen.languageCount;
+                    int shownCount = MenuScreen.languageCount;
                     // Every name is shown unless the list would fill the screen; then one line
                     // fewer than fits is shown.
                     if (MenuScreen.languageCount * BitmapFont.getLineHeight() >= MenuScreen.screenHeight) {
-                        languageCount = MenuScreen.screenHeight / BitmapFont.getLineHeight() - 1;
+                        shownCount = MenuScreen.screenHeight / BitmapFont.getLineHeight() - 1;
                     }
-                    // Language list: no wrap, and select ends it. 2 moves back, 64 moves forward
-                    // and 256 selects.
-                    setupScrollList(MenuScreen.languageCount, languageCount, 0, false, true, 2, 64, 256);
+                    // Language list: no wrap, and select ends it. UP moves back, DOWN moves forward
+                    // and FIRE selects.
+                    setupScrollList(MenuScreen.languageCount, shownCount, 0, false, true, GameScreen.KEY_UP, GameScreen.KEY_DOWN, GameScreen.KEY_FIRE);
                     GameScreen.resetKeyStates();
                     break;
                 }
@@ -309,13 +305,13 @@ public final class MenuScreen
         }
     }
     
-    private static void handleLevelPicker() {
+    private static void handleLanguagePicker() {
         switch (MenuScreen.phase) {
             case 0: {
                 // A language saved in an earlier run skips the list.
-                if (MenuScreen.selectedLevel >= 0) {
+                if (MenuScreen.selectedLanguage >= 0) {
                     changeState(3, 0, 0);
-                    setupScrollList(2, 2, 0, true, true, 2, 64, 256);
+                    setupScrollList(2, 2, 0, true, true, GameScreen.KEY_UP, GameScreen.KEY_DOWN, GameScreen.KEY_FIRE);
                     break;
                 }
                 break;
@@ -328,40 +324,40 @@ public final class MenuScreen
                     // The list is centred vertically. The highlight bar is 750/1024 of the width
                     // (240 px → 175) and 17 px tall, drawn at the cursor's row relative to
                     // scrollPos.
-                    final int n = MenuScreen.screenHeight - MenuScreen.visibleCount * BitmapFont.getLineHeight() >> 1;
-                    final int n2 = 750 * MenuScreen.screenWidth >> 10;
+                    final int listTop = MenuScreen.screenHeight - MenuScreen.visibleCount * BitmapFont.getLineHeight() >> 1;
+                    final int barWidth = 750 * MenuScreen.screenWidth >> 10;
                     MenuScreen.graphics.setColor(11369425);
-                    MenuScreen.graphics.fillRect(MenuScreen.screenWidth - n2 >> 1, n + (MenuScreen.cursor - MenuScreen.scrollPos) * BitmapFont.getLineHeight(), n2, 17);
-                    BitmapFont.drawAligned(MenuScreen.graphics, MenuScreen.languageNames, 0, n, MenuScreen.screenWidth, MenuScreen.visibleCount * BitmapFont.getLineHeight(), MenuScreen.scrollPos, 2);
+                    MenuScreen.graphics.fillRect(MenuScreen.screenWidth - barWidth >> 1, listTop + (MenuScreen.cursor - MenuScreen.scrollPos) * BitmapFont.getLineHeight(), barWidth, 17);
+                    BitmapFont.drawAligned(MenuScreen.graphics, MenuScreen.languageNames, 0, listTop, MenuScreen.screenWidth, MenuScreen.visibleCount * BitmapFont.getLineHeight(), MenuScreen.scrollPos, 2);
                     // When lines are hidden above, a centred 4-row triangle (1, 3, 5 and 7 px
                     // wide) is drawn just above the list.
                     if (MenuScreen.scrollPos != 0) {
-                        final int n3 = n - 3 - (BitmapFont.getLineHeight() - 17);
-                        final int n4 = MenuScreen.screenWidth >> 1;
+                        final int arrowTop = listTop - 3 - (BitmapFont.getLineHeight() - 17);
+                        final int centreX = MenuScreen.screenWidth >> 1;
                         MenuScreen.graphics.setColor(11369425);
-                        MenuScreen.graphics.drawLine(n4, n3, n4, n3);
-                        MenuScreen.graphics.drawLine(n4 - 1, n3 + 1, n4 + 1, n3 + 1);
-                        MenuScreen.graphics.drawLine(n4 - 2, n3 + 2, n4 + 2, n3 + 2);
-                        MenuScreen.graphics.drawLine(n4 - 3, n3 + 3, n4 + 3, n3 + 3);
+                        MenuScreen.graphics.drawLine(centreX, arrowTop, centreX, arrowTop);
+                        MenuScreen.graphics.drawLine(centreX - 1, arrowTop + 1, centreX + 1, arrowTop + 1);
+                        MenuScreen.graphics.drawLine(centreX - 2, arrowTop + 2, centreX + 2, arrowTop + 2);
+                        MenuScreen.graphics.drawLine(centreX - 3, arrowTop + 3, centreX + 3, arrowTop + 3);
                     }
                     // The same triangle, mirrored, is drawn below when lines are hidden below.
                     if (MenuScreen.scrollPos + MenuScreen.visibleCount < MenuScreen.itemCount) {
-                        final int n5 = n + BitmapFont.getLineHeight() * MenuScreen.visibleCount;
-                        final int n6 = MenuScreen.screenWidth >> 1;
+                        final int arrowTop = listTop + BitmapFont.getLineHeight() * MenuScreen.visibleCount;
+                        final int centreX = MenuScreen.screenWidth >> 1;
                         MenuScreen.graphics.setColor(11369425);
-                        MenuScreen.graphics.drawLine(n6, n5 + 3, n6, n5 + 3);
-                        MenuScreen.graphics.drawLine(n6 - 1, n5 + 2, n6 + 1, n5 + 2);
-                        MenuScreen.graphics.drawLine(n6 - 2, n5 + 1, n6 + 2, n5 + 1);
-                        MenuScreen.graphics.drawLine(n6 - 3, n5, n6 + 3, n5);
+                        MenuScreen.graphics.drawLine(centreX, arrowTop + 3, centreX, arrowTop + 3);
+                        MenuScreen.graphics.drawLine(centreX - 1, arrowTop + 2, centreX + 1, arrowTop + 2);
+                        MenuScreen.graphics.drawLine(centreX - 2, arrowTop + 1, centreX + 2, arrowTop + 1);
+                        MenuScreen.graphics.drawLine(centreX - 3, arrowTop, centreX + 3, arrowTop);
                     }
                     MenuScreen.canvas.flushGraphics();
                     MenuScreen.repaint = false;
                 }
                 if (pollKeys()) {
-                    MenuScreen.selectedLevel = MenuScreen.cursor;
-                    GameController.saveLanguage(MenuScreen.selectedLevel + 1);
+                    MenuScreen.selectedLanguage = MenuScreen.cursor;
+                    GameController.saveLanguage(MenuScreen.selectedLanguage + 1);
                     changeState(3, 0, 0);
-                    setupScrollList(2, 2, 0, true, true, 2, 64, 256);
+                    setupScrollList(2, 2, 0, true, true, GameScreen.KEY_UP, GameScreen.KEY_DOWN, GameScreen.KEY_FIRE);
                     break;
                 }
                 break;
@@ -370,12 +366,12 @@ public final class MenuScreen
         advancePhase();
     }
     
-    private static void handleOptions() {
+    private static void handleSoundPrompt() {
         switch (MenuScreen.phase) {
             case 0: {
                 SpriteEngine.setBarColors(GameController.background, 0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
-                setLanguage(MenuScreen.selectedLevel);
-                loadLevelLabels();
+                setLanguage(MenuScreen.selectedLanguage);
+                loadHelpAboutTexts();
                 // Lines of wrapped text shown at once in states 7 and 8: the number of lines that
                 // fit in 226 px, minus one. Example: 17 px lines give 226/17 - 1 = 12.
                 MenuScreen.visibleRows = 226 / BitmapFont.getLineHeight() - 1;
@@ -394,19 +390,19 @@ public final class MenuScreen
                     BitmapFont.setCurrentFont(0);
                     // The prompt sits at row 0 and the choices at rows 2 and 3, so the highlight
                     // row is 2 + cursor.
-                    final int n = MenuScreen.screenHeight - 4 * BitmapFont.getLineHeight() >> 1;
-                    final int n2 = 750 * MenuScreen.screenWidth >> 10;
+                    final int listTop = MenuScreen.screenHeight - 4 * BitmapFont.getLineHeight() >> 1;
+                    final int barWidth = 750 * MenuScreen.screenWidth >> 10;
                     MenuScreen.graphics.setColor(11369425);
-                    MenuScreen.graphics.fillRect(MenuScreen.screenWidth - n2 >> 1, n + (2 + MenuScreen.cursor - MenuScreen.scrollPos) * BitmapFont.getLineHeight(), n2, 17);
-                    BitmapFont.drawAligned(MenuScreen.graphics, TextTable2.getLine(53), 0, n, MenuScreen.screenWidth, 25, 0, 2);
-                    BitmapFont.drawAligned(MenuScreen.graphics, TextTable2.getLine(54), 0, n + 2 * BitmapFont.getLineHeight(), MenuScreen.screenWidth, 25, 0, 2);
-                    BitmapFont.drawAligned(MenuScreen.graphics, TextTable2.getLine(55), 0, n + 3 * BitmapFont.getLineHeight(), MenuScreen.screenWidth, 25, 0, 2);
+                    MenuScreen.graphics.fillRect(MenuScreen.screenWidth - barWidth >> 1, listTop + (2 + MenuScreen.cursor - MenuScreen.scrollPos) * BitmapFont.getLineHeight(), barWidth, 17);
+                    BitmapFont.drawAligned(MenuScreen.graphics, TextTable2.getLine(53), 0, listTop, MenuScreen.screenWidth, 25, 0, 2);
+                    BitmapFont.drawAligned(MenuScreen.graphics, TextTable2.getLine(54), 0, listTop + 2 * BitmapFont.getLineHeight(), MenuScreen.screenWidth, 25, 0, 2);
+                    BitmapFont.drawAligned(MenuScreen.graphics, TextTable2.getLine(55), 0, listTop + 3 * BitmapFont.getLineHeight(), MenuScreen.screenWidth, 25, 0, 2);
                     MenuScreen.repaint = false;
                     MenuScreen.canvas.flushGraphics();
                 }
-                // Either the select key or the 0x800000 bit accepts the highlighted choice. Cursor
+                // Either the select key or KEY_EXT_LEFT_SOFT accepts the highlighted choice. Cursor
                 // 0 (line 54) turns sfx on.
-                if (!pollKeys() && (MenuScreen.keyStates & 0x800000) == 0x0) {
+                if (!pollKeys() && (MenuScreen.keyStates & GameScreen.KEY_EXT_LEFT_SOFT) == 0x0) {
                     break;
                 }
                 MenuScreen.sfxEnabled = (MenuScreen.cursor == 0);
@@ -417,7 +413,7 @@ public final class MenuScreen
         advancePhase();
     }
     
-    private static void handleHighScores() {
+    private static void handleTitle() {
         if (advancePhase()) {
             return;
         }
@@ -428,13 +424,13 @@ public final class MenuScreen
             case 1: {
                 MenuScreen.graphics.setColor(1118481);
                 MenuScreen.graphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
-                MenuScreen.graphics.drawImage(MenuScreen.titleBackground, MenuScreen.screenWidth - MenuScreen.titleBackground.getWidth() >> 1, MenuScreen.screenHeight - MenuScreen.titleBackground.getHeight() >> 1, 20);
+                MenuScreen.graphics.drawImage(MenuScreen.titleBackground, MenuScreen.screenWidth - MenuScreen.titleBackground.getWidth() >> 1, MenuScreen.screenHeight - MenuScreen.titleBackground.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 MenuScreen.canvas.flushGraphics();
                 loadMenuImages();
                 pollKeys();
-                // 0x100 is the FIRE bit; either it or 0x800000 leaves the title screen. The
-                // background image is released after use.
-                if ((MenuScreen.keyStates & 0x100) != 0x0 || (MenuScreen.keyStates & 0x800000) != 0x0) {
+                // Either KEY_FIRE or KEY_EXT_LEFT_SOFT leaves the title screen. The background
+                // image is released after use.
+                if ((MenuScreen.keyStates & GameScreen.KEY_FIRE) != 0x0 || (MenuScreen.keyStates & GameScreen.KEY_EXT_LEFT_SOFT) != 0x0) {
                     MenuScreen.titleBackground = null;
                     enterMenu(0);
                     break;
@@ -448,11 +444,11 @@ public final class MenuScreen
      * Main carousel. Returns 1 to continue a saved game, 2 for item 1, and -1 otherwise. Items
      * 3..6 leave through a 600 ms exit while endSlide(false) moves the sprites out.
      */
-    private static int handleGameplay() {
+    private static int handleCarousel() {
         switch (MenuScreen.phase) {
             case 0: {
                 layoutSprites();
-                layoutArrows();
+                layoutIcons();
                 updateMenuText(true);
                 refreshOptionSprites();
             }
@@ -493,22 +489,22 @@ public final class MenuScreen
                                     case 1: {
                                         // The setting cycles through 0, 1, 2 and is stored
                                         // immediately.
-                                        if (++MenuScreen.languageIndex > 2) {
-                                            MenuScreen.languageIndex = 0;
+                                        if (++MenuScreen.optionSetting > 2) {
+                                            MenuScreen.optionSetting = 0;
                                         }
-                                        GameController.setOptionSetting(MenuScreen.languageIndex);
+                                        GameController.setOptionSetting(MenuScreen.optionSetting);
                                         break;
                                     }
                                     case 2: {
                                         // The language cycles through all languageCount entries.
                                         // The text bank and wrapped labels must be reloaded before
                                         // the text is rebuilt below.
-                                        if (++MenuScreen.selectedLevel >= MenuScreen.languageCount) {
-                                            MenuScreen.selectedLevel = 0;
+                                        if (++MenuScreen.selectedLanguage >= MenuScreen.languageCount) {
+                                            MenuScreen.selectedLanguage = 0;
                                         }
-                                        setLanguage(MenuScreen.selectedLevel);
-                                        loadLevelLabels();
-                                        GameController.saveLanguage(MenuScreen.selectedLevel + 1);
+                                        setLanguage(MenuScreen.selectedLanguage);
+                                        loadHelpAboutTexts();
+                                        GameController.saveLanguage(MenuScreen.selectedLanguage + 1);
                                         break;
                                     }
                                 }
@@ -518,9 +514,9 @@ public final class MenuScreen
                             }
                             case 3: {
                                 changeState(6, 600, 0);
-                                // One table per unlocked level, at most 5 (the size of levelData).
+                                // One table per unlocked level, at most 5 (the size of scoreData).
                                 // The list starts on levelIndex, wraps, and select does nothing.
-                                setupScrollList((MenuScreen.difficulty + 1 > 5) ? 5 : (MenuScreen.difficulty + 1), 1, MenuScreen.levelIndex, true, false, 4, 32, 256);
+                                setupScrollList((MenuScreen.difficulty + 1 > 5) ? 5 : (MenuScreen.difficulty + 1), 1, MenuScreen.levelIndex, true, false, GameScreen.KEY_LEFT, GameScreen.KEY_RIGHT, GameScreen.KEY_FIRE);
                                 endSlide(false);
                                 break;
                             }
@@ -529,21 +525,21 @@ public final class MenuScreen
                                 // The list counts scroll positions, not lines. Example: 20 wrapped
                                 // lines with 12 visible rows give 9 positions (0..8); when the
                                 // text fits there is still 1.
-                                int n = MenuScreen.timeLimit - MenuScreen.visibleRows + 1;
-                                if (n < 1) {
-                                    n = 1;
+                                int positionCount = MenuScreen.helpLineCount - MenuScreen.visibleRows + 1;
+                                if (positionCount < 1) {
+                                    positionCount = 1;
                                 }
-                                setupScrollList(n, 1, 0, false, false, 2, 64, 256);
+                                setupScrollList(positionCount, 1, 0, false, false, GameScreen.KEY_UP, GameScreen.KEY_DOWN, GameScreen.KEY_FIRE);
                                 endSlide(false);
                                 break;
                             }
                             case 5: {
                                 changeState(8, 600, 0);
-                                int n2 = MenuScreen.maxTimeB - MenuScreen.visibleRows + 1;
-                                if (n2 < 1) {
-                                    n2 = 1;
+                                int positionCount = MenuScreen.aboutLineCount - MenuScreen.visibleRows + 1;
+                                if (positionCount < 1) {
+                                    positionCount = 1;
                                 }
-                                setupScrollList(n2, 1, 0, false, false, 2, 64, 256);
+                                setupScrollList(positionCount, 1, 0, false, false, GameScreen.KEY_UP, GameScreen.KEY_DOWN, GameScreen.KEY_FIRE);
                                 endSlide(false);
                                 break;
                             }
@@ -556,22 +552,22 @@ public final class MenuScreen
                     }
                     else {
                         if (MenuScreen.lastIndex != MenuScreen.cursor) {
-                            final int n3 = MenuScreen.cursor - MenuScreen.lastIndex;
+                            final int step = MenuScreen.cursor - MenuScreen.lastIndex;
                             // A step of +1, or of -6 when the cursor wraps from 6 to 0, counts as
                             // forward and passes true. Every other change passes false.
-                            startSlide(n3 == 1 || n3 == -6);
+                            startSlide(step == 1 || step == -6);
                             MenuScreen.lastIndex = MenuScreen.cursor;
                         }
-                        // Only items with option rows take UP (2) and DOWN (0x40), clamped to
+                        // Only items with option rows take KEY_UP and KEY_DOWN, clamped to
                         // 0..optionCount-1 without wrapping.
                         if (MenuScreen.optionCount > 0) {
-                            if ((MenuScreen.keyStates & 0x2) != 0x0) {
+                            if ((MenuScreen.keyStates & GameScreen.KEY_UP) != 0x0) {
                                 if (MenuScreen.optionIndex > 0) {
                                     --MenuScreen.optionIndex;
                                     refreshOptionSprites();
                                 }
                             }
-                            else if ((MenuScreen.keyStates & 0x40) != 0x0 && MenuScreen.optionIndex < MenuScreen.optionCount - 1) {
+                            else if ((MenuScreen.keyStates & GameScreen.KEY_DOWN) != 0x0 && MenuScreen.optionIndex < MenuScreen.optionCount - 1) {
                                 ++MenuScreen.optionIndex;
                                 refreshOptionSprites();
                             }
@@ -579,23 +575,24 @@ public final class MenuScreen
                     }
                 }
                 else {
-                    // continueSlide must run exactly once per slide, and animationEnded guards it.
+                    // continueSlide must run exactly once per slide, and secondLegStarted guards
+                    // it.
                     // At 500 ms layoutSprites puts every sprite back on its anchor, so the fixed
                     // slot layout returns with the new item shown. Keys are ignored until then.
-                    if (!MenuScreen.animationEnded && MenuScreen.now - MenuScreen.animStart >= 250) {
+                    if (!MenuScreen.secondLegStarted && MenuScreen.now - MenuScreen.animStart >= 250) {
                         continueSlide();
                     }
                     if (MenuScreen.now - MenuScreen.animStart >= 500) {
                         MenuScreen.animating = false;
                         layoutSprites();
-                        layoutArrows();
+                        layoutIcons();
                         updateMenuText(true);
                         refreshOptionSprites();
                     }
                 }
                 MenuScreen.graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
                 SpriteEngine.paint(MenuScreen.graphics);
-                BitmapFont.drawAligned(MenuScreen.graphics, MenuScreen.menuText, 0, scaleX(760), MenuScreen.screenWidth, MenuScreen.screenHeight, 0, 2);
+                BitmapFont.drawAligned(MenuScreen.graphics, MenuScreen.menuText, 0, scaleY(760), MenuScreen.screenWidth, MenuScreen.screenHeight, 0, 2);
                 MenuScreen.canvas.flushGraphics();
                 break;
             }
@@ -610,14 +607,14 @@ public final class MenuScreen
     private static void handleScoreTable() {
         switch (MenuScreen.phase) {
             case 0: {
-                GameController.loadScores(MenuScreen.levelData);
+                GameController.loadScores(MenuScreen.scoreData);
                 hideMenuSprites();
                 // The arrows sit beside the title row, centred in the line.
-                final int n = scaleX(260) + (BitmapFont.getLineHeight() - SpriteEngine.getSpriteHeight(MenuScreen.prevSprite) - 2 >> 1);
-                SpriteEngine.setPosition(MenuScreen.prevSprite, scaleY(170), n);
+                final int arrowY = scaleY(260) + (BitmapFont.getLineHeight() - SpriteEngine.getSpriteHeight(MenuScreen.prevSprite) - 2 >> 1);
+                SpriteEngine.setPosition(MenuScreen.prevSprite, scaleX(170), arrowY);
                 // The arrows appear only when more than one table exists (difficulty > 0).
                 SpriteEngine.setSpriteVisible(MenuScreen.nextSprite, MenuScreen.difficulty > 0);
-                SpriteEngine.setPosition(MenuScreen.nextSprite, scaleY(854) - SpriteEngine.getSpriteWidth(MenuScreen.nextSprite), n);
+                SpriteEngine.setPosition(MenuScreen.nextSprite, scaleX(854) - SpriteEngine.getSpriteWidth(MenuScreen.nextSprite), arrowY);
                 SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, MenuScreen.difficulty > 0);
                 setupHints(4, 4, -1, 2);
                 break;
@@ -626,49 +623,49 @@ public final class MenuScreen
                 SpriteEngine.paintBackground(MenuScreen.graphics);
                 SpriteEngine.update(MenuScreen.now);
                 SpriteEngine.paint(MenuScreen.graphics);
-                BitmapFont.drawAligned(MenuScreen.graphics, TextTable2.getLine(16 + MenuScreen.cursor), 0, scaleX(260), MenuScreen.screenWidth, 25, 0, 2);
-                BitmapFont.drawText(MenuScreen.graphics, TextTable2.getLine(63), scaleY(180), scaleX(375));
-                BitmapFont.drawText(MenuScreen.graphics, TextTable2.getLine(62), scaleY(500), scaleX(375));
-                BitmapFont.drawText(MenuScreen.graphics, TextTable2.getLine(64), scaleY(780), scaleX(375));
+                BitmapFont.drawAligned(MenuScreen.graphics, TextTable2.getLine(16 + MenuScreen.cursor), 0, scaleY(260), MenuScreen.screenWidth, 25, 0, 2);
+                BitmapFont.drawText(MenuScreen.graphics, TextTable2.getLine(63), scaleX(180), scaleY(375));
+                BitmapFont.drawText(MenuScreen.graphics, TextTable2.getLine(62), scaleX(500), scaleY(375));
+                BitmapFont.drawText(MenuScreen.graphics, TextTable2.getLine(64), scaleX(780), scaleY(375));
                 for (int i = 0; i < 5; ++i) {
-                    final int n2 = scaleX(475) + i * BitmapFont.getLineHeight();
+                    final int rowY = scaleY(475) + i * BitmapFont.getLineHeight();
                     // The cursor level's records start at 45 * cursor, and row i at + i * 9.
-                    final int n3 = 45 * MenuScreen.cursor + i * 9;
+                    final int recordOffset = 45 * MenuScreen.cursor + i * 9;
                     MenuScreen.numberText.setLength(0);
                     MenuScreen.numberText.append(i + 1);
-                    BitmapFont.drawText(MenuScreen.graphics, MenuScreen.numberText, scaleY(60), n2);
+                    BitmapFont.drawText(MenuScreen.graphics, MenuScreen.numberText, scaleX(60), rowY);
                     MenuScreen.numberText.setLength(0);
                     for (int j = 0; j < 5; ++j) {
-                        final char c = (char)MenuScreen.levelData[n3 + j];
-                        char c2 = '-';
-                        // Name characters outside line 65, the set handleEditor gives TextEntry,
+                        final char stored = (char)MenuScreen.scoreData[recordOffset + j];
+                        char shown = '-';
+                        // Name characters outside line 65, the set handleNameEntry gives TextEntry,
                         // show as '-'.
                         for (int k = 0; k < TextTable2.getLine(65).length(); ++k) {
-                            if (c == TextTable2.getLine(65).charAt(k)) {
-                                c2 = c;
+                            if (stored == TextTable2.getLine(65).charAt(k)) {
+                                shown = stored;
                                 break;
                             }
                         }
-                        MenuScreen.numberText.append(c2);
+                        MenuScreen.numberText.append(shown);
                     }
-                    BitmapFont.drawText(MenuScreen.graphics, MenuScreen.numberText, scaleY(180), n2);
+                    BitmapFont.drawText(MenuScreen.graphics, MenuScreen.numberText, scaleX(180), rowY);
                     MenuScreen.numberText.setLength(0);
                     MenuScreen.numberText.append(getBoardScore(MenuScreen.cursor, i));
                     // Scores are zero-padded to 6 digits: 1234 → "001234".
                     for (int length = 6 - MenuScreen.numberText.length(), l = 0; l < length; ++l) {
                         MenuScreen.numberText.insert(0, '0');
                     }
-                    BitmapFont.drawText(MenuScreen.graphics, MenuScreen.numberText, scaleY(500), n2);
+                    BitmapFont.drawText(MenuScreen.graphics, MenuScreen.numberText, scaleX(500), rowY);
                     MenuScreen.numberText.setLength(0);
-                    for (int n4 = 0; n4 < MenuScreen.levelData[n3 + 8] + 1; ++n4) {
+                    for (int mark = 0; mark < MenuScreen.scoreData[recordOffset + 8] + 1; ++mark) {
                         MenuScreen.numberText.append('#');
                     }
-                    BitmapFont.drawText(MenuScreen.graphics, MenuScreen.numberText, scaleY(780), n2);
+                    BitmapFont.drawText(MenuScreen.graphics, MenuScreen.numberText, scaleX(780), rowY);
                 }
                 MenuScreen.canvas.flushGraphics();
                 pollKeys();
-                // 0x1000000 leaves and returns to carousel item 3.
-                if ((MenuScreen.keyStates & 0x1000000) != 0x0) {
+                // KEY_EXT_RIGHT_SOFT leaves and returns to carousel item 3.
+                if ((MenuScreen.keyStates & GameScreen.KEY_EXT_RIGHT_SOFT) != 0x0) {
                     enterMenu(3);
                     SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, false);
                     SpriteEngine.setSpriteVisible(MenuScreen.nextSprite, false);
@@ -692,29 +689,29 @@ public final class MenuScreen
      * Shows wrapped text 67 one line per scroll step, with the cursor as the first visible line.
      * nextSprite marks more text above and prevSprite more text below.
      */
-    private static void handleLevelView() {
+    private static void handleHelp() {
         switch (MenuScreen.phase) {
             case 0: {
                 hideMenuSprites();
                 SpriteEngine.setSpriteImage(MenuScreen.nextSprite, 5, 6);
-                SpriteEngine.setPosition(MenuScreen.nextSprite, MenuScreen.screenWidth - SpriteEngine.getSpriteWidth(MenuScreen.nextSprite) >> 1, scaleX(260) - SpriteEngine.getSpriteHeight(MenuScreen.nextSprite));
+                SpriteEngine.setPosition(MenuScreen.nextSprite, MenuScreen.screenWidth - SpriteEngine.getSpriteWidth(MenuScreen.nextSprite) >> 1, scaleY(260) - SpriteEngine.getSpriteHeight(MenuScreen.nextSprite));
                 setupHints(4, 4, -1, 2);
                 SpriteEngine.setSpriteImage(MenuScreen.prevSprite, 5, 6);
-                SpriteEngine.setPosition(MenuScreen.prevSprite, MenuScreen.screenWidth - SpriteEngine.getSpriteWidth(MenuScreen.prevSprite) >> 1, scaleX(260) + MenuScreen.visibleRows * BitmapFont.getLineHeight() - 3);
+                SpriteEngine.setPosition(MenuScreen.prevSprite, MenuScreen.screenWidth - SpriteEngine.getSpriteWidth(MenuScreen.prevSprite) >> 1, scaleY(260) + MenuScreen.visibleRows * BitmapFont.getLineHeight() - 3);
                 setupHints(4, 4, -1, 2);
                 break;
             }
             case 1: {
                 SpriteEngine.paintBackground(MenuScreen.graphics);
                 SpriteEngine.setSpriteVisible(MenuScreen.nextSprite, MenuScreen.cursor > 0);
-                SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, MenuScreen.cursor + MenuScreen.visibleRows < MenuScreen.timeLimit);
+                SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, MenuScreen.cursor + MenuScreen.visibleRows < MenuScreen.helpLineCount);
                 SpriteEngine.update(MenuScreen.now);
                 SpriteEngine.paint(MenuScreen.graphics);
-                BitmapFont.drawAligned(MenuScreen.graphics, MenuScreen.timeTextA, 0, scaleX(260), MenuScreen.screenWidth, MenuScreen.visibleRows * BitmapFont.getLineHeight(), MenuScreen.cursor, 2);
+                BitmapFont.drawAligned(MenuScreen.graphics, MenuScreen.helpText, 0, scaleY(260), MenuScreen.screenWidth, MenuScreen.visibleRows * BitmapFont.getLineHeight(), MenuScreen.cursor, 2);
                 MenuScreen.canvas.flushGraphics();
                 MenuScreen.repaint = false;
                 pollKeys();
-                if ((MenuScreen.keyStates & 0x1000000) != 0x0) {
+                if ((MenuScreen.keyStates & GameScreen.KEY_EXT_RIGHT_SOFT) != 0x0) {
                     enterMenu(4);
                     SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, false);
                     SpriteEngine.setSpriteVisible(MenuScreen.nextSprite, false);
@@ -735,31 +732,31 @@ public final class MenuScreen
     }
     
     /**
-     * Works like handleLevelView, but for text 69 and returning to item 5.
+     * Works like handleHelp, but for text 69 and returning to item 5.
      */
-    private static void handleBestTimes() {
+    private static void handleAbout() {
         switch (MenuScreen.phase) {
             case 0: {
                 hideMenuSprites();
                 SpriteEngine.setSpriteImage(MenuScreen.nextSprite, 5, 6);
-                SpriteEngine.setPosition(MenuScreen.nextSprite, MenuScreen.screenWidth - SpriteEngine.getSpriteWidth(MenuScreen.nextSprite) >> 1, scaleX(260) - SpriteEngine.getSpriteHeight(MenuScreen.nextSprite));
+                SpriteEngine.setPosition(MenuScreen.nextSprite, MenuScreen.screenWidth - SpriteEngine.getSpriteWidth(MenuScreen.nextSprite) >> 1, scaleY(260) - SpriteEngine.getSpriteHeight(MenuScreen.nextSprite));
                 setupHints(4, 4, -1, 2);
                 SpriteEngine.setSpriteImage(MenuScreen.prevSprite, 5, 6);
-                SpriteEngine.setPosition(MenuScreen.prevSprite, MenuScreen.screenWidth - SpriteEngine.getSpriteWidth(MenuScreen.prevSprite) >> 1, scaleX(260) + MenuScreen.visibleRows * BitmapFont.getLineHeight() - 3);
+                SpriteEngine.setPosition(MenuScreen.prevSprite, MenuScreen.screenWidth - SpriteEngine.getSpriteWidth(MenuScreen.prevSprite) >> 1, scaleY(260) + MenuScreen.visibleRows * BitmapFont.getLineHeight() - 3);
                 setupHints(4, 4, -1, 2);
                 break;
             }
             case 1: {
                 SpriteEngine.paintBackground(MenuScreen.graphics);
                 SpriteEngine.setSpriteVisible(MenuScreen.nextSprite, MenuScreen.cursor > 0);
-                SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, MenuScreen.cursor + MenuScreen.visibleRows < MenuScreen.maxTimeB);
+                SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, MenuScreen.cursor + MenuScreen.visibleRows < MenuScreen.aboutLineCount);
                 SpriteEngine.update(MenuScreen.now);
                 SpriteEngine.paint(MenuScreen.graphics);
-                BitmapFont.drawAligned(MenuScreen.graphics, MenuScreen.timeTextB, 0, scaleX(260), MenuScreen.screenWidth, MenuScreen.visibleRows * BitmapFont.getLineHeight(), MenuScreen.cursor, 2);
+                BitmapFont.drawAligned(MenuScreen.graphics, MenuScreen.aboutText, 0, scaleY(260), MenuScreen.screenWidth, MenuScreen.visibleRows * BitmapFont.getLineHeight(), MenuScreen.cursor, 2);
                 MenuScreen.canvas.flushGraphics();
                 MenuScreen.repaint = false;
                 pollKeys();
-                if ((MenuScreen.keyStates & 0x1000000) != 0x0) {
+                if ((MenuScreen.keyStates & GameScreen.KEY_EXT_RIGHT_SOFT) != 0x0) {
                     enterMenu(5);
                     SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, false);
                     SpriteEngine.setSpriteVisible(MenuScreen.nextSprite, false);
@@ -782,7 +779,7 @@ public final class MenuScreen
     /**
      * Name entry for a new top-five score: up to 5 characters taken from line 65.
      */
-    private static void handleEditor() {
+    private static void handleNameEntry() {
         switch (MenuScreen.phase) {
             case 0: {
                 SpriteEngine.setBarColors(GameController.background, 0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -791,7 +788,7 @@ public final class MenuScreen
                 TextEntry.setHighlightColor(11369425);
                 TextEntry.setMaxLength(5);
                 TextEntry.setCharSize(17, 17);
-                TextEntry.setOrigin(scaleX(325), scaleX(450));
+                TextEntry.setOrigin(scaleY(325), scaleY(450));
                 TextEntry.clear();
                 setTitle(87);
                 setupHints(4, 4, 1, 2);
@@ -799,19 +796,19 @@ public final class MenuScreen
             }
             case 1: {
                 if (TextEntry.handleInput(MenuScreen.now)) {
-                    int n;
-                    // Find the rank for the new score. n starts at the last record (4) and moves
+                    int rank;
+                    // Find the rank for the new score. rank starts at the last record (4) and moves
                     // up while the record above holds a smaller score, so equal scores stay above
-                    // the new one. Example: scores 900, 700, 500, 300, 100 with a target of 600
-                    // give n = 2.
-                    for (n = 4; n > 0 && getBoardScore(MenuScreen.levelIndex, n - 1) < MenuScreen.targetValue; --n) {}
-                    // Shift records n..3 down by one, working from the bottom up so each record is
-                    // copied before it is overwritten. The old record 4 is dropped. A record is 9
+                    // the new one. Example: scores 900, 700, 500, 300, 100 with a new score of 600
+                    // give rank = 2.
+                    for (rank = 4; rank > 0 && getBoardScore(MenuScreen.levelIndex, rank - 1) < MenuScreen.newScore; --rank) {}
+                    // Shift records rank..3 down by one, working from the bottom up so each record
+                    // is copied before it is overwritten. The old record 4 is dropped. A record is 9
                     // bytes and a level is 5 records, so a level starts at levelIndex * 45.
-                    for (int i = 3; i >= n; --i) {
-                        final int n2 = MenuScreen.levelIndex * 5 * 9 + i * 9;
+                    for (int i = 3; i >= rank; --i) {
+                        final int offset = MenuScreen.levelIndex * 5 * 9 + i * 9;
                         for (int j = 0; j < 9; ++j) {
-                            MenuScreen.levelData[n2 + 9 + j] = MenuScreen.levelData[n2 + j];
+                            MenuScreen.scoreData[offset + 9 + j] = MenuScreen.scoreData[offset + j];
                         }
                     }
                     TextEntry.getText(MenuScreen.numberText);
@@ -819,16 +816,16 @@ public final class MenuScreen
                         MenuScreen.numberText.append(' ');
                     }
                     // Names are always 5 bytes, padded with spaces above. handleLoading only
-                    // enters this state when targetValue beats record 4, so n is always 0..4 here.
-                    final int n3 = MenuScreen.levelIndex * 5 * 9 + n * 9;
+                    // enters this state when newScore beats record 4, so rank is always 0..4 here.
+                    final int recordOffset = MenuScreen.levelIndex * 5 * 9 + rank * 9;
                     for (int l = 0; l < 5; ++l) {
-                        MenuScreen.levelData[n3 + l] = (byte)MenuScreen.numberText.charAt(l);
+                        MenuScreen.scoreData[recordOffset + l] = (byte)MenuScreen.numberText.charAt(l);
                     }
-                    setBoardScore(MenuScreen.levelIndex, n, MenuScreen.targetValue);
-                    // Byte 8 stores cellIndex - 1. The score table prints byte 8 + 1 '#' marks, so
-                    // cellIndex 3 shows as "###".
-                    MenuScreen.levelData[n3 + 8] = (byte)(MenuScreen.cellIndex - 1);
-                    GameController.saveScores(MenuScreen.levelData);
+                    setBoardScore(MenuScreen.levelIndex, rank, MenuScreen.newScore);
+                    // Byte 8 stores newMarks - 1. The score table prints byte 8 + 1 '#' marks, so
+                    // newMarks 3 shows as "###".
+                    MenuScreen.scoreData[recordOffset + 8] = (byte)(MenuScreen.newMarks - 1);
+                    GameController.saveScores(MenuScreen.scoreData);
                     clearHints();
                     enterMenu(3);
                 }
@@ -843,7 +840,7 @@ public final class MenuScreen
                     SpriteEngine.setSpriteVisible(MenuScreen.leftSprite, TextEntry.getLength() > 0);
                     SpriteEngine.setSpriteVisible(MenuScreen.rightSprite, TextEntry.getLength() > 0);
                     drawHints();
-                    BitmapFont.drawAligned(MenuScreen.graphics, TextTable2.getLine(88), 0, scaleX(200), MenuScreen.screenWidth, 25, 0, 2);
+                    BitmapFont.drawAligned(MenuScreen.graphics, TextTable2.getLine(88), 0, scaleY(200), MenuScreen.screenWidth, 25, 0, 2);
                     TextEntry.paint();
                     MenuScreen.canvas.flushGraphics();
                     MenuScreen.repaint = false;
@@ -899,17 +896,17 @@ public final class MenuScreen
     }
     
     /**
-     * The masks callers pass (2, 4, 32, 64, 256) match the MIDP GameCanvas UP, LEFT, RIGHT, DOWN
-     * and FIRE key-state bits.
+     * Callers pass GameScreen key masks (KEY_UP, KEY_LEFT, KEY_RIGHT, KEY_DOWN and KEY_FIRE), which
+     * match the MIDP GameCanvas key-state bits.
      */
-    private static void setupScrollList(final int itemCount, final int visibleCount, final int cursor, final boolean wrap, final boolean selectOnFire, final int downKey, final int fireKey, final int selectKey) {
+    private static void setupScrollList(final int itemCount, final int visibleCount, final int cursor, final boolean wrap, final boolean selectOnFire, final int prevKey, final int nextKey, final int selectKey) {
         MenuScreen.itemCount = itemCount;
         MenuScreen.visibleCount = visibleCount;
         MenuScreen.cursor = cursor;
         MenuScreen.wrap = wrap;
         MenuScreen.selectOnFire = selectOnFire;
-        MenuScreen.fireKey = fireKey;
-        MenuScreen.downKey = downKey;
+        MenuScreen.nextKey = nextKey;
+        MenuScreen.prevKey = prevKey;
         MenuScreen.selectKey = selectKey;
         // scrollPos starts at the cursor but is pulled back so the last page is full. Callers pass
         // visibleCount ≤ itemCount; otherwise scrollPos turns negative.
@@ -921,16 +918,16 @@ public final class MenuScreen
     
     /**
      * Keys are read at most once per 100 ms after the last handled move or select. keyStates is
-     * zeroed first, so callers testing other bits see 0 inside that window. fireKey wins over
-     * downKey, and downKey over selectKey; only one acts per call. fireKey moves the cursor
-     * forward and downKey moves it back. The method returns true only for selectKey when
+     * zeroed first, so callers testing other bits see 0 inside that window. nextKey wins over
+     * prevKey, and prevKey over selectKey; only one acts per call. nextKey moves the cursor
+     * forward and prevKey moves it back. The method returns true only for selectKey when
      * selectOnFire is set.
      */
     private static boolean pollKeys() {
         MenuScreen.keyStates = 0;
         if (MenuScreen.now - MenuScreen.lastKeyTime > 100) {
             MenuScreen.keyStates = MenuScreen.canvas.getKeyStates();
-            if ((MenuScreen.keyStates & MenuScreen.fireKey) != 0x0) {
+            if ((MenuScreen.keyStates & MenuScreen.nextKey) != 0x0) {
                 MenuScreen.lastKeyTime = MenuScreen.now;
                 ++MenuScreen.cursor;
                 MenuScreen.repaint = true;
@@ -950,7 +947,7 @@ public final class MenuScreen
                     ++MenuScreen.scrollPos;
                 }
             }
-            else if ((MenuScreen.keyStates & MenuScreen.downKey) != 0x0) {
+            else if ((MenuScreen.keyStates & MenuScreen.prevKey) != 0x0) {
                 MenuScreen.lastKeyTime = MenuScreen.now;
                 --MenuScreen.cursor;
                 MenuScreen.repaint = true;
@@ -978,25 +975,25 @@ public final class MenuScreen
     }
     
     /**
-     * Replaces any hint sprites with up to two from image hintIndex in the bottom corners. A
-     * negative hintBottom or hintTop leaves that corner empty. With a negative hintIndex no
+     * Replaces any hint sprites with up to two from image hintImage in the bottom corners. A
+     * negative leftHint or rightHint leaves that corner empty. With a negative hintImage no
      * sprites are made and drawHints prints those text lines instead.
      */
-    private static void setupHints(final int hintIndex, final int sprite, final int hintBottom, final int hintTop) {
+    private static void setupHints(final int hintImage, final int frameCount, final int leftHint, final int rightHint) {
         clearHints();
-        MenuScreen.hintIndex = hintIndex;
-        MenuScreen.hintBottom = hintBottom;
-        MenuScreen.hintTop = hintTop;
-        if (hintIndex >= 0) {
-            if (hintBottom >= 0) {
-                MenuScreen.leftSprite = SpriteEngine.createStaticSprite(hintIndex, sprite, 100, 0, 0, MenuScreen.now);
+        MenuScreen.hintImage = hintImage;
+        MenuScreen.leftHint = leftHint;
+        MenuScreen.rightHint = rightHint;
+        if (hintImage >= 0) {
+            if (leftHint >= 0) {
+                MenuScreen.leftSprite = SpriteEngine.createStaticSprite(hintImage, frameCount, 100, 0, 0, MenuScreen.now);
                 SpriteEngine.setPosition(MenuScreen.leftSprite, 2, MenuScreen.screenHeight - SpriteEngine.getSpriteHeight(MenuScreen.leftSprite) - 1);
-                SpriteEngine.setSpriteFrame(MenuScreen.leftSprite, hintBottom);
+                SpriteEngine.setSpriteFrame(MenuScreen.leftSprite, leftHint);
             }
-            if (hintTop >= 0) {
-                MenuScreen.rightSprite = SpriteEngine.createStaticSprite(hintIndex, sprite, 100, 0, 0, MenuScreen.now);
+            if (rightHint >= 0) {
+                MenuScreen.rightSprite = SpriteEngine.createStaticSprite(hintImage, frameCount, 100, 0, 0, MenuScreen.now);
                 SpriteEngine.setPosition(MenuScreen.rightSprite, MenuScreen.screenWidth - 2 - SpriteEngine.getSpriteWidth(MenuScreen.rightSprite), MenuScreen.screenHeight - SpriteEngine.getSpriteHeight(MenuScreen.rightSprite) - 1);
-                SpriteEngine.setSpriteFrame(MenuScreen.rightSprite, hintTop);
+                SpriteEngine.setSpriteFrame(MenuScreen.rightSprite, rightHint);
             }
         }
     }
@@ -1013,16 +1010,16 @@ public final class MenuScreen
             SpriteEngine.remove(MenuScreen.rightSprite);
             MenuScreen.rightSprite = -1;
         }
-        MenuScreen.hintTop = (MenuScreen.hintBottom = -1);
+        MenuScreen.rightHint = (MenuScreen.leftHint = -1);
     }
     
     private static void drawHints() {
-        if (MenuScreen.hintIndex < 0) {
-            if (MenuScreen.hintBottom >= 0) {
-                BitmapFont.drawAligned(MenuScreen.graphics, TextTable2.getLine(MenuScreen.hintBottom), 2, MenuScreen.screenHeight - BitmapFont.getLineHeight() - 1, MenuScreen.screenWidth, BitmapFont.getLineHeight() + 1, 0, 0);
+        if (MenuScreen.hintImage < 0) {
+            if (MenuScreen.leftHint >= 0) {
+                BitmapFont.drawAligned(MenuScreen.graphics, TextTable2.getLine(MenuScreen.leftHint), 2, MenuScreen.screenHeight - BitmapFont.getLineHeight() - 1, MenuScreen.screenWidth, BitmapFont.getLineHeight() + 1, 0, 0);
             }
-            if (MenuScreen.hintTop >= 0) {
-                BitmapFont.drawAligned(MenuScreen.graphics, TextTable2.getLine(MenuScreen.hintTop), 0, MenuScreen.screenHeight - BitmapFont.getLineHeight() - 1, MenuScreen.screenWidth - 2, BitmapFont.getLineHeight() + 1, 0, 1);
+            if (MenuScreen.rightHint >= 0) {
+                BitmapFont.drawAligned(MenuScreen.graphics, TextTable2.getLine(MenuScreen.rightHint), 0, MenuScreen.screenHeight - BitmapFont.getLineHeight() - 1, MenuScreen.screenWidth - 2, BitmapFont.getLineHeight() + 1, 0, 1);
             }
         }
         else {
@@ -1031,13 +1028,13 @@ public final class MenuScreen
     }
     
     /**
-     * The header sprite is on layer 90, centred horizontally 4 px below offsetY, with data value
-     * n3.
+     * The header sprite is on layer 90, centred horizontally 4 px below offsetY, showing the given
+     * frame.
      */
-    private static void createHeaderSprite(final int n, final int n2, final int n3) {
-        MenuScreen.headerSprite = SpriteEngine.createStaticSprite(n, n2, 90, 0, 0, MenuScreen.now);
+    private static void createHeaderSprite(final int image, final int frameCount, final int frame) {
+        MenuScreen.headerSprite = SpriteEngine.createStaticSprite(image, frameCount, 90, 0, 0, MenuScreen.now);
         SpriteEngine.setPosition(MenuScreen.headerSprite, MenuScreen.screenWidth - SpriteEngine.getSpriteWidth(MenuScreen.headerSprite) >> 1, GameController.offsetY + 4);
-        SpriteEngine.setSpriteFrame(MenuScreen.headerSprite, n3);
+        SpriteEngine.setSpriteFrame(MenuScreen.headerSprite, frame);
     }
     
     private static void setTitle(final int titleKey) {
@@ -1056,7 +1053,7 @@ public final class MenuScreen
     /**
      * Loads the six sprite sheets into slots 0..5, the slots reset() clears. SpriteEngine.reset()
      * runs first and removes any existing sprites. On an IOException imagesLoaded stays false, so
-     * the next call retries; handleHighScores calls this every frame.
+     * the next call retries; handleTitle calls this every frame.
      */
     private static void loadMenuImages() {
         if (MenuScreen.imagesLoaded) {
@@ -1082,16 +1079,16 @@ public final class MenuScreen
      * Maps a 0..1024 value onto 304 px and adds GameController.offsetY; callers use the result for
      * vertical positions. Example: 760 → 231040 >> 10 = 225.
      */
-    private static int scaleX(final int n) {
-        return GameController.offsetY + (n * 304 >> 10);
+    private static int scaleY(final int value) {
+        return GameController.offsetY + (value * 304 >> 10);
     }
     
     /**
      * Maps a 0..1024 value onto 256 px and adds GameController.offsetX; callers use the result for
      * horizontal positions. Example: 854 → 213.
      */
-    private static int scaleY(final int n) {
-        return GameController.offsetX + (n * 256 >> 10);
+    private static int scaleX(final int value) {
+        return GameController.offsetX + (value * 256 >> 10);
     }
     
     /**
@@ -1105,9 +1102,9 @@ public final class MenuScreen
         }
         SpriteEngine.setBarColors(GameController.background, 0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
         createHeaderSprite(0, 1, 0);
-        // Seven carousel items, all visible and wrapping. Here 4 (LEFT) advances the cursor and 32
-        // (RIGHT) moves it back.
-        setupScrollList(7, 7, lastIndex, true, true, 32, 4, 256);
+        // Seven carousel items, all visible and wrapping. Here KEY_LEFT advances the cursor and
+        // KEY_RIGHT moves it back.
+        setupScrollList(7, 7, lastIndex, true, true, GameScreen.KEY_RIGHT, GameScreen.KEY_LEFT, GameScreen.KEY_FIRE);
         MenuScreen.lastIndex = lastIndex;
         // start() sets menuSprites[0] to -1, which marks the sprites as not yet created.
         if (MenuScreen.menuSprites[0] < 0) {
@@ -1115,8 +1112,8 @@ public final class MenuScreen
             for (int i = 0; i < 7; ++i) {
                 MenuScreen.menuSprites[i] = SpriteEngine.createMovingSprite(1, 14, 200, 0, 0, MenuScreen.now);
             }
-            for (int j = 0; j < MenuScreen.arrowSprites.length; ++j) {
-                MenuScreen.arrowSprites[j] = SpriteEngine.createMovingSprite(2, 42, 150, 0, 0, MenuScreen.now);
+            for (int j = 0; j < MenuScreen.iconSprites.length; ++j) {
+                MenuScreen.iconSprites[j] = SpriteEngine.createMovingSprite(2, 42, 150, 0, 0, MenuScreen.now);
             }
             MenuScreen.prevSprite = SpriteEngine.createStaticSprite(3, 6, 120, 0, 0, MenuScreen.now);
             SpriteEngine.playAnimation(MenuScreen.prevSprite, 21, 0, false);
@@ -1150,12 +1147,12 @@ public final class MenuScreen
     }
     
     /**
-     * Arrows 0 and 1 sit centred on slots 0 and 1, and arrow 2 on slot 6, the slot before 0. Arrow
-     * 0 plays the cursor item's frame set (0 + cursor, built in start()). Arrows 1 and 2 show the
+     * Icons 0 and 1 sit centred on slots 0 and 1, and icon 2 on slot 6, the slot before 0. Icon
+     * 0 plays the cursor item's frame set (0 + cursor, built in start()). Icons 1 and 2 show the
      * next and previous items, wrapping around itemCount.
      */
-    private static void layoutArrows() {
-        for (int i = 0; i < MenuScreen.arrowSprites.length; ++i) {
+    private static void layoutIcons() {
+        for (int i = 0; i < MenuScreen.iconSprites.length; ++i) {
             int posX = SpriteEngine.getSpriteX(MenuScreen.menuSprites[i]);
             if (i == 2) {
                 posX = SpriteEngine.getSpriteX(MenuScreen.menuSprites[6]);
@@ -1164,23 +1161,23 @@ public final class MenuScreen
             if (i == 2) {
                 posY = SpriteEngine.getSpriteY(MenuScreen.menuSprites[6]);
             }
-            SpriteEngine.setPosition(MenuScreen.arrowSprites[i], posX + (SpriteEngine.getSpriteWidth(MenuScreen.menuSprites[0]) - SpriteEngine.getSpriteWidth(MenuScreen.arrowSprites[0]) >> 1), posY + (SpriteEngine.getSpriteHeight(MenuScreen.menuSprites[0]) - SpriteEngine.getSpriteHeight(MenuScreen.arrowSprites[0]) >> 1));
-            SpriteEngine.setSpriteVisible(MenuScreen.arrowSprites[i], true);
-            SpriteEngine.moveBy(MenuScreen.arrowSprites[i], 0, 0);
+            SpriteEngine.setPosition(MenuScreen.iconSprites[i], posX + (SpriteEngine.getSpriteWidth(MenuScreen.menuSprites[0]) - SpriteEngine.getSpriteWidth(MenuScreen.iconSprites[0]) >> 1), posY + (SpriteEngine.getSpriteHeight(MenuScreen.menuSprites[0]) - SpriteEngine.getSpriteHeight(MenuScreen.iconSprites[0]) >> 1));
+            SpriteEngine.setSpriteVisible(MenuScreen.iconSprites[i], true);
+            SpriteEngine.moveBy(MenuScreen.iconSprites[i], 0, 0);
         }
-        SpriteEngine.playAnimation(MenuScreen.arrowSprites[0], 0 + MenuScreen.cursor, 0, false);
-        SpriteEngine.setSpriteTime(MenuScreen.arrowSprites[0], MenuScreen.now);
-        int n = MenuScreen.cursor - 1;
-        if (n < 0) {
-            n = MenuScreen.itemCount - 1;
+        SpriteEngine.playAnimation(MenuScreen.iconSprites[0], 0 + MenuScreen.cursor, 0, false);
+        SpriteEngine.setSpriteTime(MenuScreen.iconSprites[0], MenuScreen.now);
+        int prevItem = MenuScreen.cursor - 1;
+        if (prevItem < 0) {
+            prevItem = MenuScreen.itemCount - 1;
         }
-        int n2 = MenuScreen.cursor + 1;
-        if (n2 == MenuScreen.itemCount) {
-            n2 = 0;
+        int nextItem = MenuScreen.cursor + 1;
+        if (nextItem == MenuScreen.itemCount) {
+            nextItem = 0;
         }
-        SpriteEngine.setSpriteFrame(MenuScreen.arrowSprites[0], MenuScreen.cursor * 6);
-        SpriteEngine.setSpriteFrame(MenuScreen.arrowSprites[1], n2 * 6 + 4);
-        SpriteEngine.setSpriteFrame(MenuScreen.arrowSprites[2], n * 6 + 5);
+        SpriteEngine.setSpriteFrame(MenuScreen.iconSprites[0], MenuScreen.cursor * 6);
+        SpriteEngine.setSpriteFrame(MenuScreen.iconSprites[1], nextItem * 6 + 4);
+        SpriteEngine.setSpriteFrame(MenuScreen.iconSprites[2], prevItem * 6 + 5);
     }
     
     /**
@@ -1222,9 +1219,9 @@ public final class MenuScreen
                     BitmapFont.appendAll(TextTable2.getLine(MenuScreen.sfxEnabled ? 54 : 55), MenuScreen.menuText);
                     MenuScreen.menuText.append('\u00a7');
                 }
-                BitmapFont.extractLine(TextTable2.getLine(60), MenuScreen.languageIndex, MenuScreen.menuText);
+                BitmapFont.extractLine(TextTable2.getLine(60), MenuScreen.optionSetting, MenuScreen.menuText);
                 MenuScreen.menuText.append('\u00a7');
-                BitmapFont.extractLine(MenuScreen.languageNames, MenuScreen.selectedLevel, MenuScreen.menuText);
+                BitmapFont.extractLine(MenuScreen.languageNames, MenuScreen.selectedLanguage, MenuScreen.menuText);
                 if (resetOptions) {
                     MenuScreen.optionIndex = 0;
                     MenuScreen.optionCount = 2 + (MenuScreen.musicEnabled ? 1 : 0);
@@ -1280,9 +1277,9 @@ public final class MenuScreen
         else {
             SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, true);
             SpriteEngine.setSpriteVisible(MenuScreen.nextSprite, true);
-            final int n = scaleX(760) + MenuScreen.optionIndex * BitmapFont.getLineHeight() + (BitmapFont.getLineHeight() - SpriteEngine.getSpriteHeight(MenuScreen.prevSprite) - 2 >> 1);
-            SpriteEngine.setPosition(MenuScreen.prevSprite, scaleY(170), n);
-            SpriteEngine.setPosition(MenuScreen.nextSprite, scaleY(854) - SpriteEngine.getSpriteWidth(MenuScreen.nextSprite), n);
+            final int arrowY = scaleY(760) + MenuScreen.optionIndex * BitmapFont.getLineHeight() + (BitmapFont.getLineHeight() - SpriteEngine.getSpriteHeight(MenuScreen.prevSprite) - 2 >> 1);
+            SpriteEngine.setPosition(MenuScreen.prevSprite, scaleX(170), arrowY);
+            SpriteEngine.setPosition(MenuScreen.nextSprite, scaleX(854) - SpriteEngine.getSpriteWidth(MenuScreen.nextSprite), arrowY);
         }
     }
     
@@ -1294,7 +1291,7 @@ public final class MenuScreen
      */
     private static void startSlide(final boolean slideBack) {
         MenuScreen.slideBack = slideBack;
-        MenuScreen.animationEnded = false;
+        MenuScreen.secondLegStarted = false;
         MenuScreen.animStart = MenuScreen.now;
         MenuScreen.animating = true;
         for (int i = 0; i < 7; ++i) {
@@ -1302,11 +1299,11 @@ public final class MenuScreen
                 SpriteEngine.playAnimation(MenuScreen.menuSprites[i], 7 + i, 1, false);
                 SpriteEngine.setSpriteTime(MenuScreen.menuSprites[i], MenuScreen.now);
                 if (i == 0) {
-                    SpriteEngine.setSpriteVisible(MenuScreen.arrowSprites[2], false);
-                    SpriteEngine.stopAnimation(MenuScreen.arrowSprites[0]);
-                    SpriteEngine.setSpriteFrame(MenuScreen.arrowSprites[0], MenuScreen.lastIndex * 6);
-                    SpriteEngine.moveBy(MenuScreen.arrowSprites[0], -MenuScreen.deltaB[12], -MenuScreen.deltaB[13]);
-                    SpriteEngine.moveBy(MenuScreen.arrowSprites[1], -MenuScreen.deltaB[0], -MenuScreen.deltaB[1]);
+                    SpriteEngine.setSpriteVisible(MenuScreen.iconSprites[2], false);
+                    SpriteEngine.stopAnimation(MenuScreen.iconSprites[0]);
+                    SpriteEngine.setSpriteFrame(MenuScreen.iconSprites[0], MenuScreen.lastIndex * 6);
+                    SpriteEngine.moveBy(MenuScreen.iconSprites[0], -MenuScreen.deltaB[12], -MenuScreen.deltaB[13]);
+                    SpriteEngine.moveBy(MenuScreen.iconSprites[1], -MenuScreen.deltaB[0], -MenuScreen.deltaB[1]);
                     SpriteEngine.moveBy(MenuScreen.menuSprites[i], -MenuScreen.deltaB[12], -MenuScreen.deltaB[13]);
                 }
                 else {
@@ -1315,11 +1312,11 @@ public final class MenuScreen
             }
             else {
                 if (i == 0) {
-                    SpriteEngine.setSpriteVisible(MenuScreen.arrowSprites[1], false);
-                    SpriteEngine.stopAnimation(MenuScreen.arrowSprites[0]);
-                    SpriteEngine.setSpriteFrame(MenuScreen.arrowSprites[0], MenuScreen.lastIndex * 6);
-                    SpriteEngine.moveBy(MenuScreen.arrowSprites[0], MenuScreen.deltaA[0], MenuScreen.deltaA[1]);
-                    SpriteEngine.moveBy(MenuScreen.arrowSprites[2], MenuScreen.deltaA[12], MenuScreen.deltaA[13]);
+                    SpriteEngine.setSpriteVisible(MenuScreen.iconSprites[1], false);
+                    SpriteEngine.stopAnimation(MenuScreen.iconSprites[0]);
+                    SpriteEngine.setSpriteFrame(MenuScreen.iconSprites[0], MenuScreen.lastIndex * 6);
+                    SpriteEngine.moveBy(MenuScreen.iconSprites[0], MenuScreen.deltaA[0], MenuScreen.deltaA[1]);
+                    SpriteEngine.moveBy(MenuScreen.iconSprites[2], MenuScreen.deltaA[12], MenuScreen.deltaA[13]);
                 }
                 SpriteEngine.playAnimation(MenuScreen.menuSprites[i], 14 + i, 1, false);
                 SpriteEngine.setSpriteTime(MenuScreen.menuSprites[i], MenuScreen.now);
@@ -1329,14 +1326,14 @@ public final class MenuScreen
     }
     
     private static void continueSlide() {
-        MenuScreen.animationEnded = true;
+        MenuScreen.secondLegStarted = true;
         for (int i = 0; i < 7; ++i) {
             if (MenuScreen.slideBack) {
                 if (i == 0) {
-                    SpriteEngine.setSpriteFrame(MenuScreen.arrowSprites[0], SpriteEngine.getSpriteFrame(MenuScreen.arrowSprites[0]) + 5);
-                    SpriteEngine.setSpriteFrame(MenuScreen.arrowSprites[1], SpriteEngine.getSpriteFrame(MenuScreen.arrowSprites[1]) - 4);
-                    SpriteEngine.moveBy(MenuScreen.arrowSprites[0], -MenuScreen.deltaA[12], -MenuScreen.deltaA[13]);
-                    SpriteEngine.moveBy(MenuScreen.arrowSprites[1], -MenuScreen.deltaA[0], -MenuScreen.deltaA[1]);
+                    SpriteEngine.setSpriteFrame(MenuScreen.iconSprites[0], SpriteEngine.getSpriteFrame(MenuScreen.iconSprites[0]) + 5);
+                    SpriteEngine.setSpriteFrame(MenuScreen.iconSprites[1], SpriteEngine.getSpriteFrame(MenuScreen.iconSprites[1]) - 4);
+                    SpriteEngine.moveBy(MenuScreen.iconSprites[0], -MenuScreen.deltaA[12], -MenuScreen.deltaA[13]);
+                    SpriteEngine.moveBy(MenuScreen.iconSprites[1], -MenuScreen.deltaA[0], -MenuScreen.deltaA[1]);
                     SpriteEngine.moveBy(MenuScreen.menuSprites[i], -MenuScreen.deltaA[12], -MenuScreen.deltaA[13]);
                 }
                 else {
@@ -1345,10 +1342,10 @@ public final class MenuScreen
             }
             else {
                 if (i == 0) {
-                    SpriteEngine.setSpriteFrame(MenuScreen.arrowSprites[0], SpriteEngine.getSpriteFrame(MenuScreen.arrowSprites[0]) + 4);
-                    SpriteEngine.setSpriteFrame(MenuScreen.arrowSprites[2], SpriteEngine.getSpriteFrame(MenuScreen.arrowSprites[2]) - 5);
-                    SpriteEngine.moveBy(MenuScreen.arrowSprites[0], MenuScreen.deltaB[0], MenuScreen.deltaB[1]);
-                    SpriteEngine.moveBy(MenuScreen.arrowSprites[2], MenuScreen.deltaB[12], MenuScreen.deltaB[13]);
+                    SpriteEngine.setSpriteFrame(MenuScreen.iconSprites[0], SpriteEngine.getSpriteFrame(MenuScreen.iconSprites[0]) + 4);
+                    SpriteEngine.setSpriteFrame(MenuScreen.iconSprites[2], SpriteEngine.getSpriteFrame(MenuScreen.iconSprites[2]) - 5);
+                    SpriteEngine.moveBy(MenuScreen.iconSprites[0], MenuScreen.deltaB[0], MenuScreen.deltaB[1]);
+                    SpriteEngine.moveBy(MenuScreen.iconSprites[2], MenuScreen.deltaB[12], MenuScreen.deltaB[13]);
                 }
                 SpriteEngine.moveBy(MenuScreen.menuSprites[i], MenuScreen.deltaB[i << 1], MenuScreen.deltaB[(i << 1) + 1]);
             }
@@ -1356,36 +1353,36 @@ public final class MenuScreen
     }
     
     /**
-     * endSlide(false) moves every slot and its arrow outward by offsets × 3 and hides the option
+     * endSlide(false) moves every slot and its icon outward by offsets × 3 and hides the option
      * arrows. endSlide(true) applies the exact negation and shows everything again, so the two
      * calls must stay paired.
      */
-    private static void endSlide(final boolean b) {
-        final int n = b ? -3 : 3;
+    private static void endSlide(final boolean slideIn) {
+        final int factor = slideIn ? -3 : 3;
         for (int i = 0; i < 7; ++i) {
-            SpriteEngine.moveBy(MenuScreen.menuSprites[i], n * MenuScreen.offsets[i << 1], n * MenuScreen.offsets[(i << 1) + 1]);
-            if (b) {
+            SpriteEngine.moveBy(MenuScreen.menuSprites[i], factor * MenuScreen.offsets[i << 1], factor * MenuScreen.offsets[(i << 1) + 1]);
+            if (slideIn) {
                 SpriteEngine.setSpriteVisible(MenuScreen.menuSprites[i], true);
-                if (i < MenuScreen.arrowSprites.length) {
-                    SpriteEngine.setSpriteVisible(MenuScreen.arrowSprites[i], true);
+                if (i < MenuScreen.iconSprites.length) {
+                    SpriteEngine.setSpriteVisible(MenuScreen.iconSprites[i], true);
                 }
             }
         }
-        SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, b);
-        SpriteEngine.setSpriteVisible(MenuScreen.nextSprite, b);
-        SpriteEngine.moveBy(MenuScreen.arrowSprites[0], n * MenuScreen.offsets[0], n * MenuScreen.offsets[1]);
-        SpriteEngine.moveBy(MenuScreen.arrowSprites[1], n * MenuScreen.offsets[2], n * MenuScreen.offsets[3]);
-        // Arrow 2 moves with slot 6, because layoutArrows places it there.
-        SpriteEngine.moveBy(MenuScreen.arrowSprites[2], n * MenuScreen.offsets[12], n * MenuScreen.offsets[13]);
+        SpriteEngine.setSpriteVisible(MenuScreen.prevSprite, slideIn);
+        SpriteEngine.setSpriteVisible(MenuScreen.nextSprite, slideIn);
+        SpriteEngine.moveBy(MenuScreen.iconSprites[0], factor * MenuScreen.offsets[0], factor * MenuScreen.offsets[1]);
+        SpriteEngine.moveBy(MenuScreen.iconSprites[1], factor * MenuScreen.offsets[2], factor * MenuScreen.offsets[3]);
+        // Icon 2 moves with slot 6, because layoutIcons places it there.
+        SpriteEngine.moveBy(MenuScreen.iconSprites[2], factor * MenuScreen.offsets[12], factor * MenuScreen.offsets[13]);
     }
     
     private static void hideMenuSprites() {
         for (int i = 0; i < 7; ++i) {
             SpriteEngine.moveBy(MenuScreen.menuSprites[i], 0, 0);
             SpriteEngine.setSpriteVisible(MenuScreen.menuSprites[i], false);
-            if (i < MenuScreen.arrowSprites.length) {
-                SpriteEngine.moveBy(MenuScreen.arrowSprites[i], 0, 0);
-                SpriteEngine.setSpriteVisible(MenuScreen.arrowSprites[i], false);
+            if (i < MenuScreen.iconSprites.length) {
+                SpriteEngine.moveBy(MenuScreen.iconSprites[i], 0, 0);
+                SpriteEngine.setSpriteVisible(MenuScreen.iconSprites[i], false);
             }
         }
     }
@@ -1394,8 +1391,8 @@ public final class MenuScreen
      * Indices follow the order of languageNames (0..12); any other value leaves the loaded bank
      * unchanged.
      */
-    private static void setLanguage(final int n) {
-        switch (n) {
+    private static void setLanguage(final int language) {
+        switch (language) {
             case 0: {
                 TextTable2.loadBank(0, "en-GB");
                 break;
@@ -1452,43 +1449,40 @@ public final class MenuScreen
     }
     
     /**
-     * Wraps texts 67 and 69 to 225 px; timeLimit and maxTimeB are their line counts, used by
-     * states 7 and 8. Must run again after the bank changes.
+     * Wraps texts 67 and 69 to 225 px; helpLineCount and aboutLineCount are their line counts,
+     * used by states 7 and 8. Must run again after the bank changes.
      */
-    private static void loadLevelLabels() {
-        MenuScreen.timeTextA = TextTable2.getLine(67);
-        MenuScreen.timeTextB = TextTable2.getLine(69);
-        MenuScreen.timeTextA = BitmapFont.wrapText(MenuScreen.timeTextA, 225);
-        MenuScreen.timeTextB = BitmapFont.wrapText(MenuScreen.timeTextB, 225);
-        MenuScreen.timeLimit = BitmapFont.countLines(MenuScreen.timeTextA);
-        MenuScreen.maxTimeB = BitmapFont.countLines(MenuScreen.timeTextB);
+    private static void loadHelpAboutTexts() {
+        MenuScreen.helpText = TextTable2.getLine(67);
+        MenuScreen.aboutText = TextTable2.getLine(69);
+        MenuScreen.helpText = BitmapFont.wrapText(MenuScreen.helpText, 225);
+        MenuScreen.aboutText = BitmapFont.wrapText(MenuScreen.aboutText, 225);
+        MenuScreen.helpLineCount = BitmapFont.countLines(MenuScreen.helpText);
+        MenuScreen.aboutLineCount = BitmapFont.countLines(MenuScreen.aboutText);
     }
     
     private static void loadBoardData() {
         // 225 bytes = 5 levels × 5 records × 9 bytes. Each record holds name bytes 0..4, the
-        // packed score in 5..7 and byte 8, as written by handleEditor.
-        MenuScreen.levelData = new byte[225];
-        GameController.loadScores(MenuScreen.levelData);
+        // packed score in 5..7 and byte 8, as written by handleNameEntry.
+        MenuScreen.scoreData = new byte[225];
+        GameController.loadScores(MenuScreen.scoreData);
     }
     
     // Each level has 5 records of 9 bytes; the score is packed as three 7-bit bytes at offsets 5..7.
-    private static int getBoardScore(final int n, final int n2) {
-        final int n3 = n * 5 * 9 + n2 * 9;
-        int n4 = 0;
+    private static int getBoardScore(final int level, final int rank) {
+        final int offset = level * 5 * 9 + rank * 9;
         // The bytes are signed, but setBoardScore keeps each one in 0..127, so none turns negative
         // when shifted.
-        final int n5 = n4 + (MenuScreen.levelData[n3 + 5] << 14);
-        final int n6 = n5 + (MenuScreen.levelData[n3 + 6] << 7);
-        return n6 + MenuScreen.levelData[n3 + 7];
+        return (MenuScreen.scoreData[offset + 5] << 14) + (MenuScreen.scoreData[offset + 6] << 7) + MenuScreen.scoreData[offset + 7];
     }
     
-    private static void setBoardScore(final int n, final int n2, final int n3) {
-        final int n4 = n * 5 * 9 + n2 * 9;
+    private static void setBoardScore(final int level, final int rank, final int score) {
+        final int offset = level * 5 * 9 + rank * 9;
         // Only the low 21 bits survive the masks, so scores above 2,097,151 wrap. Example: 20000
         // is stored as 1, 28, 32 (1*16384 + 28*128 + 32 = 20000).
-        MenuScreen.levelData[n4 + 5] = (byte)(n3 >> 14 & 0x7F);
-        MenuScreen.levelData[n4 + 6] = (byte)(n3 >> 7 & 0x7F);
-        MenuScreen.levelData[n4 + 7] = (byte)(n3 & 0x7F);
+        MenuScreen.scoreData[offset + 5] = (byte)(score >> 14 & 0x7F);
+        MenuScreen.scoreData[offset + 6] = (byte)(score >> 7 & 0x7F);
+        MenuScreen.scoreData[offset + 7] = (byte)(score & 0x7F);
     }
     
     static {
@@ -1499,14 +1493,14 @@ public final class MenuScreen
         MenuScreen.musicEnabled = true;
         MenuScreen.sfxEnabled = false;
         MenuScreen.hasSave = false;
-        MenuScreen.languageIndex = 1;
+        MenuScreen.optionSetting = 1;
         MenuScreen.imagesLoaded = false;
         // -1 means no language has been chosen yet.
-        MenuScreen.selectedLevel = -1;
+        MenuScreen.selectedLanguage = -1;
         MenuScreen.animating = false;
         MenuScreen.difficulty = 1;
         MenuScreen.menuSprites = new int[7];
-        MenuScreen.arrowSprites = new int[3];
+        MenuScreen.iconSprites = new int[3];
         // (x, y) pairs for slots 0..6; slot 0 shows the cursor's item.
         MenuScreen.anchorPositions = new short[] { 99, 132, 178, 113, 177, 86, 129, 71, 68, 71, 27, 86, 23, 113 };
         MenuScreen.targetPositions = new short[] { 139, 129, 180, 96, 150, 75, 95, 68, 41, 75, 14, 96, 54, 129 };
@@ -1515,8 +1509,8 @@ public final class MenuScreen
         MenuScreen.deltaA = new short[14];
         MenuScreen.deltaB = new short[14];
         MenuScreen.depthTable = new byte[] { 0, 1, 2, 3, 3, 2, 1 };
-        MenuScreen.timeLimit = -1;
-        MenuScreen.maxTimeB = -1;
+        MenuScreen.helpLineCount = -1;
+        MenuScreen.aboutLineCount = -1;
         MenuScreen.visibleRows = -1;
     }
 }
