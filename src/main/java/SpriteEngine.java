@@ -21,10 +21,10 @@ public final class SpriteEngine {
   private static int clipTop;
   private static int clipRight;
   private static int clipBottom;
-  private static Vec2 posA;
-  private static Vec2 posB;
-  private static Vec2 posC;
-  private static int mapLayer;
+  private static Vec2 vecA;
+  private static Vec2 vecB;
+  private static Vec2 vecC;
+  private static int mapImage;
   private static int mapRows;
   private static int mapCols;
   private static int viewLeft;
@@ -46,12 +46,12 @@ public final class SpriteEngine {
   private static int barStep;
   private static int barLast;
   private static int barWidth;
-  private static short[][] cellSlots;
+  private static short[][] groupSlots;
   private static Image[] images;
   private static short[][] frames;
   private static short[] frameScale;
   private static byte[] tileData;
-  private static short[] pendingIds;
+  private static short[] tileOwners;
   private static boolean[] dirtyCells;
   private static boolean mapReady;
   private static boolean anyDirty;
@@ -92,24 +92,24 @@ public final class SpriteEngine {
     return (packedData[index] & signBit) == signBit ? -((packedData[index] & ~signBit & mask) >>> shift) : (packedData[index] & mask) >>> shift;
   }
 
-  private static void setFrameIndex(int value, int slot) {
+  private static void setId(int value, int slot) {
     setBits(value, slot << 4, 0, 268435455);
   }
 
-  private static void setFlagsA(int value, int slot) {
+  private static void setKind(int value, int slot) {
     setBits(value, slot << 4, 28, 1879048192);
   }
 
-  private static void setVisibleFlag(int value, int slot) {
+  private static void setImage(int value, int slot) {
     setBits(value, (slot << 4) + 1, 0, 255);
     setActive(true, slot);
   }
 
-  private static void setCellIndex(int value, int slot) {
+  private static void setWidth(int value, int slot) {
     setBits(value, (slot << 4) + 1, 8, 261888);
   }
 
-  private static void setLayerBits(int value, int slot) {
+  private static void setHeight(int value, int slot) {
     setBits(value, (slot << 4) + 1, 18, 268173312);
   }
 
@@ -129,11 +129,11 @@ public final class SpriteEngine {
     setBits(1, (slot << 4) + 1, 28, 268435456);
   }
 
-  private static void setFlipX(boolean flag, int slot) {
+  private static void setProcessed(boolean flag, int slot) {
     setBits(flag ? 1 : 0, (slot << 4) + 1, 30, 1073741824);
   }
 
-  private static void setFlipY(boolean flag, int slot) {
+  private static void setVisible(boolean flag, int slot) {
     setBits(flag ? 1 : 0, (slot << 4) + 1, 29, 536870912);
     if (flag) {
       setActive(true, slot);
@@ -141,22 +141,22 @@ public final class SpriteEngine {
 
   }
 
-  private static void setAlpha(int value, int slot) {
+  private static void setMinFrame(int value, int slot) {
     setBits(value, (slot << 4) + 2, 0, 255);
     setActive(false, slot);
   }
 
-  private static void setOpacity(int value, int slot) {
+  private static void setMaxFrame(int value, int slot) {
     setBits(value, (slot << 4) + 2, 8, 65280);
     setActive(false, slot);
   }
 
-  private static void setImage(int value, int slot) {
+  private static void setFrame(int value, int slot) {
     setBits(value, (slot << 4) + 2, 16, 16711680);
     setActive(true, slot);
   }
 
-  private static void setBlend(int value, int slot) {
+  private static void setUserValue(int value, int slot) {
     setBits(value, (slot << 4) + 2, 24, 2130706432);
   }
 
@@ -217,28 +217,28 @@ public final class SpriteEngine {
     ++drawCount;
   }
 
-  private static void setFrameCount(int value, int slot) {
+  private static void setLifetime(int value, int slot) {
     setBits(value, (slot << 4) + 3, 8, 8388352);
   }
 
-  private static void setSpeed(int value, int slot) {
+  private static void setMass(int value, int slot) {
     setBits(value, (slot << 4) + 3, 23, 260046848);
   }
 
-  private static void setAnimState(int value, int slot) {
+  private static void setShape(int value, int slot) {
     setBits(value, (slot << 4) + 3, 28, 805306368);
   }
 
-  private static void setLooping(boolean flag, int slot) {
+  private static void setExpiring(boolean flag, int slot) {
     setBits(flag ? 1 : 0, (slot << 4) + 3, 30, 1073741824);
   }
 
-  private static void setRotation(int value, int slot) {
+  private static void setStartTime(int value, int slot) {
     setBits(value, (slot << 4) + 4, 0, -1);
   }
 
   private static void setPosX(int value, int slot) {
-    if (FixedMath.toInt(value) != FixedMath.toInt(getScaleX(slot))) {
+    if (FixedMath.toInt(value) != FixedMath.toInt(getPosX(slot))) {
       setActive(true, slot);
     }
 
@@ -248,30 +248,30 @@ public final class SpriteEngine {
   private static void setPosY(int value, int slot) {
     // Done before storing for the same reason as in setPosX: the tiles under the old position get
     // flagged.
-    if (FixedMath.toInt(value) != FixedMath.toInt(getScaleY(slot))) {
+    if (FixedMath.toInt(value) != FixedMath.toInt(getPosY(slot))) {
       setActive(true, slot);
     }
 
     setSignedBits(value, (slot << 4) + 6, 0, 33554431, 16777216);
   }
 
-  private static void setClipX(int value, int slot) {
+  private static void setAccelX(int value, int slot) {
     setSignedBits(value, (slot << 4) + 7, 0, 255, 128);
   }
 
-  private static void setClipY(int value, int slot) {
+  private static void setAccelY(int value, int slot) {
     setSignedBits(value, (slot << 4) + 7, 8, 65280, 32768);
   }
 
-  private static void setCollisionX(int value, int slot) {
+  private static void setVelX(int value, int slot) {
     setSignedBits(value, (slot << 4) + 8, 0, 1048575, 524288);
   }
 
-  private static void setScaleX(int value, int slot) {
+  private static void setMaxSpeed(int value, int slot) {
     setBits(value, (slot << 4) + 8, 20, 1072693248);
   }
 
-  private static void setCollisionY(int value, int slot) {
+  private static void setVelY(int value, int slot) {
     setSignedBits(value, (slot << 4) + 9, 0, 1048575, 524288);
   }
 
@@ -283,71 +283,71 @@ public final class SpriteEngine {
     setSignedBits(value, (slot << 4) + 7, 10, 1047552, 524288);
   }
 
-  private static void setFlipped(boolean flag, int slot) {
+  private static void setPathXActive(boolean flag, int slot) {
     setBits(flag ? 1 : 0, (slot << 4) + 5, 29, 536870912);
   }
 
-  private static void setTileMinX(int value, int slot) {
+  private static void setPathXTimer(int value, int slot) {
     setBits(value, (slot << 4) + 7, 20, 2146435072);
   }
 
-  private static void setTileMinY(int value, int slot) {
+  private static void setPathXStep(int value, int slot) {
     setBits(value, (slot << 4) + 9, 0, 1023);
   }
 
-  private static void setAnimCounter(int value, int slot) {
+  private static void setPathXLoops(int value, int slot) {
     setBits(value, (slot << 4) + 8, 8, 16128);
   }
 
-  private static void setAnimTick(int value, int slot) {
+  private static void setPathYTimer(int value, int slot) {
     setBits(value, (slot << 4) + 12, 19, 1073217536);
   }
 
-  private static void setAnimFrame(int value, int slot) {
+  private static void setPathYStep(int value, int slot) {
     setBits(value, (slot << 4) + 9, 10, 1047552);
   }
 
-  private static void setLoopCount(int value, int slot) {
+  private static void setPathYLoops(int value, int slot) {
     setBits(value, (slot << 4) + 8, 23, 528482304);
   }
 
-  private static void setLooped(boolean flag, int slot) {
+  private static void setPathYActive(boolean flag, int slot) {
     setBits(flag ? 1 : 0, (slot << 4) + 8, 30, 1073741824);
   }
 
-  private static void setAnimDelay(int value, int slot) {
+  private static void setBoxBottom(int value, int slot) {
     setBits(value, (slot << 4) + 9, 20, 1072693248);
   }
 
   /**
    * Stored as slot + 1, so a cleared slot reads back -1, meaning no parent.
    */
-  private static void setLinkTarget(int value, int slot) {
+  private static void setParent(int value, int slot) {
     setBits(value + 1, (slot << 4) + 10, 0, 268435455);
     setActive(true, slot);
   }
 
-  private static void setCellX(int value, int slot) {
+  private static void setShapeX(int value, int slot) {
     setBits(value, (slot << 4) + 11, 0, 1023);
   }
 
-  private static void setCellY(int value, int slot) {
+  private static void setShapeY(int value, int slot) {
     setBits(value, (slot << 4) + 11, 10, 1047552);
   }
 
-  private static void setCellW(int value, int slot) {
+  private static void setBoxRight(int value, int slot) {
     setBits(value, (slot << 4) + 11, 20, 1072693248);
   }
 
-  private static void setCellH(int value, int slot) {
+  private static void setRadius(int value, int slot) {
     setBits(value, (slot << 4) + 11, 20, 1072693248);
   }
 
-  private static void setHidden(boolean flag, int slot) {
+  private static void setAnimPlaying(boolean flag, int slot) {
     setBits(flag ? 1 : 0, (slot << 4) + 11, 30, 1073741824);
   }
 
-  private static void setCellFrame(int value, int slot) {
+  private static void setGroup(int value, int slot) {
     setBits(value, (slot << 4) + 12, 0, 15);
   }
 
@@ -355,39 +355,39 @@ public final class SpriteEngine {
     setBits(value, (slot << 4) + 5, 25, 503316480);
   }
 
-  private static void setSpriteStart(int value, int slot) {
+  private static void setAnimIndex(int value, int slot) {
     setBits(value, (slot << 4) + 12, 4, 4080);
   }
 
-  private static void setSpriteEnd(int value, int slot) {
+  private static void setAnimLoops(int value, int slot) {
     setBits(value, (slot << 4) + 12, 12, 258048);
   }
 
-  private static void setInterp(boolean flag, int slot) {
+  private static void setRemoveAfterAnim(boolean flag, int slot) {
     setBits(flag ? 1 : 0, (slot << 4) + 12, 18, 262144);
   }
 
-  private static void setTag(int value, int slot) {
+  private static void setUserData(int value, int slot) {
     setBits(value, (slot << 4) + 13, 0, -1);
   }
 
-  private static void setDx(int value, int slot) {
+  private static void setBaseX(int value, int slot) {
     setSignedBits(value, (slot << 4) + 14, 0, 32767, 16384);
   }
 
-  private static void setDy(int value, int slot) {
+  private static void setBaseY(int value, int slot) {
     setSignedBits(value, (slot << 4) + 14, 15, 1073709056, 536870912);
   }
 
-  private static void setDirty(boolean flag, int slot) {
+  private static void setAlwaysRedraw(boolean flag, int slot) {
     setBits(flag ? 1 : 0, (slot << 4) + 14, 30, 1073741824);
   }
 
-  private static int getFrameIndex(int slot) {
+  private static int getId(int slot) {
     return getBits(slot << 4, 0, 268435455);
   }
 
-  private static int getFlagsA(int slot) {
+  private static int getKind(int slot) {
     return getBits(slot << 4, 28, 1879048192);
   }
 
@@ -395,11 +395,11 @@ public final class SpriteEngine {
     return getBits((slot << 4) + 1, 0, 255);
   }
 
-  private static int getWidth2(int slot) {
+  private static int getWidth(int slot) {
     return getBits((slot << 4) + 1, 8, 261888);
   }
 
-  private static int getHeight2(int slot) {
+  private static int getHeight(int slot) {
     return getBits((slot << 4) + 1, 18, 268173312);
   }
 
@@ -407,27 +407,27 @@ public final class SpriteEngine {
     return getBits((slot << 4) + 1, 28, 268435456) == 1;
   }
 
-  private static boolean isFlipX(int slot) {
+  private static boolean isProcessed(int slot) {
     return getBits((slot << 4) + 1, 30, 1073741824) == 1;
   }
 
-  private static boolean isFlipY(int slot) {
+  private static boolean isVisible(int slot) {
     return getBits((slot << 4) + 1, 29, 536870912) == 1;
   }
 
-  private static int getTileX(int slot) {
+  private static int getMinFrame(int slot) {
     return getBits((slot << 4) + 2, 0, 255);
   }
 
-  private static int getTileY(int slot) {
+  private static int getMaxFrame(int slot) {
     return getBits((slot << 4) + 2, 8, 65280);
   }
 
-  private static int getClipLeft(int slot) {
+  private static int getFrame(int slot) {
     return getBits((slot << 4) + 2, 16, 16711680);
   }
 
-  private static int getClipTop(int slot) {
+  private static int getUserValue(int slot) {
     return getBits((slot << 4) + 2, 24, 2130706432);
   }
 
@@ -435,175 +435,175 @@ public final class SpriteEngine {
     return getBits((slot << 4) + 3, 0, 255);
   }
 
-  private static int getLayerB(int slot) {
+  private static int getLifetime(int slot) {
     return getBits((slot << 4) + 3, 8, 8388352);
   }
 
-  private static int getSpeedX(int slot) {
+  private static int getMass(int slot) {
     return getBits((slot << 4) + 3, 23, 260046848);
   }
 
-  private static int getSpeedY(int slot) {
+  private static int getShape(int slot) {
     return getBits((slot << 4) + 3, 28, 805306368);
   }
 
-  private static boolean isMirror(int slot) {
+  private static boolean isExpiring(int slot) {
     return getBits((slot << 4) + 3, 30, 1073741824) == 1;
   }
 
-  private static int getTag(int slot) {
+  private static int getStartTime(int slot) {
     return getBits((slot << 4) + 4, 0, -1);
   }
 
-  private static int getScaleX(int slot) {
+  private static int getPosX(int slot) {
     return getSignedBits((slot << 4) + 5, 0, 33554431, 16777216);
   }
 
-  private static int getScaleY(int slot) {
+  private static int getPosY(int slot) {
     return getSignedBits((slot << 4) + 6, 0, 33554431, 16777216);
   }
 
-  private static int getOffsetX(int slot) {
+  private static int getAccelX(int slot) {
     return getSignedBits((slot << 4) + 7, 0, 255, 128);
   }
 
-  private static int getOffsetY(int slot) {
+  private static int getAccelY(int slot) {
     return getSignedBits((slot << 4) + 7, 8, 65280, 32768);
   }
 
-  private static int getTileMinX(int slot) {
+  private static int getVelX(int slot) {
     return getSignedBits((slot << 4) + 8, 0, 1048575, 524288);
   }
 
-  private static int getTileMinY(int slot) {
+  private static int getVelY(int slot) {
     return getSignedBits((slot << 4) + 9, 0, 1048575, 524288);
   }
 
-  private static int getAnimStep(int slot) {
+  private static int getMaxSpeed(int slot) {
     return getBits((slot << 4) + 8, 20, 1072693248);
   }
 
-  private static int getAnimTickValue(int slot) {
+  private static int getOffsetX(int slot) {
     return getSignedBits((slot << 4) + 7, 0, 1023, 512);
   }
 
-  private static int getAnimFrameValue(int slot) {
+  private static int getOffsetY(int slot) {
     return getSignedBits((slot << 4) + 7, 10, 1047552, 524288);
   }
 
-  private static boolean isHiddenFlag(int slot) {
+  private static boolean isPathXActive(int slot) {
     return getBits((slot << 4) + 5, 29, 536870912) == 1;
   }
 
-  private static int getLoopCount(int slot) {
+  private static int getPathXIndex(int slot) {
     return getBits((slot << 4) + 8, 0, 255);
   }
 
-  private static int getAnimDelay(int slot) {
+  private static int getPathXLoops(int slot) {
     return getBits((slot << 4) + 8, 8, 16128);
   }
 
-  private static int getLinkTarget(int slot) {
+  private static int getPathXTimer(int slot) {
     return getBits((slot << 4) + 7, 20, 2146435072);
   }
 
-  private static int getCellX(int slot) {
+  private static int getPathXStep(int slot) {
     return getBits((slot << 4) + 9, 0, 1023);
   }
 
-  private static boolean isInterp(int slot) {
+  private static boolean isRemoveAfterPathX(int slot) {
     return getBits((slot << 4) + 8, 14, 16384) == 1;
   }
 
-  private static int getCellY(int slot) {
+  private static int getPathYIndex(int slot) {
     return getBits((slot << 4) + 8, 15, 8355840);
   }
 
-  private static int getCellW(int slot) {
+  private static int getPathYLoops(int slot) {
     return getBits((slot << 4) + 8, 23, 528482304);
   }
 
-  private static int getCellH(int slot) {
+  private static int getPathYTimer(int slot) {
     return getBits((slot << 4) + 12, 19, 1073217536);
   }
 
-  private static int getCellFrame(int slot) {
+  private static int getPathYStep(int slot) {
     return getBits((slot << 4) + 9, 10, 1047552);
   }
 
-  private static boolean isDirty(int slot) {
+  private static boolean isRemoveAfterPathY(int slot) {
     return getBits((slot << 4) + 8, 29, 536870912) == 1;
   }
 
-  private static boolean isLooped(int slot) {
+  private static boolean isPathYActive(int slot) {
     return getBits((slot << 4) + 8, 30, 1073741824) == 1;
   }
 
-  private static int getChainNext(int slot) {
+  private static int getParent(int slot) {
     return getBits((slot << 4) + 10, 0, 268435455) - 1;
   }
 
-  private static int getSpriteStart(int slot) {
+  private static int getShapeX(int slot) {
     return getBits((slot << 4) + 11, 0, 1023);
   }
 
-  private static int getSpriteEnd(int slot) {
+  private static int getShapeY(int slot) {
     return getBits((slot << 4) + 11, 10, 1047552);
   }
 
-  private static int getCellZ(int slot) {
+  private static int getBoxRight(int slot) {
     return getBits((slot << 4) + 11, 20, 1072693248);
   }
 
-  private static int getCellDy(int slot) {
+  private static int getBoxBottom(int slot) {
     return getBits((slot << 4) + 9, 20, 1072693248);
   }
 
-  private static boolean isInterp2(int slot) {
+  private static boolean isRemoveOffscreen(int slot) {
     return getBits((slot << 4) + 9, 30, 1073741824) == 1;
   }
 
-  private static int getCellFlagsB(int slot) {
+  private static int getRadius(int slot) {
     return getBits((slot << 4) + 11, 20, 1072693248);
   }
 
-  private static boolean isCell(int slot) {
+  private static boolean isAnimPlaying(int slot) {
     return getBits((slot << 4) + 11, 30, 1073741824) == 1;
   }
 
-  private static int getCellFlags(int slot) {
+  private static int getGroup(int slot) {
     return getBits((slot << 4) + 12, 0, 15);
   }
 
-  private static int getAnimType(int slot) {
+  private static int getContactType(int slot) {
     return getBits((slot << 4) + 5, 25, 503316480);
   }
 
-  private static int getFrameA(int slot) {
+  private static int getAnimIndex(int slot) {
     return getBits((slot << 4) + 12, 4, 4080);
   }
 
-  private static int getFrameB(int slot) {
+  private static int getAnimLoops(int slot) {
     return getBits((slot << 4) + 12, 12, 258048);
   }
 
-  private static boolean isPulse(int slot) {
+  private static boolean isRemoveAfterAnim(int slot) {
     return getBits((slot << 4) + 12, 18, 262144) == 1;
   }
 
-  private static int getData(int slot) {
+  private static int getUserData(int slot) {
     return getBits((slot << 4) + 13, 0, -1);
   }
 
-  private static int getDataA(int slot) {
+  private static int getBaseX(int slot) {
     return getSignedBits((slot << 4) + 14, 0, 32767, 16384);
   }
 
-  private static int getDataB(int slot) {
+  private static int getBaseY(int slot) {
     return getSignedBits((slot << 4) + 14, 15, 1073709056, 536870912);
   }
 
-  private static boolean isDone(int slot) {
+  private static boolean isAlwaysRedraw(int slot) {
     return getBits((slot << 4) + 14, 30, 1073741824) == 1;
   }
 
@@ -623,7 +623,7 @@ public final class SpriteEngine {
       int found = -1;
 
       for(int slot = 0; slot < maxSprites; ++slot) {
-        if (getFrameIndex(slot) == id) {
+        if (getId(slot) == id) {
           found = slot;
           if (cacheToggle) {
             cachedIdA = id;
@@ -681,20 +681,20 @@ public final class SpriteEngine {
     } else {
       // The id must be stored first, because setSpriteImage below finds the slot through
       // lookup(nextId). Ids are kept in 28 bits.
-      setFrameIndex(nextId, freeSlot);
+      setId(nextId, freeSlot);
       ++spriteCount;
-      setFlagsA(kind, freeSlot);
-      setFlipY(true, freeSlot);
+      setKind(kind, freeSlot);
+      setVisible(true, freeSlot);
       setActive(true, freeSlot);
-      setDirty(true, freeSlot);
+      setAlwaysRedraw(true, freeSlot);
       // If the image is not loaded or frameCount is not positive, this does nothing and the sprite
       // keeps zero width and height.
       setSpriteImage(nextId, image, frameCount);
-      setImage(0, freeSlot);
+      setFrame(0, freeSlot);
       addToDrawOrder(layer, freeSlot);
       // The creation time is the reference the frame animation in updateSprite measures elapsed
       // time from.
-      setRotation(time, freeSlot);
+      setStartTime(time, freeSlot);
       int signX = x < 0 ? -1 : 1;
       int signY = y < 0 ? -1 : 1;
       // toFixed only ever receives a non-negative value here; the sign is restored afterwards.
@@ -702,8 +702,8 @@ public final class SpriteEngine {
       setPosY(signY * FixedMath.toFixed(signY * y), freeSlot);
       // The creation coordinates are also kept as the base that position paths offset from. This
       // field holds magnitudes up to 16383.
-      setDx(x, freeSlot);
-      setDy(y, freeSlot);
+      setBaseX(x, freeSlot);
+      setBaseY(y, freeSlot);
       ++nextId;
       return nextId - 1;
     }
@@ -712,13 +712,13 @@ public final class SpriteEngine {
   /**
    * Inscribed circle: a 32x20 frame gets centre (16, 10) and radius 10.
    */
-  private static void centerSprite(int slot) {
-    int halfWidth = getWidth2(slot) >> 1;
-    int halfHeight = getHeight2(slot) >> 1;
-    setCellX(halfWidth, slot);
-    setCellY(halfHeight, slot);
-    setCellH(halfWidth < halfHeight ? halfWidth : halfHeight, slot);
-    setAnimState(0, slot);
+  private static void setInscribedCircle(int slot) {
+    int halfWidth = getWidth(slot) >> 1;
+    int halfHeight = getHeight(slot) >> 1;
+    setShapeX(halfWidth, slot);
+    setShapeY(halfHeight, slot);
+    setRadius(halfWidth < halfHeight ? halfWidth : halfHeight, slot);
+    setShape(0, slot);
   }
 
   /**
@@ -727,23 +727,23 @@ public final class SpriteEngine {
    * edges and circle centres are 10-bit unsigned offsets, 0 to 1023, from the sprite position.
    */
   private static boolean overlaps(int slotA, int slotB) {
-    int shapeA = getSpeedY(slotA);
-    int shapeB = getSpeedY(slotB);
+    int shapeA = getShape(slotA);
+    int shapeB = getShape(slotB);
     if (shapeA != 2 && shapeB != 2 && slotA != slotB) {
-      int ax = FixedMath.toInt(getScaleX(slotA));
-      int ay = FixedMath.toInt(getScaleY(slotA));
-      int bx = FixedMath.toInt(getScaleX(slotB));
-      int by = FixedMath.toInt(getScaleY(slotB));
+      int ax = FixedMath.toInt(getPosX(slotA));
+      int ay = FixedMath.toInt(getPosY(slotA));
+      int bx = FixedMath.toInt(getPosX(slotB));
+      int by = FixedMath.toInt(getPosY(slotB));
       if (shapeA == 1) {
-        int leftA = getSpriteStart(slotA) + ax;
-        int topA = getSpriteEnd(slotA) + ay;
-        int rightA = getCellZ(slotA) + ax;
-        int bottomA = getCellDy(slotA) + ay;
+        int leftA = getShapeX(slotA) + ax;
+        int topA = getShapeY(slotA) + ay;
+        int rightA = getBoxRight(slotA) + ax;
+        int bottomA = getBoxBottom(slotA) + ay;
         if (shapeB == 1) {
-          int leftB = getSpriteStart(slotB) + bx;
-          int topB = getSpriteEnd(slotB) + by;
-          int rightB = getCellZ(slotB) + bx;
-          int bottomB = getCellDy(slotB) + by;
+          int leftB = getShapeX(slotB) + bx;
+          int topB = getShapeY(slotB) + by;
+          int rightB = getBoxRight(slotB) + bx;
+          int bottomB = getBoxBottom(slotB) + by;
           // Inclusive tests: boxes sharing only an edge count as overlapping.
           return leftA <= rightB && topA <= bottomB && rightA >= leftB && bottomA >= topB;
         }
@@ -755,12 +755,12 @@ public final class SpriteEngine {
         return checkCollision(slotB, slotA, bx, by, ax, ay);
       }
 
-      int centerXA = getSpriteStart(slotA) + ax;
-      int centerYA = getSpriteEnd(slotA) + ay;
-      int radiusA = getCellFlagsB(slotA);
-      int centerXB = getSpriteStart(slotB) + bx;
-      int centerYB = getSpriteEnd(slotB) + by;
-      int radiusB = getCellFlagsB(slotB);
+      int centerXA = getShapeX(slotA) + ax;
+      int centerYA = getShapeY(slotA) + ay;
+      int radiusA = getRadius(slotA);
+      int centerXB = getShapeX(slotB) + bx;
+      int centerYB = getShapeY(slotB) + by;
+      int radiusB = getRadius(slotB);
       // Strict test: circles of radius 5 and 3 whose centres are 8 apart do not overlap.
       return FixedMath.distanceSquared(centerXA, centerYA, centerXB, centerYB) < (radiusA + radiusB) * (radiusA + radiusB);
     } else {
@@ -772,13 +772,13 @@ public final class SpriteEngine {
   private static boolean checkCollision(int rectSlot, int circleSlot, int rectX, int rectY, int circleX, int circleY) {
     // The first test is against the circle's bounding square. The exact distance matters only in
     // the four corner regions.
-    int left = getSpriteStart(rectSlot) + rectX;
-    int top = getSpriteEnd(rectSlot) + rectY;
-    int right = getCellZ(rectSlot) + rectX;
-    int bottom = getCellDy(rectSlot) + rectY;
-    int centerX = getSpriteStart(circleSlot) + circleX;
-    int centerY = getSpriteEnd(circleSlot) + circleY;
-    int radius = getCellFlagsB(circleSlot);
+    int left = getShapeX(rectSlot) + rectX;
+    int top = getShapeY(rectSlot) + rectY;
+    int right = getBoxRight(rectSlot) + rectX;
+    int bottom = getBoxBottom(rectSlot) + rectY;
+    int centerX = getShapeX(circleSlot) + circleX;
+    int centerY = getShapeY(circleSlot) + circleY;
+    int radius = getRadius(circleSlot);
     if (centerX - radius <= right && centerX + radius >= left && centerY + radius >= top && centerY - radius <= bottom) {
       if (centerX < left && centerY < top) {
         // Contact types on the box: 5 top-left, 6 top-right, 8 bottom-right, 7 bottom-left, 0
@@ -805,19 +805,19 @@ public final class SpriteEngine {
 
   private static void drawSprite(Graphics graphics, int slot) {
     // Clears the processed-since-draw bit tested at the top of updateSprite.
-    setFlipX(false, slot);
+    setProcessed(false, slot);
     // Kind 3 is never drawn. Other kinds need both the visible bit and the active bit.
-    if (getFlagsA(slot) != 3 && isFlipY(slot) && isActive(slot)) {
-      int x = FixedMath.toInt(getScaleX(slot));
-      int y = FixedMath.toInt(getScaleY(slot));
-      int width = getWidth2(slot);
-      int height = getHeight2(slot);
-      int frame = getClipLeft(slot);
-      // After drawing, the sprite is not drawn again until a setter or updateAll activates it.
+    if (getKind(slot) != 3 && isVisible(slot) && isActive(slot)) {
+      int x = FixedMath.toInt(getPosX(slot));
+      int y = FixedMath.toInt(getPosY(slot));
+      int width = getWidth(slot);
+      int height = getHeight(slot);
+      int frame = getFrame(slot);
+      // After drawing, the sprite is not drawn again until a setter or activateAttached activates it.
       setActive(false, slot);
       // The stored frame must lie in the range set by setSpriteImage, 0 to frameCount - 1; any
       // other frame draws nothing.
-      if (frame >= getTileX(slot) && frame <= getTileY(slot)) {
+      if (frame >= getMinFrame(slot) && frame <= getMaxFrame(slot)) {
         int clipWidth = width;
         int clipHeight = height;
         int clipX = x;
@@ -842,9 +842,8 @@ public final class SpriteEngine {
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         // Frames are stacked vertically in the image. With a frame height of 16, frame 2 is drawn
-        // 32 pixels higher, so it falls inside the clip. Anchor 20 is Graphics.TOP |
-        // Graphics.LEFT.
-        graphics.drawImage(images[getImage(slot)], x, y - height * frame, 20);
+        // 32 pixels higher, so it falls inside the clip.
+        graphics.drawImage(images[getImage(slot)], x, y - height * frame, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -854,44 +853,44 @@ public final class SpriteEngine {
     // A set bit means the slot was already processed since the last draw. This guards the parent
     // recursion below: a parent reached through a child is not advanced a second time when the
     // main loop gets to it. drawSprite clears the bit again.
-    if (isFlipX(slot)) {
+    if (isProcessed(slot)) {
       return;
     }
 
-    setFlipX(true, slot);
+    setProcessed(true, slot);
     setContactType(0, slot);
-    if (isDone(slot)) {
+    if (isAlwaysRedraw(slot)) {
       setActive(true, slot);
     }
 
     int parent;
-    if ((parent = getChainNext(slot)) >= 0) {
+    if ((parent = getParent(slot)) >= 0) {
       updateSprite(time, parent);
     }
 
-    int kind = getFlagsA(slot);
-    int elapsed = time - getTag(slot);
-    int frame = getClipLeft(slot);
-    int x = getScaleX(slot);
-    int y = getScaleY(slot);
+    int kind = getKind(slot);
+    int elapsed = time - getStartTime(slot);
+    int frame = getFrame(slot);
+    int x = getPosX(slot);
+    int y = getPosY(slot);
     // Time to live, counted down by frameDelta. The field is 15 bits, so setTimeToLive values
     // above 32767 are truncated. After remove the slot is cleared, so the method returns at once.
-    if (isMirror(slot)) {
-      int remaining = getLayerB(slot) - frameDelta;
+    if (isExpiring(slot)) {
+      int remaining = getLifetime(slot) - frameDelta;
       if (remaining <= 0) {
-        remove(getFrameIndex(slot));
+        remove(getId(slot));
         return;
       }
 
-      setFrameCount(remaining, slot);
+      setLifetime(remaining, slot);
     }
 
     // Frame animation: frames[anim][0] is the time per frame and later entries are frame numbers.
     // frameScale holds 32767 / frameTime, so elapsed * frameScale >> 15 approximates elapsed /
     // frameTime. With frameTime 100 the scale is 327, and elapsed 250 gives step 2. Elapsed 100
     // gives 32700 >> 15 = 0, so each step begins slightly after its boundary.
-    if (isCell(slot) && isFlipY(slot) && elapsed > 0 && kind != 3) {
-      int anim = getFrameA(slot);
+    if (isAnimPlaying(slot) && isVisible(slot) && elapsed > 0 && kind != 3) {
+      int anim = getAnimIndex(slot);
       int length = frames[anim].length - 1;
       int step = elapsed * frameScale[anim] >> 15;
       boolean finished = false;
@@ -900,30 +899,30 @@ public final class SpriteEngine {
       // repeats forever. When a positive count runs out, the sprite is removed if requested;
       // otherwise it rests on the last frame and the animation stops.
       while (step >= length) {
-        int loops = getFrameB(slot);
+        int loops = getAnimLoops(slot);
         step -= length;
-        setRotation(getTag(slot) + length * frames[anim][0], slot);
+        setStartTime(getStartTime(slot) + length * frames[anim][0], slot);
         if (loops > 0) {
           if (--loops == 0) {
-            if (isPulse(slot)) {
-              remove(getFrameIndex(slot));
+            if (isRemoveAfterAnim(slot)) {
+              remove(getId(slot));
               return;
             }
 
-            setImage(frames[anim][frames[anim].length - 1], slot);
-            setHidden(false, slot);
+            setFrame(frames[anim][frames[anim].length - 1], slot);
+            setAnimPlaying(false, slot);
             finished = true;
             continue;
           }
 
-          setSpriteEnd(loops, slot);
+          setAnimLoops(loops, slot);
         }
       }
 
       if (!finished) {
         short next = frames[anim][step + 1];
         if (frame != next) {
-          setImage(next, slot);
+          setFrame(next, slot);
         }
       }
     }
@@ -931,107 +930,107 @@ public final class SpriteEngine {
     // Horizontal path: after frames[path][0], the time per segment, come waypoints, so there are
     // entries - 2 segments. The timer counts down, and each expiry moves to the next segment.
     // Loops end as in the frame animation above.
-    if (isHiddenFlag(slot) && isFlipY(slot) && elapsed > 0 && kind != 3) {
-      int path = getLoopCount(slot);
+    if (isPathXActive(slot) && isVisible(slot) && elapsed > 0 && kind != 3) {
+      int path = getPathXIndex(slot);
       int length = frames[path].length - 2;
-      int step = getCellX(slot);
-      int timer = getLinkTarget(slot) - frameDelta;
+      int step = getPathXStep(slot);
+      int timer = getPathXTimer(slot) - frameDelta;
       boolean finished = false;
 
       while (timer <= 0) {
         timer += frames[path][0];
         if (++step >= length) {
-          int loops = getAnimDelay(slot);
+          int loops = getPathXLoops(slot);
           step -= length;
           if (loops > 0) {
             if (--loops == 0) {
-              if (isInterp(slot)) {
-                remove(getFrameIndex(slot));
+              if (isRemoveAfterPathX(slot)) {
+                remove(getId(slot));
                 return;
               }
 
-              x = FixedMath.toFixed(getDataA(slot) + frames[path][frames[path].length - 1]);
-              setFlipped(false, slot);
+              x = FixedMath.toFixed(getBaseX(slot) + frames[path][frames[path].length - 1]);
+              setPathXActive(false, slot);
               finished = true;
               continue;
             }
 
-            setAnimCounter(loops, slot);
+            setPathXLoops(loops, slot);
           }
         }
       }
 
-      setTileMinX(timer, slot);
-      setTileMinY(step, slot);
+      setPathXTimer(timer, slot);
+      setPathXStep(step, slot);
       if (!finished) {
         short from = frames[path][step + 1];
         // Linear interpolation between waypoints step and step + 1 by the elapsed part of the
         // segment, added to the creation base. Example: waypoints 0 and 10, segment time 100
         // (scale 327), timer 40 gives 10 * 60 * 327 >> 15 = 5.
         int offset = from + ((frames[path][step + 2] - from) * (frames[path][0] - timer) * frameScale[path] >> 15);
-        x = FixedMath.toFixed(getDataA(slot) + offset);
+        x = FixedMath.toFixed(getBaseX(slot) + offset);
       }
     }
 
     // Vertical path, the same scheme as the horizontal one with its own fields.
-    if (isLooped(slot) && isFlipY(slot) && elapsed > 0 && kind != 3) {
-      int path = getCellY(slot);
+    if (isPathYActive(slot) && isVisible(slot) && elapsed > 0 && kind != 3) {
+      int path = getPathYIndex(slot);
       int length = frames[path].length - 2;
-      int step = getCellFrame(slot);
-      int timer = getCellH(slot) - frameDelta;
+      int step = getPathYStep(slot);
+      int timer = getPathYTimer(slot) - frameDelta;
       boolean finished = false;
 
       while (timer <= 0) {
         timer += frames[path][0];
         if (++step >= length) {
-          int loops = getCellW(slot);
+          int loops = getPathYLoops(slot);
           step -= length;
           if (loops > 0) {
             if (--loops == 0) {
-              if (isDirty(slot)) {
-                remove(getFrameIndex(slot));
+              if (isRemoveAfterPathY(slot)) {
+                remove(getId(slot));
                 return;
               }
 
-              y = FixedMath.toFixed(getDataB(slot) + frames[path][frames[path].length - 1]);
-              setLooped(false, slot);
+              y = FixedMath.toFixed(getBaseY(slot) + frames[path][frames[path].length - 1]);
+              setPathYActive(false, slot);
               finished = true;
               continue;
             }
 
-            setLoopCount(loops, slot);
+            setPathYLoops(loops, slot);
           }
         }
       }
 
-      setAnimTick(timer, slot);
-      setAnimFrame(step, slot);
+      setPathYTimer(timer, slot);
+      setPathYStep(step, slot);
       if (!finished) {
         short from = frames[path][step + 1];
         int offset = from + ((frames[path][step + 2] - from) * (frames[path][0] - timer) * frameScale[path] >> 15);
-        y = FixedMath.toFixed(getDataB(slot) + offset);
+        y = FixedMath.toFixed(getBaseY(slot) + offset);
       }
     }
 
     // Bodies: acceleration is added scaled by frameDelta >> 10, that is divided by 1024. The speed
     // limit is then checked in integer units.
     if (kind == 0) {
-      int accelX = getOffsetX(slot);
-      int accelY = getOffsetY(slot);
-      int velX = getTileMinX(slot);
-      int velY = getTileMinY(slot);
+      int accelX = getAccelX(slot);
+      int accelY = getAccelY(slot);
+      int velX = getVelX(slot);
+      int velY = getVelY(slot);
       if (accelX != 0 || accelY != 0) {
         int signX = accelX < 0 ? -1 : 1;
         int signY = accelY < 0 ? -1 : 1;
         int deltaX = signX * FixedMath.toFixed(signX * accelX) * frameDelta >> 10;
         int deltaY = signY * FixedMath.toFixed(signY * accelY) * frameDelta >> 10;
-        posA.setXY(velX + deltaX, velY + deltaY);
-        int maxSpeed = getAnimStep(slot);
-        int newSpeed = FixedMath.toInt(posA.getLength());
+        vecA.setXY(velX + deltaX, velY + deltaY);
+        int maxSpeed = getMaxSpeed(slot);
+        int newSpeed = FixedMath.toInt(vecA.getLength());
         if (maxSpeed < newSpeed) {
           // Over the limit: keep whichever of old, half-step or full-step speed is closest to it.
-          posA.setXY(velX, velY);
-          int oldSpeed = FixedMath.toInt(posA.getLength());
+          vecA.setXY(velX, velY);
+          int oldSpeed = FixedMath.toInt(vecA.getLength());
           // Example: limit 10, old speed 9, new speed 13, half step 11. Old and half are both 1
           // away, neither wins strictly, so the velocity stays as it was.
           int halfSpeed = newSpeed + oldSpeed >> 1;
@@ -1048,15 +1047,15 @@ public final class SpriteEngine {
 
           // Reaching the limit clears the stored acceleration; setAcceleration must be called
           // again to keep pushing.
-          setClipX(0, slot);
-          setClipY(0, slot);
+          setAccelX(0, slot);
+          setAccelY(0, slot);
         } else {
           velX += deltaX;
           velY += deltaY;
         }
 
-        setCollisionX(velX, slot);
-        setCollisionY(velY, slot);
+        setVelX(velX, slot);
+        setVelY(velY, slot);
       }
 
       if (velX != 0 || velY != 0) {
@@ -1067,8 +1066,8 @@ public final class SpriteEngine {
     } else if (kind == 1) {
       // Moving sprites move by the offsets stored by moveBy, in pixels per second, until the next
       // moveBy. These are 10-bit sign-magnitude values, so each lies within -511 to 511.
-      int stepX = getAnimTickValue(slot);
-      int stepY = getAnimFrameValue(slot);
+      int stepX = getOffsetX(slot);
+      int stepY = getOffsetY(slot);
       if (stepX != 0 || stepY != 0) {
         x += FixedMath.toFixed(stepX) * frameDelta / 1000;
         y += FixedMath.toFixed(stepY) * frameDelta / 1000;
@@ -1079,13 +1078,13 @@ public final class SpriteEngine {
     setPosY(y, slot);
     int left = FixedMath.toInt(x);
     int top = FixedMath.toInt(y);
-    int right = left + getWidth2(slot);
-    int bottom = top + getHeight2(slot);
+    int right = left + getWidth(slot);
+    int bottom = top + getHeight(slot);
     // Entirely outside the clip area: the sprite is removed when that flag is set, otherwise made
     // inactive so it is not drawn.
     if (top >= clipBottom || left >= clipRight || bottom <= clipTop || right <= clipLeft) {
-      if (isInterp2(slot)) {
-        remove(getFrameIndex(slot));
+      if (isRemoveOffscreen(slot)) {
+        remove(getId(slot));
         return;
       }
 
@@ -1098,52 +1097,52 @@ public final class SpriteEngine {
     // Contact types recorded on other: 3 when slot lies left of it, 4 right, 2 above, 1 below. 0
     // means the bounds still overlap, and the velocity is left unchanged. A circle is tested by
     // its bounding square.
-    int x = FixedMath.toInt(getScaleX(slot));
-    int y = FixedMath.toInt(getScaleY(slot));
-    int otherX = FixedMath.toInt(getScaleX(other));
-    int otherY = FixedMath.toInt(getScaleY(other));
-    int velX = getTileMinX(slot);
-    int velY = getTileMinY(slot);
-    int shape = getSpeedY(slot);
-    int otherShape = getSpeedY(other);
-    posA.setXY(velX, velY);
+    int x = FixedMath.toInt(getPosX(slot));
+    int y = FixedMath.toInt(getPosY(slot));
+    int otherX = FixedMath.toInt(getPosX(other));
+    int otherY = FixedMath.toInt(getPosY(other));
+    int velX = getVelX(slot);
+    int velY = getVelY(slot);
+    int shape = getShape(slot);
+    int otherShape = getShape(other);
+    vecA.setXY(velX, velY);
     if (otherShape == 1) {
-      int halfWidth = FixedMath.toFixed(getCellZ(other) - getSpriteStart(other)) >> 1;
-      int halfHeight = FixedMath.toFixed(getCellDy(other) - getSpriteEnd(other)) >> 1;
+      int halfWidth = FixedMath.toFixed(getBoxRight(other) - getShapeX(other)) >> 1;
+      int halfHeight = FixedMath.toFixed(getBoxBottom(other) - getShapeY(other)) >> 1;
       int side;
       // Corner contacts 5 to 8 come from checkCollision. The velocity is turned toward the box
       // diagonal at that corner instead of flipping one axis.
-      if ((side = getAnimType(other)) != 7 && side != 8 && side != 5 && side != 6) {
-        int otherRight = otherX + getCellZ(other);
-        int otherBottom = otherY + getCellDy(other);
-        int otherLeft = otherX + getSpriteStart(other);
-        int otherTop = otherY + getSpriteEnd(other);
+      if ((side = getContactType(other)) != 7 && side != 8 && side != 5 && side != 6) {
+        int otherRight = otherX + getBoxRight(other);
+        int otherBottom = otherY + getBoxBottom(other);
+        int otherLeft = otherX + getShapeX(other);
+        int otherTop = otherY + getShapeY(other);
         int left;
         int right;
         int top;
         int bottom;
         if (shape == 1) {
-          left = x + getSpriteStart(slot);
-          right = x + getCellZ(slot);
-          top = y + getSpriteEnd(slot);
-          bottom = y + getCellDy(slot);
+          left = x + getShapeX(slot);
+          right = x + getBoxRight(slot);
+          top = y + getShapeY(slot);
+          bottom = y + getBoxBottom(slot);
         } else {
-          int radius = getCellFlagsB(slot);
-          left = x + getSpriteStart(slot) - radius;
+          int radius = getRadius(slot);
+          left = x + getShapeX(slot) - radius;
           right = left + 2 * radius;
-          top = y + getSpriteEnd(slot) - radius;
+          top = y + getShapeY(slot) - radius;
           bottom = top + 2 * radius;
         }
 
         if (right <= otherLeft) {
           setContactType(3, other);
-          setCollisionX(-velX, slot);
+          setVelX(-velX, slot);
         } else if (left >= otherRight) {
           setContactType(4, other);
-          setCollisionX(-velX, slot);
+          setVelX(-velX, slot);
         } else if (bottom <= otherTop) {
           setContactType(2, other);
-          setCollisionY(-velY, slot);
+          setVelY(-velY, slot);
         } else {
           if (top < otherBottom) {
             setContactType(0, other);
@@ -1151,44 +1150,44 @@ public final class SpriteEngine {
           }
 
           setContactType(1, other);
-          setCollisionY(-velY, slot);
+          setVelY(-velY, slot);
         }
       } else {
         if (side == 7) {
-          posB.setXY(-halfWidth, halfHeight);
+          vecB.setXY(-halfWidth, halfHeight);
         } else if (side == 8) {
-          posB.setXY(halfWidth, halfHeight);
+          vecB.setXY(halfWidth, halfHeight);
         } else if (side == 5) {
-          posB.setXY(-halfWidth, -halfHeight);
+          vecB.setXY(-halfWidth, -halfHeight);
         } else {
-          posB.setXY(halfWidth, -halfHeight);
+          vecB.setXY(halfWidth, -halfHeight);
         }
 
-        rotateAround(posA, posB);
-        setCollisionX(posA.x, slot);
-        setCollisionY(posA.y, slot);
+        rotateAround(vecA, vecB);
+        setVelX(vecA.x, slot);
+        setVelY(vecA.y, slot);
       }
     } else {
       // Against a non-box, the normal runs from the other sprite's position to this sprite's
       // position, or to this box's centre.
       if (shape == 0) {
-        posB.setXY(getScaleX(slot) - getScaleX(other), getScaleY(slot) - getScaleY(other));
+        vecB.setXY(getPosX(slot) - getPosX(other), getPosY(slot) - getPosY(other));
       } else {
-        int halfWidth = FixedMath.toFixed(getCellZ(slot) - getSpriteStart(slot)) >> 1;
-        int halfHeight = FixedMath.toFixed(getCellDy(slot) - getSpriteEnd(slot)) >> 1;
-        posB.setXY(getScaleX(slot) + halfWidth - getScaleX(other), getScaleY(slot) + halfHeight - getScaleY(other));
+        int halfWidth = FixedMath.toFixed(getBoxRight(slot) - getShapeX(slot)) >> 1;
+        int halfHeight = FixedMath.toFixed(getBoxBottom(slot) - getShapeY(slot)) >> 1;
+        vecB.setXY(getPosX(slot) + halfWidth - getPosX(other), getPosY(slot) + halfHeight - getPosY(other));
       }
 
-      rotateAround(posA, posB);
-      setCollisionX(posA.x, slot);
-      setCollisionY(posA.y, slot);
+      rotateAround(vecA, vecB);
+      setVelX(vecA.x, slot);
+      setVelY(vecA.y, slot);
     }
 
   }
 
   // Turns the velocity towards the given normal while keeping its length.
   private static void rotateAround(Vec2 velocity, Vec2 normal) {
-    // Both arguments are changed in place. Callers reset posB and posC before reusing them.
+    // Both arguments are changed in place. Callers reset vecB and vecC before reusing them.
     int length = velocity.getLength();
     velocity.normalize();
     normal.normalize();
@@ -1202,10 +1201,10 @@ public final class SpriteEngine {
    * A dirty tile with an owner makes that owner active, so the owner is drawn over the repainted
    * tile. markActive sets the bit without markDirty, so no further tiles get flagged.
    */
-  private static void flushPending() {
-    for(int cell = 0; cell < pendingIds.length; ++cell) {
-      if (dirtyCells[cell] && pendingIds[cell] >= 0) {
-        markActive(pendingIds[cell]);
+  private static void activateTileOwners() {
+    for(int cell = 0; cell < tileOwners.length; ++cell) {
+      if (dirtyCells[cell] && tileOwners[cell] >= 0) {
+        markActive(tileOwners[cell]);
       }
     }
 
@@ -1215,10 +1214,10 @@ public final class SpriteEngine {
    * An attached sprite becomes active whenever its parent is. This is one pass in slot order, so a
    * chain is covered in one call only when each parent has a lower slot than its child.
    */
-  private static void updateAll() {
+  private static void activateAttached() {
     for(int slot = 0; slot < maxSprites; ++slot) {
       int parent;
-      if (!isFree(slot) && (parent = getChainNext(slot)) >= 0) {
+      if (!isFree(slot) && (parent = getParent(slot)) >= 0) {
         setActive(isActive(slot) || isActive(parent), slot);
       }
     }
@@ -1269,7 +1268,7 @@ public final class SpriteEngine {
               graphics.setClip(clipX, clipY, width, height);
               // The map image holds one tile per band, stacked vertically; the clip shows only the
               // selected band.
-              graphics.drawImage(images[mapLayer], left, top - tileHeight * tile, 20);
+              graphics.drawImage(images[mapImage], left, top - tileHeight * tile, Graphics.TOP | Graphics.LEFT);
               dirtyCells[cell] = false;
             }
           }
@@ -1286,14 +1285,14 @@ public final class SpriteEngine {
       return;
     }
 
-    if (getChainNext(slot) >= 0) {
+    if (getParent(slot) >= 0) {
       return;
     }
 
-    int left = FixedMath.toInt(getScaleX(slot));
-    int top = FixedMath.toInt(getScaleY(slot));
-    int right = left + getWidth2(slot);
-    int bottom = top + getHeight2(slot);
+    int left = FixedMath.toInt(getPosX(slot));
+    int top = FixedMath.toInt(getPosY(slot));
+    int right = left + getWidth(slot);
+    int bottom = top + getHeight(slot);
     // Pixels become tiles by multiplying with scaleX = 32767 / tileWidth and shifting by 15. With
     // 16-pixel tiles scaleX is 2047, and pixel 32 gives 65504 >> 15 = 1, so a pixel on a tile
     // boundary counts toward the tile before it. Negative offsets give negative indices, which are
@@ -1321,7 +1320,7 @@ public final class SpriteEngine {
 
       // Sprites set to always redraw flag tiles outside the view as well; others flag only tiles
       // inside it.
-      boolean ignoreView = isDone(slot);
+      boolean ignoreView = isAlwaysRedraw(slot);
 
       for(int col = firstCol; col <= lastCol; ++col) {
         if (ignoreView || col >= viewLeft && col <= viewRight) {
@@ -1349,9 +1348,9 @@ public final class SpriteEngine {
     images = new Image[imageCount];
     frames = new short[animationCount][];
     frameScale = new short[animationCount];
-    posA = new Vec2(0, 0);
-    posB = new Vec2(0, 0);
-    posC = new Vec2(0, 0);
+    vecA = new Vec2(0, 0);
+    vecB = new Vec2(0, 0);
+    vecC = new Vec2(0, 0);
     cachedIdA = -1;
     cachedIdB = -1;
     cacheToggle = true;
@@ -1359,11 +1358,11 @@ public final class SpriteEngine {
     freeSlot = 0;
     spriteCount = 0;
     drawCount = 0;
-    cellSlots = new short[16][groupSize];
+    groupSlots = new short[16][groupSize];
 
-    for(int group = 0; group < cellSlots.length; ++group) {
+    for(int group = 0; group < groupSlots.length; ++group) {
       for(int index = 0; index < groupSize; ++index) {
-        cellSlots[group][index] = -1;
+        groupSlots[group][index] = -1;
       }
     }
 
@@ -1388,11 +1387,11 @@ public final class SpriteEngine {
       return -1;
     }
 
-    setScaleX(1023, freeSlot);
-    setAnimState(1, freeSlot);
-    setCellW(getWidth2(freeSlot), freeSlot);
-    setAnimDelay(getHeight2(freeSlot), freeSlot);
-    setSpeed(mass, freeSlot);
+    setMaxSpeed(1023, freeSlot);
+    setShape(1, freeSlot);
+    setBoxRight(getWidth(freeSlot), freeSlot);
+    setBoxBottom(getHeight(freeSlot), freeSlot);
+    setMass(mass, freeSlot);
     updateFreeSlot();
     return id;
   }
@@ -1403,7 +1402,7 @@ public final class SpriteEngine {
       return -1;
     }
 
-    centerSprite(freeSlot);
+    setInscribedCircle(freeSlot);
     updateFreeSlot();
     return id;
   }
@@ -1414,7 +1413,7 @@ public final class SpriteEngine {
       return -1;
     }
 
-    setAnimState(2, freeSlot);
+    setShape(2, freeSlot);
     updateFreeSlot();
     return id;
   }
@@ -1425,9 +1424,9 @@ public final class SpriteEngine {
       return -1;
     }
 
-    setAnimState(1, freeSlot);
-    setCellW(getWidth2(freeSlot), freeSlot);
-    setAnimDelay(getHeight2(freeSlot), freeSlot);
+    setShape(1, freeSlot);
+    setBoxRight(getWidth(freeSlot), freeSlot);
+    setBoxBottom(getHeight(freeSlot), freeSlot);
     updateFreeSlot();
     return id;
   }
@@ -1438,9 +1437,9 @@ public final class SpriteEngine {
       return -1;
     }
 
-    setScaleX(1023, freeSlot);
-    centerSprite(freeSlot);
-    setSpeed(mass, freeSlot);
+    setMaxSpeed(1023, freeSlot);
+    setInscribedCircle(freeSlot);
+    setMass(mass, freeSlot);
     updateFreeSlot();
     return id;
   }
@@ -1451,8 +1450,8 @@ public final class SpriteEngine {
       return -1;
     }
 
-    setScaleX(1023, freeSlot);
-    setAnimState(2, freeSlot);
+    setMaxSpeed(1023, freeSlot);
+    setShape(2, freeSlot);
     updateFreeSlot();
     return id;
   }
@@ -1463,7 +1462,7 @@ public final class SpriteEngine {
       return -1;
     }
 
-    setAnimState(2, freeSlot);
+    setShape(2, freeSlot);
     updateFreeSlot();
     return id;
   }
@@ -1474,9 +1473,9 @@ public final class SpriteEngine {
       return -1;
     }
 
-    setAnimState(1, freeSlot);
-    setCellW(getWidth2(freeSlot), freeSlot);
-    setAnimDelay(getHeight2(freeSlot), freeSlot);
+    setShape(1, freeSlot);
+    setBoxRight(getWidth(freeSlot), freeSlot);
+    setBoxBottom(getHeight(freeSlot), freeSlot);
     updateFreeSlot();
     return id;
   }
@@ -1490,19 +1489,19 @@ public final class SpriteEngine {
       return -1;
     }
 
-    setFrameIndex(nextId, freeSlot);
+    setId(nextId, freeSlot);
     ++spriteCount;
-    setFlagsA(3, freeSlot);
-    setRotation(time, freeSlot);
+    setKind(3, freeSlot);
+    setStartTime(time, freeSlot);
     int signX = x < 0 ? -1 : 1;
     int signY = y < 0 ? -1 : 1;
     setPosX(signX * FixedMath.toFixed(signX * x), freeSlot);
     setPosY(signY * FixedMath.toFixed(signY * y), freeSlot);
-    setDx(x, freeSlot);
-    setDy(y, freeSlot);
-    setAnimState(1, freeSlot);
-    setCellW(width, freeSlot);
-    setAnimDelay(height, freeSlot);
+    setBaseX(x, freeSlot);
+    setBaseY(y, freeSlot);
+    setShape(1, freeSlot);
+    setBoxRight(width, freeSlot);
+    setBoxBottom(height, freeSlot);
     updateFreeSlot();
     ++nextId;
     return nextId - 1;
@@ -1538,7 +1537,7 @@ public final class SpriteEngine {
    * dirty and without an owner, and the view covers the whole map.
    */
   public static void setTileMap(int image, int bands, int cols, int rows, byte[] tiles, int left, int top) {
-    mapLayer = image;
+    mapImage = image;
     tileData = tiles;
     mapRows = rows;
     mapCols = cols;
@@ -1549,18 +1548,18 @@ public final class SpriteEngine {
     viewBottom = mapRows - 1;
     originX = left;
     originY = top;
-    tileHeight = images[mapLayer].getHeight() / bands;
-    tileWidth = images[mapLayer].getWidth();
+    tileHeight = images[mapImage].getHeight() / bands;
+    tileWidth = images[mapImage].getWidth();
     // Reciprocals used by markDirty to convert pixels to tiles; 16-pixel tiles give 2047.
     scaleY = 32767 / tileHeight;
     scaleX = 32767 / tileWidth;
     mapReady = true;
     dirtyCells = new boolean[tileData.length];
-    pendingIds = new short[tileData.length];
+    tileOwners = new short[tileData.length];
 
     for(int cell = 0; cell < dirtyCells.length; ++cell) {
       dirtyCells[cell] = true;
-      pendingIds[cell] = -1;
+      tileOwners[cell] = -1;
     }
 
   }
@@ -1586,11 +1585,11 @@ public final class SpriteEngine {
       return;
     }
 
-    setDirty(false, slot);
+    setAlwaysRedraw(false, slot);
 
     for(int c = col; c < col + cols; ++c) {
       for(int r = row; r < row + rows; ++r) {
-        pendingIds[r * mapCols + c] = (short) slot;
+        tileOwners[r * mapCols + c] = (short) slot;
       }
     }
 
@@ -1603,7 +1602,7 @@ public final class SpriteEngine {
 
     tileData = null;
     dirtyCells = null;
-    pendingIds = null;
+    tileOwners = null;
     mapRows = 0;
     mapCols = 0;
     tileBands = 0;
@@ -1631,17 +1630,17 @@ public final class SpriteEngine {
 
       for(int slot = 0; slot < capacity; ++slot) {
         if (!isFree(slot)) {
-          if (isCell(slot) && getFrameA(slot) == index) {
+          if (isAnimPlaying(slot) && getAnimIndex(slot) == index) {
             inUse = true;
             break;
           }
 
-          if (isHiddenFlag(slot) && getLoopCount(slot) == index) {
+          if (isPathXActive(slot) && getPathXIndex(slot) == index) {
             inUse = true;
             break;
           }
 
-          if (isLooped(slot) && getCellY(slot) == index) {
+          if (isPathYActive(slot) && getPathYIndex(slot) == index) {
             inUse = true;
             break;
           }
@@ -1721,7 +1720,7 @@ public final class SpriteEngine {
     }
 
     // Kind 3 sprites are never in drawOrder.
-    if (getFlagsA(slot) != 3) {
+    if (getKind(slot) != 3) {
       for(int index = 0; index < drawCount; ++index) {
         if (drawOrder[index] == slot) {
           for(int shift = index; shift < drawCount - 1; ++shift) {
@@ -1734,11 +1733,11 @@ public final class SpriteEngine {
       }
     }
 
-    int group = getCellFlags(slot);
+    int group = getGroup(slot);
 
-    for(int index = 0; index < cellSlots[group].length; ++index) {
-      if (cellSlots[group][index] == slot) {
-        cellSlots[group][index] = -1;
+    for(int index = 0; index < groupSlots[group].length; ++index) {
+      if (groupSlots[group][index] == slot) {
+        groupSlots[group][index] = -1;
         break;
       }
     }
@@ -1757,8 +1756,8 @@ public final class SpriteEngine {
       return;
     }
 
-    setFrameCount(time, slot);
-    setLooping(true, slot);
+    setLifetime(time, slot);
+    setExpiring(true, slot);
   }
 
   /**
@@ -1768,11 +1767,11 @@ public final class SpriteEngine {
   public static boolean setSpriteImage(int id, int image, int frameCount) {
     int slot;
     if ((slot = lookup(id)) >= 0 && images[image] != null && frameCount > 0) {
-      setVisibleFlag(image, slot);
-      setCellIndex(images[image].getWidth(), slot);
-      setLayerBits(images[image].getHeight() / frameCount, slot);
-      setAlpha(0, slot);
-      setOpacity(frameCount - 1, slot);
+      setImage(image, slot);
+      setWidth(images[image].getWidth(), slot);
+      setHeight(images[image].getHeight() / frameCount, slot);
+      setMinFrame(0, slot);
+      setMaxFrame(frameCount - 1, slot);
       return true;
     }
 
@@ -1785,7 +1784,7 @@ public final class SpriteEngine {
       return -1;
     }
 
-    return getWidth2(slot);
+    return getWidth(slot);
   }
 
   public static int getImageWidth(int index) {
@@ -1798,7 +1797,7 @@ public final class SpriteEngine {
       return -1;
     }
 
-    return getHeight2(slot);
+    return getHeight(slot);
   }
 
   /**
@@ -1827,7 +1826,7 @@ public final class SpriteEngine {
 
   public static boolean moveBy(int id, int dx, int dy) {
     int slot;
-    if ((slot = lookup(id)) >= 0 && getFlagsA(slot) == 1) {
+    if ((slot = lookup(id)) >= 0 && getKind(slot) == 1) {
       setOffsetX(dx, slot);
       setOffsetY(dy, slot);
       return true;
@@ -1845,7 +1844,7 @@ public final class SpriteEngine {
       return 0;
     }
 
-    return FixedMath.toInt(getScaleX(slot));
+    return FixedMath.toInt(getPosX(slot));
   }
 
   public static int getSpriteY(int id) {
@@ -1854,7 +1853,7 @@ public final class SpriteEngine {
       return 0;
     }
 
-    return FixedMath.toInt(getScaleY(slot));
+    return FixedMath.toInt(getPosY(slot));
   }
 
   public static boolean setSpriteFrame(int id, int frame) {
@@ -1863,7 +1862,7 @@ public final class SpriteEngine {
       return false;
     }
 
-    setImage(frame, slot);
+    setFrame(frame, slot);
     return true;
   }
 
@@ -1873,7 +1872,7 @@ public final class SpriteEngine {
       return -1;
     }
 
-    return getClipLeft(slot);
+    return getFrame(slot);
   }
 
   /**
@@ -1883,10 +1882,10 @@ public final class SpriteEngine {
   public static boolean playAnimation(int id, int animation, int loops, boolean removeWhenDone) {
     int slot;
     if ((slot = lookup(id)) >= 0 && frames[animation] != null && loops >= 0) {
-      setHidden(true, slot);
-      setSpriteStart(animation, slot);
-      setSpriteEnd(loops, slot);
-      setInterp(removeWhenDone, slot);
+      setAnimPlaying(true, slot);
+      setAnimIndex(animation, slot);
+      setAnimLoops(loops, slot);
+      setRemoveAfterAnim(removeWhenDone, slot);
       return true;
     }
 
@@ -1899,7 +1898,7 @@ public final class SpriteEngine {
       return;
     }
 
-    setHidden(false, slot);
+    setAnimPlaying(false, slot);
   }
 
   public static void setSpriteTime(int id, int time) {
@@ -1908,13 +1907,13 @@ public final class SpriteEngine {
       return;
     }
 
-    setRotation(time, slot);
+    setStartTime(time, slot);
   }
 
   public static int getAnimationFrameTime(int id) {
     int slot;
-    if ((slot = lookup(id)) >= 0 && isCell(slot) && frames[getFrameA(slot)] != null) {
-      return frames[getFrameA(slot)][0];
+    if ((slot = lookup(id)) >= 0 && isAnimPlaying(slot) && frames[getAnimIndex(slot)] != null) {
+      return frames[getAnimIndex(slot)][0];
     }
 
     return -1;
@@ -1930,11 +1929,11 @@ public final class SpriteEngine {
       return false;
     }
 
-    if (getFlagsA(slot) == 0) {
+    if (getKind(slot) == 0) {
       int signX = velX < 0 ? -1 : 1;
       int signY = velY < 0 ? -1 : 1;
-      setCollisionX(signX * FixedMath.toFixed(signX * velX), slot);
-      setCollisionY(signY * FixedMath.toFixed(signY * velY), slot);
+      setVelX(signX * FixedMath.toFixed(signX * velX), slot);
+      setVelY(signY * FixedMath.toFixed(signY * velY), slot);
       return true;
     }
 
@@ -1947,8 +1946,8 @@ public final class SpriteEngine {
       return 0;
     }
 
-    if (getFlagsA(slot) == 0) {
-      return FixedMath.toInt(getTileMinX(lookup(id)));
+    if (getKind(slot) == 0) {
+      return FixedMath.toInt(getVelX(lookup(id)));
     }
 
     return 0;
@@ -1960,8 +1959,8 @@ public final class SpriteEngine {
       return 0;
     }
 
-    if (getFlagsA(slot) == 0) {
-      return FixedMath.toInt(getTileMinY(lookup(id)));
+    if (getKind(slot) == 0) {
+      return FixedMath.toInt(getVelY(lookup(id)));
     }
 
     return 0;
@@ -1973,9 +1972,9 @@ public final class SpriteEngine {
       return false;
     }
 
-    if (getFlagsA(slot) == 0) {
-      setClipX(accelX, slot);
-      setClipY(accelY, slot);
+    if (getKind(slot) == 0) {
+      setAccelX(accelX, slot);
+      setAccelY(accelY, slot);
       return true;
     }
 
@@ -1991,8 +1990,8 @@ public final class SpriteEngine {
       return false;
     }
 
-    if (getFlagsA(slot) == 0) {
-      setScaleX(speed, slot);
+    if (getKind(slot) == 0) {
+      setMaxSpeed(speed, slot);
       return true;
     }
 
@@ -2005,20 +2004,20 @@ public final class SpriteEngine {
       return;
     }
 
-    int oldGroup = getCellFlags(slot);
+    int oldGroup = getGroup(slot);
 
-    for(int index = 0; index < cellSlots[oldGroup].length; ++index) {
-      if (cellSlots[oldGroup][index] == slot) {
-        cellSlots[oldGroup][index] = -1;
+    for(int index = 0; index < groupSlots[oldGroup].length; ++index) {
+      if (groupSlots[oldGroup][index] == slot) {
+        groupSlots[oldGroup][index] = -1;
         break;
       }
     }
 
-    setCellFrame(group, slot);
+    setGroup(group, slot);
 
-    for(int index = 0; index < cellSlots[group].length; ++index) {
-      if (cellSlots[group][index] < 0) {
-        cellSlots[group][index] = (short) slot;
+    for(int index = 0; index < groupSlots[group].length; ++index) {
+      if (groupSlots[group][index] < 0) {
+        groupSlots[group][index] = (short) slot;
         return;
       }
     }
@@ -2031,11 +2030,11 @@ public final class SpriteEngine {
       return false;
     }
 
-    setCellX(left, slot);
-    setCellY(top, slot);
-    setCellW(left + width, slot);
-    setAnimDelay(top + height, slot);
-    setAnimState(1, slot);
+    setShapeX(left, slot);
+    setShapeY(top, slot);
+    setBoxRight(left + width, slot);
+    setBoxBottom(top + height, slot);
+    setShape(1, slot);
     return true;
   }
 
@@ -2045,10 +2044,10 @@ public final class SpriteEngine {
       return false;
     }
 
-    setCellX(centerX, slot);
-    setCellY(centerY, slot);
-    setCellH(radius, slot);
-    setAnimState(0, slot);
+    setShapeX(centerX, slot);
+    setShapeY(centerY, slot);
+    setRadius(radius, slot);
+    setShape(0, slot);
     return true;
   }
 
@@ -2069,8 +2068,8 @@ public final class SpriteEngine {
     int slot1 = lookup(id1);
     int slot2 = lookup(id2);
     if (slot1 >= 0 && slot2 >= 0) {
-      int kind1 = getFlagsA(slot1);
-      int kind2 = getFlagsA(slot2);
+      int kind1 = getKind(slot1);
+      int kind2 = getKind(slot2);
       if (kind1 != 0 && kind2 != 0) {
         return;
       }
@@ -2082,31 +2081,31 @@ public final class SpriteEngine {
         }
 
         // Masses are the 5-bit values given at creation, 0 to 31.
-        int mass1 = getSpeedX(slot1);
-        int mass2 = getSpeedX(slot2);
+        int mass1 = getMass(slot1);
+        int mass2 = getMass(slot2);
         // A body of mass 0 acts as a fixed obstacle for a massive one. Two massless bodies both
         // stop.
         if (mass1 == 0) {
           if (mass2 == 0) {
-            setCollisionX(0, slot1);
-            setCollisionY(0, slot1);
-            setCollisionX(0, slot2);
-            setCollisionY(0, slot2);
+            setVelX(0, slot1);
+            setVelY(0, slot1);
+            setVelX(0, slot2);
+            setVelY(0, slot2);
           } else {
             resolveCollision(slot2, slot1);
           }
         } else {
           if (mass2 != 0) {
-            int shape1 = getSpeedY(slot1);
-            int shape2 = getSpeedY(slot2);
-            int velX1 = getTileMinX(slot1);
-            int velY1 = getTileMinY(slot1);
-            int velX2 = getTileMinX(slot2);
-            int velY2 = getTileMinY(slot2);
-            posA.setXY(velX1, velY1);
-            posB.setXY(velX2, velY2);
-            int speed1 = posA.getLength();
-            int speed2 = posB.getLength();
+            int shape1 = getShape(slot1);
+            int shape2 = getShape(slot2);
+            int velX1 = getVelX(slot1);
+            int velY1 = getVelY(slot1);
+            int velX2 = getVelX(slot2);
+            int velY2 = getVelY(slot2);
+            vecA.setXY(velX1, velY1);
+            vecB.setXY(velX2, velY2);
+            int speed1 = vecA.getLength();
+            int speed2 = vecB.getLength();
             if (shape1 == 0) {
               if (shape2 == 0) {
                 // One body at rest: the mover's velocity, turned by the contact normal and
@@ -2114,131 +2113,131 @@ public final class SpriteEngine {
                 // Mover mass 2 and resting mass 1 give the struck body twice the speed, keeping
                 // mass times speed.
                 if (speed1 == 0) {
-                  posC.setXY(getScaleX(slot2) - getScaleX(slot1), getScaleY(slot2) - getScaleY(slot1));
-                  rotateAround(posB, posC);
-                  posB.negate();
+                  vecC.setXY(getPosX(slot2) - getPosX(slot1), getPosY(slot2) - getPosY(slot1));
+                  rotateAround(vecB, vecC);
+                  vecB.negate();
                   int ratio = FixedMath.fixedDiv(FixedMath.toFixed(mass2), FixedMath.toFixed(mass1));
-                  posB.scale(ratio);
-                  posA.setFrom(posB);
-                  posB.setXY(0, 0);
+                  vecB.scale(ratio);
+                  vecA.setFrom(vecB);
+                  vecB.setXY(0, 0);
                 } else if (speed2 == 0) {
-                  posC.setXY(getScaleX(slot1) - getScaleX(slot2), getScaleY(slot1) - getScaleY(slot2));
-                  rotateAround(posA, posC);
-                  posA.negate();
+                  vecC.setXY(getPosX(slot1) - getPosX(slot2), getPosY(slot1) - getPosY(slot2));
+                  rotateAround(vecA, vecC);
+                  vecA.negate();
                   int ratio = FixedMath.fixedDiv(FixedMath.toFixed(mass1), FixedMath.toFixed(mass2));
-                  posA.scale(ratio);
-                  posB.setFrom(posA);
-                  posA.setXY(0, 0);
+                  vecA.scale(ratio);
+                  vecB.setFrom(vecA);
+                  vecA.setXY(0, 0);
                 } else {
-                  posC.setXY(getScaleX(slot1) - getScaleX(slot2), getScaleY(slot1) - getScaleY(slot2));
-                  rotateAround(posA, posC);
-                  posC.setXY(getScaleX(slot2) - getScaleX(slot1), getScaleY(slot2) - getScaleY(slot1));
-                  rotateAround(posB, posC);
+                  vecC.setXY(getPosX(slot1) - getPosX(slot2), getPosY(slot1) - getPosY(slot2));
+                  rotateAround(vecA, vecC);
+                  vecC.setXY(getPosX(slot2) - getPosX(slot1), getPosY(slot2) - getPosY(slot1));
+                  rotateAround(vecB, vecC);
                   // Both moving: each speed is scaled by the one-dimensional elastic result
                   // divided by its old speed. Equal masses give factor1 = speed2 / speed1, so the
                   // speeds swap: 3 and 5 become 5 and 3.
                   int factor1 = FixedMath.fixedDiv(speed1 * (mass1 - mass2) + 2 * mass2 * speed2, (mass1 + mass2) * speed1);
                   int factor2 = FixedMath.fixedDiv(speed2 * (mass2 - mass1) + 2 * mass1 * speed1, (mass1 + mass2) * speed2);
-                  posA.scale(factor1);
-                  posB.scale(factor2);
+                  vecA.scale(factor1);
+                  vecB.scale(factor2);
                 }
               } else {
-                int halfWidth2 = FixedMath.toFixed(getCellZ(slot2) - getSpriteStart(slot2)) >> 1;
-                int halfHeight2 = FixedMath.toFixed(getCellDy(slot2) - getSpriteEnd(slot2)) >> 1;
+                int halfWidth2 = FixedMath.toFixed(getBoxRight(slot2) - getShapeX(slot2)) >> 1;
+                int halfHeight2 = FixedMath.toFixed(getBoxBottom(slot2) - getShapeY(slot2)) >> 1;
                 if (speed1 == 0) {
-                  posC.setXY(getScaleX(slot2) + halfWidth2 - getScaleX(slot1), getScaleY(slot2) + halfHeight2 - getScaleY(slot1));
-                  rotateAround(posB, posC);
-                  posB.negate();
+                  vecC.setXY(getPosX(slot2) + halfWidth2 - getPosX(slot1), getPosY(slot2) + halfHeight2 - getPosY(slot1));
+                  rotateAround(vecB, vecC);
+                  vecB.negate();
                   int ratio = FixedMath.fixedDiv(FixedMath.toFixed(mass2), FixedMath.toFixed(mass1));
-                  posB.scale(ratio);
-                  posA.setFrom(posB);
-                  posB.setXY(0, 0);
+                  vecB.scale(ratio);
+                  vecA.setFrom(vecB);
+                  vecB.setXY(0, 0);
                 } else if (speed2 == 0) {
-                  posC.setXY(-getScaleX(slot2) - halfWidth2 + getScaleX(slot1), -getScaleY(slot2) - halfHeight2 + getScaleY(slot1));
-                  rotateAround(posA, posC);
-                  posA.negate();
+                  vecC.setXY(-getPosX(slot2) - halfWidth2 + getPosX(slot1), -getPosY(slot2) - halfHeight2 + getPosY(slot1));
+                  rotateAround(vecA, vecC);
+                  vecA.negate();
                   int ratio = FixedMath.fixedDiv(FixedMath.toFixed(mass1), FixedMath.toFixed(mass2));
-                  posA.scale(ratio);
-                  posB.setFrom(posA);
-                  posA.setXY(0, 0);
+                  vecA.scale(ratio);
+                  vecB.setFrom(vecA);
+                  vecA.setXY(0, 0);
                 } else {
-                  posC.setXY(-getScaleX(slot2) - halfWidth2 + getScaleX(slot1), -getScaleY(slot2) - halfHeight2 + getScaleY(slot1));
-                  rotateAround(posA, posC);
-                  posC.setXY(getScaleX(slot2) + halfWidth2 - getScaleX(slot1), getScaleY(slot2) + halfHeight2 - getScaleY(slot1));
-                  rotateAround(posB, posC);
+                  vecC.setXY(-getPosX(slot2) - halfWidth2 + getPosX(slot1), -getPosY(slot2) - halfHeight2 + getPosY(slot1));
+                  rotateAround(vecA, vecC);
+                  vecC.setXY(getPosX(slot2) + halfWidth2 - getPosX(slot1), getPosY(slot2) + halfHeight2 - getPosY(slot1));
+                  rotateAround(vecB, vecC);
                   int factor1 = FixedMath.fixedDiv(speed1 * (mass1 - mass2) + 2 * mass2 * speed2, (mass1 + mass2) * speed1);
                   int factor2 = FixedMath.fixedDiv(speed2 * (mass2 - mass1) + 2 * mass1 * speed1, (mass1 + mass2) * speed2);
-                  posA.scale(factor1);
-                  posB.scale(factor2);
+                  vecA.scale(factor1);
+                  vecB.scale(factor2);
                 }
               }
             } else if (shape2 == 0) {
-              int halfWidth1 = FixedMath.toFixed(getCellZ(slot1) - getSpriteStart(slot1)) >> 1;
-              int halfHeight1 = FixedMath.toFixed(getCellDy(slot1) - getSpriteEnd(slot1)) >> 1;
+              int halfWidth1 = FixedMath.toFixed(getBoxRight(slot1) - getShapeX(slot1)) >> 1;
+              int halfHeight1 = FixedMath.toFixed(getBoxBottom(slot1) - getShapeY(slot1)) >> 1;
               if (speed1 == 0) {
-                posC.setXY(getScaleX(slot2) - halfWidth1 - getScaleX(slot1), getScaleY(slot2) - halfHeight1 - getScaleY(slot1));
-                rotateAround(posB, posC);
-                posB.negate();
+                vecC.setXY(getPosX(slot2) - halfWidth1 - getPosX(slot1), getPosY(slot2) - halfHeight1 - getPosY(slot1));
+                rotateAround(vecB, vecC);
+                vecB.negate();
                 int ratio = FixedMath.fixedDiv(FixedMath.toFixed(mass2), FixedMath.toFixed(mass1));
-                posB.scale(ratio);
-                posA.setFrom(posB);
-                posB.setXY(0, 0);
+                vecB.scale(ratio);
+                vecA.setFrom(vecB);
+                vecB.setXY(0, 0);
               } else if (speed2 == 0) {
-                posC.setXY(getScaleX(slot1) + halfWidth1 - getScaleX(slot2), getScaleY(slot1) + halfHeight1 - getScaleY(slot2));
-                rotateAround(posA, posC);
-                posA.negate();
+                vecC.setXY(getPosX(slot1) + halfWidth1 - getPosX(slot2), getPosY(slot1) + halfHeight1 - getPosY(slot2));
+                rotateAround(vecA, vecC);
+                vecA.negate();
                 int ratio = FixedMath.fixedDiv(FixedMath.toFixed(mass1), FixedMath.toFixed(mass2));
-                posA.scale(ratio);
-                posB.setFrom(posA);
-                posA.setXY(0, 0);
+                vecA.scale(ratio);
+                vecB.setFrom(vecA);
+                vecA.setXY(0, 0);
               } else {
-                posC.setXY(getScaleX(slot1) + halfWidth1 - getScaleX(slot2), getScaleY(slot1) + halfHeight1 - getScaleY(slot2));
-                rotateAround(posA, posC);
-                posC.setXY(getScaleX(slot2) - halfWidth1 - getScaleX(slot1), getScaleY(slot2) - halfHeight1 - getScaleY(slot1));
-                rotateAround(posB, posC);
+                vecC.setXY(getPosX(slot1) + halfWidth1 - getPosX(slot2), getPosY(slot1) + halfHeight1 - getPosY(slot2));
+                rotateAround(vecA, vecC);
+                vecC.setXY(getPosX(slot2) - halfWidth1 - getPosX(slot1), getPosY(slot2) - halfHeight1 - getPosY(slot1));
+                rotateAround(vecB, vecC);
                 int factor1 = FixedMath.fixedDiv(speed1 * (mass1 - mass2) + 2 * mass2 * speed2, (mass1 + mass2) * speed1);
                 int factor2 = FixedMath.fixedDiv(speed2 * (mass2 - mass1) + 2 * mass1 * speed1, (mass1 + mass2) * speed2);
-                posA.scale(factor1);
-                posB.scale(factor2);
+                vecA.scale(factor1);
+                vecB.scale(factor2);
               }
             } else {
-              int halfWidth1 = FixedMath.toFixed(getCellZ(slot1) - getSpriteStart(slot1)) >> 1;
-              int halfHeight1 = FixedMath.toFixed(getCellDy(slot1) - getSpriteEnd(slot1)) >> 1;
-              int halfWidth2 = FixedMath.toFixed(getCellZ(slot2) - getSpriteStart(slot2)) >> 1;
-              int halfHeight2 = FixedMath.toFixed(getCellDy(slot2) - getSpriteEnd(slot2)) >> 1;
+              int halfWidth1 = FixedMath.toFixed(getBoxRight(slot1) - getShapeX(slot1)) >> 1;
+              int halfHeight1 = FixedMath.toFixed(getBoxBottom(slot1) - getShapeY(slot1)) >> 1;
+              int halfWidth2 = FixedMath.toFixed(getBoxRight(slot2) - getShapeX(slot2)) >> 1;
+              int halfHeight2 = FixedMath.toFixed(getBoxBottom(slot2) - getShapeY(slot2)) >> 1;
               if (speed1 == 0) {
-                posC.setXY(getScaleX(slot2) + halfWidth2 - halfWidth1 - getScaleX(slot1), getScaleY(slot2) + halfHeight2 - halfHeight1 - getScaleY(slot1));
-                rotateAround(posB, posC);
-                posB.negate();
+                vecC.setXY(getPosX(slot2) + halfWidth2 - halfWidth1 - getPosX(slot1), getPosY(slot2) + halfHeight2 - halfHeight1 - getPosY(slot1));
+                rotateAround(vecB, vecC);
+                vecB.negate();
                 int ratio = FixedMath.fixedDiv(FixedMath.toFixed(mass2), FixedMath.toFixed(mass1));
-                posB.scale(ratio);
-                posA.setFrom(posB);
-                posB.setXY(0, 0);
+                vecB.scale(ratio);
+                vecA.setFrom(vecB);
+                vecB.setXY(0, 0);
               } else if (speed2 == 0) {
-                posC.setXY(getScaleX(slot1) + halfWidth1 - getScaleX(slot2) - halfWidth2, getScaleY(slot1) + halfHeight1 - halfHeight2 - getScaleY(slot2));
-                rotateAround(posA, posC);
-                posA.negate();
+                vecC.setXY(getPosX(slot1) + halfWidth1 - getPosX(slot2) - halfWidth2, getPosY(slot1) + halfHeight1 - halfHeight2 - getPosY(slot2));
+                rotateAround(vecA, vecC);
+                vecA.negate();
                 int ratio = FixedMath.fixedDiv(FixedMath.toFixed(mass1), FixedMath.toFixed(mass2));
-                posA.scale(ratio);
-                posB.setFrom(posA);
-                posA.setXY(0, 0);
+                vecA.scale(ratio);
+                vecB.setFrom(vecA);
+                vecA.setXY(0, 0);
               } else {
-                posC.setXY(getScaleX(slot1) + halfWidth1 - getScaleX(slot2) - halfWidth2, getScaleY(slot1) + halfHeight1 - halfHeight2 - getScaleY(slot2));
-                rotateAround(posA, posC);
-                posC.setXY(getScaleX(slot2) + halfWidth2 - halfWidth1 - getScaleX(slot1), getScaleY(slot2) + halfHeight2 - halfHeight1 - getScaleY(slot1));
-                rotateAround(posB, posC);
+                vecC.setXY(getPosX(slot1) + halfWidth1 - getPosX(slot2) - halfWidth2, getPosY(slot1) + halfHeight1 - halfHeight2 - getPosY(slot2));
+                rotateAround(vecA, vecC);
+                vecC.setXY(getPosX(slot2) + halfWidth2 - halfWidth1 - getPosX(slot1), getPosY(slot2) + halfHeight2 - halfHeight1 - getPosY(slot1));
+                rotateAround(vecB, vecC);
                 int factor1 = FixedMath.fixedDiv(speed1 * (mass1 - mass2) + 2 * mass2 * speed2, (mass1 + mass2) * speed1);
                 int factor2 = FixedMath.fixedDiv(speed2 * (mass2 - mass1) + 2 * mass1 * speed1, (mass1 + mass2) * speed2);
-                posA.scale(factor1);
-                posB.scale(factor2);
+                vecA.scale(factor1);
+                vecB.scale(factor2);
               }
             }
 
             // Stored as 20-bit sign-magnitude velocities, magnitude below 524288.
-            setCollisionX(posA.x, slot1);
-            setCollisionY(posA.y, slot1);
-            setCollisionX(posB.x, slot2);
-            setCollisionY(posB.y, slot2);
+            setVelX(vecA.x, slot1);
+            setVelY(vecA.y, slot1);
+            setVelX(vecB.x, slot2);
+            setVelY(vecB.y, slot2);
             return;
           }
 
@@ -2258,11 +2257,11 @@ public final class SpriteEngine {
     // second sprite is moving.
     int slot1 = lookup(id1);
     int slot2 = lookup(id2);
-    if (slot1 >= 0 && slot2 >= 0 && getFlagsA(slot2) == 0) {
-      int velX = getTileMinX(slot2);
-      int velY = getTileMinY(slot2);
+    if (slot1 >= 0 && slot2 >= 0 && getKind(slot2) == 0) {
+      int velX = getVelX(slot2);
+      int velY = getVelY(slot2);
       if (velX == 0 && velY == 0) {
-        if (getTileMinX(slot1) != 0 || getTileMinY(slot1) != 0) {
+        if (getVelX(slot1) != 0 || getVelY(slot1) != 0) {
           separate(id2, id1);
         }
 
@@ -2282,8 +2281,8 @@ public final class SpriteEngine {
       }
 
       while (overlaps(slot1, slot2)) {
-        setPosX(getScaleX(slot2) + stepX, slot2);
-        setPosY(getScaleY(slot2) + stepY, slot2);
+        setPosX(getPosX(slot2) + stepX, slot2);
+        setPosY(getPosY(slot2) + stepY, slot2);
       }
     }
   }
@@ -2294,7 +2293,7 @@ public final class SpriteEngine {
       return -1;
     }
 
-    return getAnimType(slot);
+    return getContactType(slot);
   }
 
   /**
@@ -2306,7 +2305,7 @@ public final class SpriteEngine {
       return false;
     }
 
-    setBlend(value, slot);
+    setUserValue(value, slot);
     return true;
   }
 
@@ -2316,7 +2315,7 @@ public final class SpriteEngine {
       return -1;
     }
 
-    return getClipTop(slot);
+    return getUserValue(slot);
   }
 
   public static boolean setSpriteUserData(int id, int data) {
@@ -2325,7 +2324,7 @@ public final class SpriteEngine {
       return false;
     }
 
-    setTag(data, slot);
+    setUserData(data, slot);
     return true;
   }
 
@@ -2335,14 +2334,14 @@ public final class SpriteEngine {
       return 0;
     }
 
-    return getData(slot);
+    return getUserData(slot);
   }
 
   public static void attach(int id, int parentId) {
     int slot = lookup(id);
     int parentSlot = lookup(parentId);
     if (slot >= 0 && parentSlot >= 0) {
-      setLinkTarget(parentSlot, slot);
+      setParent(parentSlot, slot);
     }
   }
 
@@ -2355,7 +2354,7 @@ public final class SpriteEngine {
       return false;
     }
 
-    setFlipY(visible, slot);
+    setVisible(visible, slot);
     return true;
   }
 
@@ -2365,7 +2364,7 @@ public final class SpriteEngine {
       return;
     }
 
-    setDirty(always, slot);
+    setAlwaysRedraw(always, slot);
   }
 
   public static boolean isSpriteVisible(int id) {
@@ -2374,7 +2373,7 @@ public final class SpriteEngine {
       return false;
     }
 
-    return isFlipY(slot);
+    return isVisible(slot);
   }
 
   public static boolean exists(int id) {
@@ -2383,10 +2382,10 @@ public final class SpriteEngine {
 
   public static void paint(Graphics graphics) {
     if (mapReady) {
-      flushPending();
+      activateTileOwners();
     }
 
-    updateAll();
+    activateAttached();
     drawDirtyTiles(graphics);
 
     // Tiles are painted before sprites, and sprites follow drawOrder. Higher layer numbers paint
